@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.backup
+
+class DirectFile : BackupFile()

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.backup.sequenceLog
+
+import java.io.Closeable
+
+interface ISeqLogReader: Iterator<String>, Closeable {
+}

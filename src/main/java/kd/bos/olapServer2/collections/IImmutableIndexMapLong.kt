@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.collections
+
+interface IImmutableIndexMapLong<K> {
+    fun getKeyIndex( key : K) : Long
+}

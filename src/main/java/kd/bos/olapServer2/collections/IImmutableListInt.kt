@@ -1,0 +1,16 @@
+package kd.bos.olapServer2.collections
+
+interface IImmutableListInt {
+    val count : Long
+    fun get( index : Long) : Int
+
+    fun batchGet( start : Long, end : Long, result : IntArray)
+    {
+        
+        var resultIndex = 0
+        for (i in (start .. end)){
+            
+            result[resultIndex++] = get(i)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.collections
+
+interface IImmutableListLong {
+    val count : Long
+    fun get( index : Long) : Long
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.collections
+
+interface IImmutableSet<TKey> {
+    operator fun contains(key : TKey) : Boolean
+}

@@ -1,0 +1,23 @@
+package kd.bos.olapServer2.common
+
+// Packs a file index (upper 32 bits) and a byte offset within that file (lower 32 bits).
+@JvmInline
+value class ByteOffset private constructor(private val data: Long) {
+
+    companion object {
+        private const val offsetMark : Long = 0xFFFFFFFFL;
+
+        @JvmStatic
+        fun create(fileIndex: UShort, offset: Long): ByteOffset {
+            require(0L <= offset && offset <= offsetMark)
+            return ByteOffset((fileIndex.toLong() shl 32) or offset);
+        }
+    }
+
+    val fileIndex: FileIndex
+        get() = FileIndex((data.toULong() shr 32).toUShort());
+
+    val offset: Long
+        get() = data and offsetMark;
+
+}

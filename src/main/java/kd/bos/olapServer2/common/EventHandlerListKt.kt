@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.common
+
+typealias EventHandlerList0 = EventHandlerList<Any, EventArgs>

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.common
+
+interface IContinueToken {
+    fun canContinue(): Boolean
+}

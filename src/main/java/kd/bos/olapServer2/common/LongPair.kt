@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.common
+
+data class LongPair<T>(val key: Long, val value: T)

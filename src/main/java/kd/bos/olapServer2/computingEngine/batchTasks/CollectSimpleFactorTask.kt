@@ -1,0 +1,15 @@
+package kd.bos.olapServer2.computingEngine.batchTasks
+
+import kd.bos.olapServer2.collections.IReferenceIterator
+import kd.bos.olapServer2.computingEngine.KeyValueEntry
+import kd.bos.olapServer2.computingEngine.UnitDependencyMapperContainer
+import kd.bos.olapServer2.computingEngine.thread.ComputingWorkspace
+import kd.bos.olapServer2.storages.SimpleRowKey
+
+class CollectSimpleFactorTask(computingWorkspace: ComputingWorkspace, units: UnitDependencyMapperContainer.UnitContainer) : CollectFactorTask(computingWorkspace, units, true) {
+
+    protected override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator {
+        val wk = computingWorkspace
+        return TargetSimpleIterator(wk.cube, units.createMapper(), rowsItr)
+    }
+}

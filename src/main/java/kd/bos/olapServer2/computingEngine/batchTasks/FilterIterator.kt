@@ -1,0 +1,18 @@
+package kd.bos.olapServer2.computingEngine.batchTasks
+
+import kd.bos.olapServer2.collections.IIterator
+import kd.bos.olapServer2.collections.IReferenceIterator
+
+class FilterIterator<TSource : IIterator>(val source: TSource, private val predicate: (TSource) -> Boolean) : IReferenceIterator<TSource> {
+    override fun getCurrent(): TSource {
+        return source
+    }
+
+    override fun next(): Boolean {
+        while (source.next()) {
+            if (predicate(source))
+                return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.olapServer2.computingEngine.batchTasks
+
+import kd.bos.olapServer2.collections.IReferenceIterator
+
+class ReferenceMapIterator<T, R>(
+    private val source: IReferenceIterator<out T>,
+    private val transform: (T)->R
+) : IReferenceIterator<R> {
+    private var _current:R? = null
+    override fun next(): Boolean {
+        return source.next()
+            .also {
+                _current = if(it)
+                    transform(source.current)
+                else null
+            }
+    }
+
+    override fun getCurrent(): R {
+        return _current ?: throw NullPointerException()
+    }
+
+
+}

@@ -1,0 +1,53 @@
+package kd.bos.olapServer2.dataSources
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/**
+ * 描述：Computing计算单元的通信命令
+ */
+class ComputingCommandInfo @JsonCreator constructor(
+    @JsonProperty("mainDimName")
+    public var MainDimName: String,
+    @JsonProperty("mainMeaName")
+    public var MainMeaName: String,
+    @JsonProperty("filter")
+    public var Filter: MutableList<DimensionFilterItem>,
+    @JsonProperty("expressionItems")
+    public var ExpressionItems: MutableList<IExpressionItem>) : CommandInfo() {
+
+    constructor() : this(
+        "",
+        "",
+        ArrayList<DimensionFilterItem>(),
+        ArrayList<IExpressionItem>()
+    )
+    constructor(mainDimName: String, mainMeaName: String) : this(
+        mainDimName,
+        mainMeaName,
+        ArrayList<DimensionFilterItem>(),
+        ArrayList<IExpressionItem>()
+    )
+
+    fun addFilter(filterName: String, vararg filterValue: String) : ComputingCommandInfo {
+        DimensionFilterItem.addFilter(Filter, filterName, *filterValue)
+        return this
+    }
+
+    fun addExpression(expression: IExpressionItem) : ComputingCommandInfo {
+        ExpressionItems.add(expression)
+        return this
+    }
+
+    @JsonProperty("includeDynamicMemberWhenNullFilter")
+    private var _includeDynamicMemberWhenNullFilter: Boolean? = null
+
+    @get:JsonIgnore
+    @set:JsonIgnore
+    var includeDynamicMemberWhenNullFilter: Boolean
+        get() = _includeDynamicMemberWhenNullFilter ?: false
+        set(value) { _includeDynamicMemberWhenNullFilter = value  }
+
+
+}

@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.dataSources
+
+data class IntStringPair(val Number: Int, val Value: String)

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.dataSources
+
+class MultiDimensionAggExpressionV0 : MultiDimensionAggExpression()
+{
+
+}

@@ -1,0 +1,4 @@
+package kd.bos.olapServer2.dataSources
+
+class PartitionMetadataItem @JvmOverloads constructor(
+    name: String = "") : MetadataItem(name)

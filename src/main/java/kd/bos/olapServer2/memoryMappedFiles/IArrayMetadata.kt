@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.memoryMappedFiles
+
+interface IArrayMetadata : IChangeVersionMetadata {
+    var length: Long
+}

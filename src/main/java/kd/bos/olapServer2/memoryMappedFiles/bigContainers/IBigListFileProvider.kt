@@ -1,0 +1,9 @@
+package kd.bos.olapServer2.memoryMappedFiles.bigContainers
+
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBufferResource
+
+interface IBigListFileProvider {
+    fun create(fileName: String, isReadonly: Boolean): IByteBufferResource
+    fun getFiles(): MutableList<FileEntry>
+    fun increment(): FileEntry
+}

@@ -1,0 +1,21 @@
+package kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData
+
+import java.io.DataOutputStream
+import java.io.OutputStream
+
+class IntArrayOutputStream(val source: IntIterator, sourceSize: Int) : IBoxedOutputStream {
+    constructor(source: IntArray) : this(source.iterator(), source.size)
+
+    private val _minCapacity = sourceSize * 4
+
+    override fun getDataTypeFlag(): Short = 2
+    override fun getMinCapacity() = _minCapacity
+
+    override fun write(stream: OutputStream) {
+        val dataStream = DataOutputStream(stream)
+        for (value in source) {
+            dataStream.writeInt(value)
+        }
+        dataStream.flush()
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
+
+internal interface IImmutableListSegmentInfo {
+    val count : Long
+
+    fun getSegmentIndex(index : Long) : Long
+
+    fun getSegmentInfo(index : Long) : Long
+
+    fun getRealIndex(index : Long) : Long
+}

@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
+
+import java.util.BitSet
+
+internal interface IMinMutableBitmap {
+
+        fun update(index:Long, values:LongArray, dirtyFlags: BitSet);
+}

@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.metadata
+
+abstract class AbstractMetadata(val xId: Int)

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.metadata
+
+interface IMetadataItem {
+    val name: String
+}

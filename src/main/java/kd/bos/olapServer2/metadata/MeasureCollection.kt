@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.metadata
+
+class MeasureCollection(elements:Array<Measure>, private val parentName:String):
+    ArrayMetadataCollection<Measure>(elements as Array<IMetadataItem>) {
+    override fun getParentName(): String {
+        return "Cube[$parentName]";
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.olapServer2.metadata
+
+import java.util.UUID
+
+import kd.bos.olapServer2.metadata.builds.MemberBuilderCollection
+
+class TDimension(
+    xId: Int,
+    Name: String,
+    aliases: Collection<String>,
+    Position: Int,
+    globalID: UUID,
+    AllowNull: Boolean,
+    ContinuousData: Boolean,
+    DataFormat: String,
+    IndexFormat: String,
+    defaultMemberName: String?,
+    builderMembers: MemberBuilderCollection
+) : Dimension(xId, Name, aliases, Position, globalID, AllowNull, ContinuousData, DataFormat, IndexFormat) {
+    override val Members: MemberCollection = MemberCollection(Array(builderMembers.size) { builderMembers[it].tempBuild(this) }, this)
+    override val memberCount: Int
+        get() = Members.realCount
+    override val defaultMember: Member? = if (defaultMemberName != null && defaultMemberName.isNotEmpty()) Members[defaultMemberName] else null
+}

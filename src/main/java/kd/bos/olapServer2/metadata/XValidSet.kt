@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.metadata
+
+import kd.bos.olapServer2.dataSources.XDimensionFilterCollection
+
+internal class XValidSet(xId: Int, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId) {
+}

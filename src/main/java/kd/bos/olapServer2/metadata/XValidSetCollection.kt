@@ -1,0 +1,19 @@
+package kd.bos.olapServer2.metadata
+
+import kd.bos.olapServer2.collections.objectModel.IImmutableCollection
+
+internal class XValidSetCollection(private val _items: Array<XValidSet>) : IImmutableCollection<XValidSet> {
+
+    override operator fun get(index: Int): XValidSet {
+        return _items[index]
+    }
+
+    override fun getCount(): Int {
+        return _items.size
+    }
+
+    override fun iterator(): Iterator<XValidSet> {
+        return _items.iterator()
+    }
+
+}

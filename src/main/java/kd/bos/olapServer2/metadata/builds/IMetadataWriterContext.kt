@@ -1,0 +1,9 @@
+package kd.bos.olapServer2.metadata.builds
+
+import java.io.Closeable
+
+interface IMetadataWriterContext : Closeable {
+    fun getCubeBuilder(): CubeBuilder
+    fun save()
+    fun isClosed(): Boolean
+}

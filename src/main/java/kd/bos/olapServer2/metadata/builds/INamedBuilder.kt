@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.metadata.builds
+
+interface INamedBuilder {
+    var name: String
+}

@@ -1,0 +1,22 @@
+package kd.bos.olapServer2.metadata.builds
+
+import kd.bos.olapServer2.metadata.MeasureCollection
+import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
+
+class MeasureBuilderCollection(items: XObjectList) : MetadataBuilderCollection<MeasureBuilder>(items, {
+    MeasureBuilder(it)
+}) {
+    override val parentName: String
+        get() = "Cube[${CubeBuilder.getCubeName(items)}]"
+
+    override fun onAdding(name: String, newItem: MeasureBuilder) {
+        super.onAdding(name, newItem)
+        newItem.repairGlobalID()
+    }
+
+    fun from(source: MeasureCollection) {
+        source.forEach {
+            add(MeasureBuilder(it))
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.metadata.xObjectStorages
+
+interface IXObjectView {
+    val x : XObject
+}

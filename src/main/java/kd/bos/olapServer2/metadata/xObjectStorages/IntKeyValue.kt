@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.metadata.xObjectStorages
+
+data class IntKeyValue<T>(val key:Int,val value:T)

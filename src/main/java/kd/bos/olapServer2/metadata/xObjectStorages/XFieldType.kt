@@ -1,0 +1,11 @@
+package kd.bos.olapServer2.metadata.xObjectStorages
+
+enum class XFieldType
+{
+    Int32,
+    Boolean,
+    String,
+    UUID,
+    XObject,
+    List
+}

@@ -1,0 +1,11 @@
+package kd.bos.olapServer2.query
+
+import java.util.function.Predicate
+
+import kd.bos.olapServer.grammar.DragonEngine
+
+private object NotDefaultOrNullMeasureFilter : Predicate<Any?> {
+    override fun test(measureValue: Any?): Boolean {
+        return !DragonEngine.isDefaultValue(measureValue)
+    }
+}

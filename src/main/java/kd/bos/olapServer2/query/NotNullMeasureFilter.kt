@@ -1,0 +1,9 @@
+package kd.bos.olapServer2.query
+
+import java.util.function.Predicate
+
+private object NotNullMeasureFilter : Predicate<Any?> {
+    override fun test(measureValue: Any?): Boolean {
+        return measureValue != null
+    }
+}

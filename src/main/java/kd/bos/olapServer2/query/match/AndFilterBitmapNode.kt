@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.query.match
+
+internal class AndFilterBitmapNode(bitmap: AbstractMatchBitmap) : FilterBitmapNode(bitmap)

@@ -1,0 +1,7 @@
+package kd.bos.olapServer2.replication
+
+import kd.bos.olapServer2.transactions.TransactionStatus
+
+interface ITranStatusRecord : IRedoRecord {
+    fun getTranStatus(): TransactionStatus
+}

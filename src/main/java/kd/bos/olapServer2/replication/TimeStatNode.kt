@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.replication
+
+data class TimeStatNode(
+        var begin:Long,
+        var end:Long
+)

@@ -1,0 +1,19 @@
+package kd.bos.olapServer2.selects
+
+import java.util.HashMap
+
+class DimensionFieldWriterV1(
+    override val field: IDimensionSelectField
+    , val sb: StringBuilder
+):ISelectFieldWriter{
+        private val outMap = HashMap<Int, Int>()
+
+        init {
+            val outMembers = (field as IDimensionSelectFieldV1).outMembers
+            outMembers.forEachIndexed{index,member -> outMap.put(member.position,index)}
+        }
+        override fun write() {
+            sb.append(outMap.get(field.current))
+        }
+
+}

@@ -1,0 +1,24 @@
+package kd.bos.olapServer2.selects
+
+import kd.bos.olapServer2.collections.IImmutableList
+import kd.bos.olapServer2.query.IRowIndexIterator
+
+class MeasureSelectField(
+    private val measureName: String,
+    list: IImmutableList<out Any>,
+    private val rowIndexItr: IRowIndexIterator
+) : IMeasureSelectField {
+    private val list: IImmutableList<Any>
+
+    init {
+        this.list = list as IImmutableList<Any>
+    }
+
+    override fun getName(): String {
+        return measureName
+    }
+
+    override fun getCurrent(): Any? {
+        return list.get(rowIndexItr.getCurrent())
+    }
+}

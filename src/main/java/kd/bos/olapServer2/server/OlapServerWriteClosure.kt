@@ -1,0 +1,19 @@
+package kd.bos.olapServer2.server
+
+import java.io.BufferedReader
+
+import kd.bos.olapServer2.dataSources.SaveCommandInfo
+import kd.bos.olapServer2.performanceStatistics.CommandContext
+import kd.bos.olapServer2.performanceStatistics.CommandExecuteState
+import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.SaveCommandExecutor
+
+internal class OlapServerWriteClosure(private val saveInfo: SaveCommandInfo,private val reader: BufferedReader) : (CubeWorkspace, CommandContext) -> Unit {
+
+    public override fun invoke(cubeWorkspace: CubeWorkspace, context: CommandContext){
+        context.setTimeState(CommandExecuteState.waitingQueryLock)
+        context.setTimeState(CommandExecuteState.enterQueryLock)
+        val executor = SaveCommandExecutor(cubeWorkspace,this.saveInfo,this.reader)
+        executor.write()
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.olapServer2.shrek.dataSources
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+import kd.bos.olapServer2.metadata.OlapDataTypes
+
+class MeasureItem @JsonCreator
+constructor(@param:JsonProperty(value = "name") var Name: kotlin.String,
+            @param:JsonProperty(value = "dataType") val dataType: OlapDataTypes) {
+}

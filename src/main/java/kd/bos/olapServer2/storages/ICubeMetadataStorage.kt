@@ -1,0 +1,7 @@
+package kd.bos.olapServer2.storages
+
+import kd.bos.olapServer2.metadata.events.MetadataEvent
+
+internal interface ICubeMetadataStorage : IMetadataDatabase {
+    fun invokeEvent(event: MetadataEvent)
+}

@@ -1,0 +1,7 @@
+package kd.bos.olapServer2.storages.sandboxs
+
+import kd.bos.olapServer2.dataEntities.IDimensionKeys
+
+interface GetRowIndexByKeyFun {
+    operator fun invoke(key: IDimensionKeys): Long
+}

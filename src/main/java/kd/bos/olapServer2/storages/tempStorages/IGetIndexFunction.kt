@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.storages.tempStorages
+
+interface IGetIndexFunction<E>
+{
+    fun invoke(item: E): Int;
+}

@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.storages.tempStorages
+
+internal class MutableListTarget

@@ -1,0 +1,4 @@
+package kd.bos.olapServer2.transactions
+
+interface IReadActivity: IActivity {
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.transactions
+
+interface ITransactionVersion {
+    val id: Long
+    val isClosed: Boolean
+}
