@@ -12,7 +12,7 @@ internal class KeysRecoveryV2(inputStream: DataInputStream, private val cubePath
         try {
             tempFile.safeOutputStream().use {
                 if (!decoder.Code(inputStream, it, contentLength)) {
-                    throw RuntimeException(Res.commonException_1)
+                    throw RuntimeException(Res.CommonException_1)
                 }
             }
             unzip(tempFile)

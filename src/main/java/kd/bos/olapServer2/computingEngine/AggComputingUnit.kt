@@ -63,7 +63,7 @@ class AggComputingUnit(dimensions: DimensionCollection, private val expressItem:
         AggOperators.SUBTRACT -> DragonEngine.sub(a, b)
         AggOperators.MULTIPLY -> DragonEngine.mul(a, b)
         AggOperators.DIVIDE -> DragonEngine.div(a, b)
-        else -> throw Res.getNotSupportedException(Res.aggComputingUnitException_1, operator)
+        else -> throw Res.getNotSupportedException(Res.AggComputingUnitException_1, operator)
     }
 
     override fun toString() = this.expressItem.toString()

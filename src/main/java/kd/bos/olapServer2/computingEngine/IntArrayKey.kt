@@ -14,7 +14,7 @@ class IntArrayKey(val data: IntArray, var count: Int)
             return data[index]
         }
 
-        throw Res.getArrayIndexOutOfBoundsException(Res.intArrayKeyException_1, count)
+        throw Res.getArrayIndexOutOfBoundsException(Res.IntArrayKeyException_1, count)
     }
 
 

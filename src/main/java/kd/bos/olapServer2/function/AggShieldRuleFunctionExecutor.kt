@@ -12,7 +12,7 @@ internal class AggShieldRuleFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "getAggShieldRules"
     override val description: String
-        get() = Res.aggShieldRuleFunctionExecutorDescription
+        get() = Res.AggShieldRuleFunctionExecutorDescription
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(name, description)
                 .addResult(FunctionInfo.ResultItem("result", null, "json"))
@@ -21,7 +21,7 @@ internal class AggShieldRuleFunctionExecutor : IFunctionExecutor {
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val properties = PropertyBag()
         if (cubeWorkspace == null)
-            throw Res.getNullPointerException(Res.cubeWorkspaceNullException)
+            throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         cubeWorkspace.metadataStorage.createWriterContext().use {
             val builder = it.getCubeBuilder()
             val json = JsonHelper.mapper.writeValueAsString(builder.aggShieldRules)

@@ -11,7 +11,7 @@ internal class CubeCountFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "getCubeCount"
     override val description: String
-        get() = Res.cubeCountFunctionExecutorDescription
+        get() = Res.CubeCountFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?,
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {

@@ -8,7 +8,7 @@ import kd.bos.olapServer2.tools.Res
 
 internal class CubeStructureFunctionExecutor : IFunctionExecutor {
     override val description: String
-        get() = Res.cubeStructureFunctionExecutorDescription
+        get() = Res.CubeStructureFunctionExecutorDescription
     override val name: String
         get() = "getCubeStructure"
     override val functionInfo: FunctionInfo

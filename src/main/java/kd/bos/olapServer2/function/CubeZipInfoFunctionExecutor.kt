@@ -11,12 +11,12 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "getCubeZipInfo"
     override val description: String
-        get() = Res.cubeZipInfoFunctionExecutorDescription
+        get() = Res.CubeZipInfoFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?,
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val properties = PropertyBag()
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         var unZipSegmentCount = 0L
         var retainedSegmentCount = 0L
         var rowCount = 0L
@@ -42,15 +42,15 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(name, description)
                 .addResult(FunctionInfo.ResultItem("SplitCount",
-                                                   Res.cubeZipInfoFunctionExecutorResult_1,
+                                                   Res.CubeZipInfoFunctionExecutorResult_1,
                                                    "string"))
                 .addResult(FunctionInfo.ResultItem("RowCount",
-                                                   Res.cubeZipInfoFunctionExecutorResult_2,
+                                                   Res.CubeZipInfoFunctionExecutorResult_2,
                                                    "string"))
                 .addResult(FunctionInfo.ResultItem("UnZipSegmentCount",
-                                                   Res.cubeZipInfoFunctionExecutorResult_3,
+                                                   Res.CubeZipInfoFunctionExecutorResult_3,
                                                    "string"))
                 .addResult(FunctionInfo.ResultItem("CompressionRatio",
-                                                   Res.cubeZipInfoFunctionExecutorResult_4,
+                                                   Res.CubeZipInfoFunctionExecutorResult_4,
                                                    "string"))
 }

@@ -11,7 +11,7 @@ internal class DBStructureFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "getDBStructure"
     override val description: String
-        get() = Res.dbStructureFunctionExecutorDescription
+        get() = Res.DBStructureFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?,
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {

@@ -11,7 +11,7 @@ internal class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "getValidDataRules"
     override val description: String
-        get() = Res.defaultValidDataRuleFunctionExecutorDescription
+        get() = Res.DefaultValidDataRuleFunctionExecutorDescription
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(name, description)
                 .addResult(FunctionInfo.ResultItem("result", null, "json"))
@@ -19,7 +19,7 @@ internal class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?,
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val properties = PropertyBag()
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         cubeWorkspace.metadataStorage.createWriterContext().use {
             val builder = it.getCubeBuilder()
             val rules = builder.validDataRules

@@ -11,7 +11,7 @@ internal class DynamicInfoFunctionExecutor : IFunctionExecutor {
     override val name: String
         get() = "isEnableDynamic"
     override val description: String
-        get() = Res.dynamicInfoFunctionExecutorDescription
+        get() = Res.DynamicInfoFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?,
                          parameters: ImmutablePropertyBag): ImmutablePropertyBag {

@@ -16,7 +16,7 @@ internal class FunctionManager(vararg functions: IFunctionExecutor) {
         functions.forEach {
             val name = it.name
             if (newFunctions.put(name, it) != null) {
-                throw Res.getRuntimeException(Res.funtionManagerException_1, name)
+                throw Res.getRuntimeException(Res.FuntionManagerException_1, name)
             }
         }
         this.functions = newFunctions
@@ -25,7 +25,7 @@ internal class FunctionManager(vararg functions: IFunctionExecutor) {
     fun getFunctionInfo(name: String): FunctionInfo {
         val executor = functions[name]
         if (executor == null) {
-            throw Res.getRuntimeException(Res.funtionManagerException_2, name)
+            throw Res.getRuntimeException(Res.FuntionManagerException_2, name)
         }
 
         return executor.functionInfo
@@ -41,7 +41,7 @@ internal class FunctionManager(vararg functions: IFunctionExecutor) {
         val oldFunctions = this.functions
         val name = function.name
         if (oldFunctions.containsKey(name)) {
-            throw Res.getRuntimeException(Res.funtionManagerException_1, name)
+            throw Res.getRuntimeException(Res.FuntionManagerException_1, name)
         }
 
         val newFunctions = HashMap(oldFunctions)
@@ -53,7 +53,7 @@ internal class FunctionManager(vararg functions: IFunctionExecutor) {
     operator fun get(name: String): IFunctionExecutor {
         val executor = functions[name]
         if (executor == null) {
-            throw Res.getRuntimeException(Res.funtionManagerException_2, name)
+            throw Res.getRuntimeException(Res.FuntionManagerException_2, name)
         }
 
         return executor

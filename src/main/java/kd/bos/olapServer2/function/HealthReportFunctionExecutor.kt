@@ -13,7 +13,7 @@ class HealthReportFunctionExecutor : IFunctionExecutor {
     override val name: String = "getHealthReport"
 
     override val description: String
-        get() = Res.healthReportFunctionExecutorDescription
+        get() = Res.HealthReportFunctionExecutorDescription
 
     override fun execute(
         olapWorkspace: OlapWorkspace,

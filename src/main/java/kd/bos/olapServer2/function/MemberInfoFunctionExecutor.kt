@@ -11,14 +11,14 @@ class MemberInfoFunctionExecutor : IFunctionExecutor {
     override val name: String = "getNotExistMembers"
 
     override val description: String
-        get() = Res.memberInfoExecutorDescription
+        get() = Res.MemberInfoExecutorDescription
 
     override fun execute(
         olapWorkspace: OlapWorkspace,
         cubeWorkspace: CubeWorkspace?,
         parameters: ImmutablePropertyBag
     ): ImmutablePropertyBag {
-        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.cubeWorkspaceNullException)
+        if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
 
         val dimension = getDimension(parameters)
         val members = getMembers(parameters)
@@ -36,12 +36,12 @@ class MemberInfoFunctionExecutor : IFunctionExecutor {
         get() = FunctionInfo(name, description, false)
             .addParameter(
                 FunctionInfo.ParameterItem(
-                    "dimension", Res.memberInfoExecutorParam_1, "string", true, false
+                    "dimension", Res.MemberInfoExecutorParam_1, "string", true, false
                 )
             )
             .addParameter(
                 FunctionInfo.ParameterItem(
-                    "members", Res.memberInfoExecutorParam_2, "string", true, true
+                    "members", Res.MemberInfoExecutorParam_2, "string", true, true
                 )
             )
             .addResult(FunctionInfo.ResultItem("result", null, "json"))

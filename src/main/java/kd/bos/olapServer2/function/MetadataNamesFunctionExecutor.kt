@@ -12,7 +12,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
     override val name: String = "getMetadataNames"
 
     override val description: String
-        get() = Res.metadataNamesFunctionExecutorDescription
+        get() = Res.MetadataNamesFunctionExecutorDescription
 
     override fun execute(
         olapWorkspace: OlapWorkspace,
@@ -72,12 +72,12 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
         get() = FunctionInfo(name, description, true, true)
             .addParameter(
                 FunctionInfo.ParameterItem(
-                    "path", Res.metadataNamesFunctionExecutorParam_1
+                    "path", Res.MetadataNamesFunctionExecutorParam_1
                 )
             )
             .addParameter(
                 FunctionInfo.ParameterItem(
-                    "children", Res.metadataNamesFunctionExecutorParam_2, "bool"
+                    "children", Res.MetadataNamesFunctionExecutorParam_2, "bool"
                 )
             )
             .addResult(FunctionInfo.ResultItem("exist", null, "bool"))

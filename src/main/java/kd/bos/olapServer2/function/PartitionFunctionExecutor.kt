@@ -12,11 +12,11 @@ class PartitionFunctionExecutor : IFunctionExecutor {
         get() = "getPartition"
 
     override val description: String
-        get() = Res.partitionFunctionExecutorDescription
+        get() = Res.PartitionFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         if (cubeWorkspace === null) {
-            throw Res.getNullPointerException(Res.cubeWorkspaceNullException)
+            throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         }
 
         val result = PropertyBag()

@@ -11,7 +11,7 @@ class PropertyFunctionExecutor : IFunctionExecutor {
         get() = "getProperties"
 
     override val description: String
-        get() = Res.propertyFunctionExecutorDescription
+        get() = Res.PropertyFunctionExecutorDescription
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         val thePath = getPath(parameters)
@@ -36,6 +36,6 @@ class PropertyFunctionExecutor : IFunctionExecutor {
 
     override val functionInfo: FunctionInfo
         get() = FunctionInfo(name, description, true).addParameter(
-                FunctionInfo.ParameterItem("path", Res.propertyFunctionExecutorParam_1)
+                FunctionInfo.ParameterItem("path", Res.PropertyFunctionExecutorParam_1)
         )
 }

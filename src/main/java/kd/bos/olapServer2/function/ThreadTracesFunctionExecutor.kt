@@ -14,7 +14,7 @@ class ThreadTracesFunctionExecutor : IFunctionExecutor {
 
     override val description: String
         get() {
-            return Res.threadTracesFunctionExecutor_Description
+            return Res.ThreadTracesFunctionExecutor_Description
         }
 
     override val functionInfo: FunctionInfo

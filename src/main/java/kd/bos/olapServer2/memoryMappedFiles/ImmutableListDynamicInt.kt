@@ -18,7 +18,7 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
             2-> toIntNoNegative(_buffer.getShort(range.getElementPosition(index)))
             3-> get3Byte(range, index)
             4-> _buffer.getInt(range.getElementPosition(index))
-            else-> throw Res.getRuntimeException(Res.commonException_4)
+            else-> throw Res.getRuntimeException(Res.CommonException_4)
         }
     }
 
@@ -49,7 +49,7 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
                 2 -> batchGet2Byte(_batchGetCache, elementPosition, size, result)
                 3 -> batchGet3Byte(_batchGetCache, elementPosition, size, result)
                 4 -> batchGet4Byte(_batchGetCache, elementPosition, size, result)
-                else -> throw Res.getRuntimeException(Res.commonException_4)
+                else -> throw Res.getRuntimeException(Res.CommonException_4)
             }
         } else {
             batchGetOther(start, end, result)

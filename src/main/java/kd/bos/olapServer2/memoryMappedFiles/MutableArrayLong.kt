@@ -50,7 +50,7 @@ class MutableArrayLong(private val metadata: IArrayMetadata, private val res: ID
         if (newSize > _length) {
             val newBytesSize = resizeStrategy.getNextCapacity(0, newSize * entryBytes)
             if (newBytesSize < 0) {
-                throw (Res.getNotSupportedException(Res.commonException_11, newSize * entryBytes))
+                throw (Res.getNotSupportedException(Res.CommonException_11, newSize * entryBytes))
             }
             if (entriesBuffer.capacity < newBytesSize) {
                 entriesBuffer = res.resize(newBytesSize)

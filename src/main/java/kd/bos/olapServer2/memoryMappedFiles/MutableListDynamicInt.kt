@@ -24,7 +24,7 @@ open class MutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicByt
                 2 -> 0x10000;
                 3 -> 0x1000000;
                 4 -> 0x7fffffff;
-                else -> throw Res.getRuntimeException(Res.commonException_4);
+                else -> throw Res.getRuntimeException(Res.CommonException_4);
             }
         }
     }
@@ -59,7 +59,7 @@ open class MutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicByt
                 buffer.putInt(pos, value);
             }
             else -> {
-                throw Res.getRuntimeException(Res.commonException_4);
+                throw Res.getRuntimeException(Res.CommonException_4);
             }
        }
 
@@ -87,7 +87,7 @@ open class MutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicByt
         } else if (value in 0x1000000..0x7fffffff) {
             4;
         } else {
-            throw Res.getRuntimeException(Res.commonException_5, value);
+            throw Res.getRuntimeException(Res.CommonException_5, value);
         };
         if (elementSize == _lastRange.elementByteSize) return;
 
@@ -110,7 +110,7 @@ open class MutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicByt
                 metadata.fourByteStart = _count;
             }
             else -> {
-                throw Res.getRuntimeException(Res.commonException_4);
+                throw Res.getRuntimeException(Res.CommonException_4);
             }
         }
     }

@@ -57,7 +57,7 @@ open class MutableListInt(private val metadata: IListMetadata, private val res: 
         if(newSize > _capacity) {
             val newBytesSize = getResizeStrategy().getNextCapacity(0, newSize * entryBytes);
             if(newBytesSize < 0) {
-                throw Res.getNotSupportedException(Res.commonException_11, newSize * entryBytes);
+                throw Res.getNotSupportedException(Res.CommonException_11, newSize * entryBytes);
             }
             if(buffer.capacity < newBytesSize) {
                 buffer = res.resize(newBytesSize);

@@ -73,7 +73,7 @@ class NamedMap<E> {
     private fun add(name: String, element: E) {
         val nameKey = name.uppercase()
         if (upperCaseNameMaps.put(nameKey, element) != null) {
-            throw Res.getRuntimeException(Res.metadataCollectionException_1, name)
+            throw Res.getRuntimeException(Res.MetadataCollectionException_1, name)
         }
         nameMaps.put(name, element)
     }

@@ -79,7 +79,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
 
             if (freeSpace < needSpaceSize) {
                 throw Res.getRuntimeException(
-                    Res.notEnoughDiskSpace,
+                    Res.NotEnoughDiskSpace,
                     "${freeSpace / 1024L / 1024L / 1024L}GB",
                     "${needSpaceSize / 1024L / 1024L / 1024L}GB"
                 )
@@ -115,13 +115,13 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
 
     private fun writeBenchmarkTask() {
         ctx.timeState = writeCube
-        val task = CubeBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, dataCount = dataCount)
+        val task = CubeBenchmarkTask(Res.CubeBenchmarkTaskName, ctx, dataCount = dataCount)
         this.benchmarkThroughput.writeTime = task.measureTaskThroughout(1)
     }
 
     private fun updateBenchmarkTask() {
         ctx.timeState = updateCube
-        val task = UpdateBenchmarkTask(Res.cubeBenchmarkTaskName, ctx, dataCount = updateCount)
+        val task = UpdateBenchmarkTask(Res.CubeBenchmarkTaskName, ctx, dataCount = updateCount)
         this.benchmarkThroughput.updateTime = task.measureTaskThroughout(1)
     }
 
@@ -186,7 +186,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
         val runCount = if (onlyUnitTest) 10 else 200
         ctx.timeState = singleThreadAggComputing
         this.benchmarkThroughput.aggComputingThroughput = ComputingBenchmarkTask(
-            Res.computingBenchmarkTaskName,
+            Res.ComputingBenchmarkTaskName,
             computingCommandInfos[0],
             ctx
         ).measureAverageThroughout(runCount)
@@ -204,7 +204,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
         ctx.timeState = singleThreadFelComputing
         this.benchmarkThroughput.felComputingThroughput =
             ComputingBenchmarkTask(
-                Res.computingBenchmarkTaskName,
+                Res.ComputingBenchmarkTaskName,
                 computingCommandInfos[0],
                 ctx
             ).measureAverageThroughout(runCount)
@@ -217,7 +217,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
 
     private fun cpuRunBenchmarkTask() {
         var throughput: Long
-        val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount)
+        val task = RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount)
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
         ctx.timeState = singleThreadCPU
@@ -234,7 +234,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     }
 
     private fun ioRunBenchmarkTask() {
-        return IOBenchmarkTask(Res.multiIOBenchmarkTaskName, AtomicInteger(), this.ctx).use { task ->
+        return IOBenchmarkTask(Res.MultiIOBenchmarkTaskName, AtomicInteger(), this.ctx).use { task ->
             ctx.timeState = singleThreadIO
             var throughput =
                 task.measureAverageThroughout(1)
@@ -250,7 +250,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     private fun memoryRunBenchmarkTask() {
         var throughput: Long
         val task = RunLengthBenchmarkTask(
-            Res.multiMemoryBenchmarkTaskNmae,
+            Res.MultiMemoryBenchmarkTaskNmae,
             ctx,
             length = bigDataCount,
             blockOrder = false,

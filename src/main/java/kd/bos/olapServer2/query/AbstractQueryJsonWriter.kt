@@ -41,7 +41,7 @@ internal abstract class AbstractQueryJsonWriter<TMetadata, TD, TM>(
         val writers = arrayOfNulls<ISelectFieldWriter>(length)
         for (i in 0 until length)
         {
-            val w = this.writers[i] ?: throw Res.getRuntimeException(Res.queryJsonWriterException_1)
+            val w = this.writers[i] ?: throw Res.getRuntimeException(Res.QueryJsonWriterException_1)
             writers[i] = w
         }
         filledWriters = writers
@@ -59,7 +59,7 @@ internal abstract class AbstractQueryJsonWriter<TMetadata, TD, TM>(
         return (0 until list.size)
             .filter { findFun(list[it]) }
             .firstOrNull()
-            ?: throw Res.getIndexOutOfBoundsException(Res.commonException_3)
+            ?: throw Res.getIndexOutOfBoundsException(Res.CommonException_3)
     }
 
     override fun writeEnd() {

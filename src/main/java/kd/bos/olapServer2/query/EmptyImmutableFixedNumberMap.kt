@@ -12,7 +12,7 @@ object EmptyImmutableFixedNumberMap : IImmutableFixedNumberMap {
 
     override fun getPositionByFixedNumber(fixedNumber: Int): Int {
         throw Res.getIndexOutOfBoundsException(
-            Res.minBitmapIndexException_1,
+            Res.MinBitmapIndexException_1,
             fixedNumber,
             0
         )

@@ -7,11 +7,11 @@ import kd.bos.olapServer2.tools.Res
 @NotSupportPool
 object EmptyImmutableListHashMapEntry : IImmutableListHashMapEntry {
     override fun getEntryHashcode(index: Long): Long = throw Res.getIndexOutOfBoundsException(
-        Res.minBitmapIndexException_1,
+        Res.MinBitmapIndexException_1,
         0, count)
 
     override fun getEntryNext(index: Long): Long = throw Res.getIndexOutOfBoundsException(
-        Res.minBitmapIndexException_1,
+        Res.MinBitmapIndexException_1,
         0, count)
 
     override val count: Long

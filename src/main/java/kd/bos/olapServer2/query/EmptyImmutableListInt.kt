@@ -14,6 +14,6 @@ class EmptyImmutableListInt : IImmutableListInt {
         get() = 0
 
     override fun get(index: Long): Int {
-        throw Res.getIndexOutOfBoundsException(Res.minBitmapIndexException_1, 0, count)
+        throw Res.getIndexOutOfBoundsException(Res.MinBitmapIndexException_1, 0, count)
     }
 }

@@ -51,7 +51,7 @@ class SelectCommandExecutor(
             is SelectCommandInfoV1 -> buildResultV1(outputStream)
             is DistinctSelectCommandInfo -> buildDistinctResult(outputStream)
             is SelectCommandInfo -> buildResultV3(outputStream)
-            else -> throw Res.getNotSupportedException(Res.unsupportedCommandInfoException, command.toString())
+            else -> throw Res.getNotSupportedException(Res.UnsupportedCommandInfoException, command.toString())
         }
     }
 

@@ -116,7 +116,7 @@ class LocalRedo(private val master: IReplicationMaster) {
      */
     private fun writeUpdateRecordContent(target: ByteBuffer, partitionId: Int, index: Long, value: IMeasureValues): Int {
         target.putInt(partitionId)
-        if (index < 0xFFFF_FFFFL) target.putInt(index.toInt()) else throw Res.getNotSupportedException(Res.localRedoException_1)
+        if (index < 0xFFFF_FFFFL) target.putInt(index.toInt()) else throw Res.getNotSupportedException(Res.LocalRedoException_1)
         var len = 8
         len += writeUpdateMeasure(target, value)
         return len

@@ -91,7 +91,7 @@ internal class OlapRecovery(
 
             while (true) {
                 if (replayCoordinator.isError) {
-                    throw Res.getRuntimeException(Res.replicationManagerException_1)
+                    throw Res.getRuntimeException(Res.ReplicationManagerException_1)
                 }
                 if (slaveContext.nextReadPage == controlConfig.recoveryEndLSN) {
                     replayCoordinator.close()

@@ -69,7 +69,7 @@ enum class SignalType(val code: Byte) {
                 0x42 -> DISAGREE
                 0x43 -> MASTER_CLOSE
                 0x44 -> KEEP_ALIVE
-                else -> throw Res.getNotSupportedException(Res.signalTypeException_1, value)
+                else -> throw Res.getNotSupportedException(Res.SignalTypeException_1, value)
             }
         }
     }

@@ -214,7 +214,7 @@ internal class CubeMetadataBinding(val pool:CubeResourcePool){
                 event.markHasReference()
             } else {
                 throw Res.getRuntimeException(
-                    Res.memberMetadataCommandException_3,
+                    Res.MemberMetadataCommandException_3,
                     dimension.name,
                     members.joinToString { it.name }
                 )

@@ -247,7 +247,7 @@ abstract class MetadataDatabase(protected val path:String)
                 //安全检测：当前服务器版本低于元数据版本
                 if ((metadataVersion != null) && (metadataVersion > currentServerVersion)) {
                     //Server version {0} is lower than metadata version {1}.
-                    throw Res.getRuntimeException(Res.getMetadataXFileDatabaseException_1 (), currentServerVersion,metadataVersion)
+                    throw Res.getRuntimeException(Res.MetadataXFileDatabaseException_1, currentServerVersion,metadataVersion)
                 }
 
             }

@@ -9,7 +9,7 @@ object CubeFactoryCreator {
             val klass = Class.forName("kd.bos.olapServer.tools.CubeFactory")
             return klass.newInstance() as ICubeFactory
         } catch (ex: ClassNotFoundException) {
-            throw Res.getNotSupportedException(Res.cubeRecoveryException_7)
+            throw Res.getNotSupportedException(Res.CubeRecoveryException_7)
         }
     }
 

@@ -40,23 +40,23 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
       } catch (ex: ArithmeticException) {
           if(ex.message == null){
               throw Res.getRuntimeException(
-                  Res.computingTaskException_3,
+                  Res.ComputingTaskException_3,
                   ex,
                   unit);
           }else if(ex.message == "BigInteger divide by zero" || ex.message == "Division by zero"){
               throw Res.getRuntimeException(
-                  Res.computingTaskException_2,
+                  Res.ComputingTaskException_2,
                   ex,
                   unit);
           }else{
               throw Res.getRuntimeException(
-                  Res.computingTaskException_1,
+                  Res.ComputingTaskException_1,
                   ex,
                   unit, ex.message);
           }
       } catch (ex: Exception) {
           throw Res.getRuntimeException(
-              Res.computingTaskException_1,
+              Res.ComputingTaskException_1,
               ex,
               unit, ex.message);
       }

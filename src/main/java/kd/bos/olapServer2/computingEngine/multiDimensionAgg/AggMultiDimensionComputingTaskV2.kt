@@ -50,7 +50,7 @@ internal class AggMultiDimensionComputingTaskV2(
                 tempCubeWriter.flush()
             }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.computingTaskException_1, ex, unit, ex.message)
+            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, unit, ex.message)
         }
     }
 }

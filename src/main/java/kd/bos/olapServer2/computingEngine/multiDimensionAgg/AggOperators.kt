@@ -33,7 +33,7 @@ internal enum class AggOperators constructor(val code: Char) {
                 return PLUS
         }
 
-        throw Res.getNotSupportedException(Res.aggOperatorsException_1, this, operator);
+        throw Res.getNotSupportedException(Res.AggOperatorsException_1, this, operator);
     }
 
     fun isDynamicCalcSupportedType(): Boolean {

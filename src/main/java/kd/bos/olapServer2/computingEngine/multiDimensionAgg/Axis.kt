@@ -26,7 +26,7 @@ class Axis(val dimension: Dimension) {
 
     fun check() {
         if (_units.isEmpty()) {
-            throw Res.getNotSupportedException(Res.axisException_1)
+            throw Res.getNotSupportedException(Res.AxisException_1)
         }
 
         _units.forEach { it.check() }

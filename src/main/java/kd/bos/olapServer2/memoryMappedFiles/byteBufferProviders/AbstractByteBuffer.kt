@@ -12,7 +12,7 @@ internal abstract class AbstractByteBuffer(protected val db: MappedDatabase, pri
 
     init {
         if (db.isClosed) {
-            throw Res.getIndexOutOfBoundsException(Res.abstractByteBufferException_3)
+            throw Res.getIndexOutOfBoundsException(Res.AbstractByteBufferException_3)
         }
         if (address < 0 || capacity < 0)
             throw IndexOutOfBoundsException()
@@ -29,9 +29,9 @@ internal abstract class AbstractByteBuffer(protected val db: MappedDatabase, pri
 
     private fun throwIndexOutException(i: Long, nb: Long) {
         if (db.isClosed) {
-            throw Res.getIndexOutOfBoundsException(Res.abstractByteBufferException_3)
+            throw Res.getIndexOutOfBoundsException(Res.AbstractByteBufferException_3)
         } else {
-            throw Res.getIndexOutOfBoundsException(Res.abstractByteBufferException_2, i, nb, capacity, capacity)
+            throw Res.getIndexOutOfBoundsException(Res.AbstractByteBufferException_2, i, nb, capacity, capacity)
         }
     }
 
@@ -44,13 +44,13 @@ internal abstract class AbstractByteBuffer(protected val db: MappedDatabase, pri
         @JvmStatic
         protected fun checkBounds(off: Long, len: Long, size: Long) {
             if (off or len or (off + len) or (size - (off + len)) < 0)
-                throw Res.getIndexOutOfBoundsException(Res.abstractByteBufferException_2, off, len, size, size)
+                throw Res.getIndexOutOfBoundsException(Res.AbstractByteBufferException_2, off, len, size, size)
         }
 
         @JvmStatic
         protected fun checkBounds(off: Int, len: Int, size: Int) {
             if (off or len or (off + len) or (size - (off + len)) < 0)
-                throw Res.getIndexOutOfBoundsException(Res.abstractByteBufferException_2, off, len, size, size)
+                throw Res.getIndexOutOfBoundsException(Res.AbstractByteBufferException_2, off, len, size, size)
         }
     }
 

@@ -36,11 +36,11 @@ open class MetadataBuilderCollection<E>(
             ?: throw parentName.let {
                 if (it == null) {
                     Res.getRuntimeException(
-                        Res.metadataBuilderCollectionException_1,
+                        Res.MetadataBuilderCollectionException_1,
                         name)
                 } else {
                     Res.getRuntimeException(
-                        Res.metadataBuilderCollectionException_2,
+                        Res.MetadataBuilderCollectionException_2,
                         it,
                         name)
                 }
