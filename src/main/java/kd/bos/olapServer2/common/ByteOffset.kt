@@ -15,7 +15,7 @@ value class ByteOffset private constructor(private val data: Long) {
     }
 
     val fileIndex: FileIndex
-        get() = FileIndex((data.toULong() shr 32).toUShort());
+        get() = FileIndex.create((data ushr 32).toInt());
 
     val offset: Long
         get() = data and offsetMark;

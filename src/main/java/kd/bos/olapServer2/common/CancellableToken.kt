@@ -125,12 +125,12 @@ object CancellableToken {
         return ContinueTokenProxy(this);
     }
 
-    fun ICancellable.withTimeout(timeout : Long = computingTimeOut) : IContinueToken
+    fun ICancellable.withTimeout(timeout : Long = ComputingTimeOut) : IContinueToken
     {
         return TimeoutToken(timeout, this);
     }
 
-    internal fun ICancellable.toLazyToken(timeout : Long = computingTimeOut) : IContinueToken
+    internal fun ICancellable.toLazyToken(timeout : Long = ComputingTimeOut) : IContinueToken
     {
         return LazyTokenProxy(timeout, this);
     }

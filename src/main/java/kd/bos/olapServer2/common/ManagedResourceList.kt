@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.common
 
-class ManagedResourceList(private val resources:MutableList<AutoCloseable?>){
+class ManagedResourceList(private val resources:MutableList<AutoCloseable>){
     public final fun <T> put(resource:T) : T {
         if (resource is AutoCloseable){
             resources.add(resource)

@@ -82,7 +82,7 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         FileInputStream(file).use {
             // 获取文件头
             val headerByte = ByteArray(23)
-            val len = readByteArray(it,headerByte)
+            val len = it.readByteArray(headerByte)
             if(len != 23){
                 throw Res.getRuntimeException(Res.RecoveryFilesParserException_2)
             }

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olapServer2.tools
 
 import java.io.InputStream
@@ -100,7 +102,7 @@ class RecycledByteArrayOutputStream(
             return
         //当前操作最多插入len个byte，因此size + len不能超过capacity
         ensureCapacity(_size + len)
-        val readSize = readByteArray(inputStream, buf, _size, len)
+        val readSize = inputStream.readByteArray(buf, _size, len)
         if(readSize > 0) {
             _size += readSize
         }

@@ -20,7 +20,7 @@ class RedoParser(private val startLSN: Long, private val endLSN: Long, private v
         }
 
 
-        BufferedWriter(OutputStreamWriter(safeOutputStream(parseFile))).use {writer->
+        BufferedWriter(OutputStreamWriter(parseFile.safeOutputStream())).use {writer->
 
             while(recordItr.next()){
                 val recordWithPage = recordItr.current

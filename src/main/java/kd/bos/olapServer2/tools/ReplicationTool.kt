@@ -39,8 +39,8 @@ class ReplicationTool {
 
     fun totalRecovery(backupPath: String, databasePath: String) {
         val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(databasePath), databasePath)
-        CancellableToken.withCancellable {
+        CancellableToken.withCancellable({
             olapWorkspace.totalRecovery(backupPath)
-        }
+        })
     }
 }

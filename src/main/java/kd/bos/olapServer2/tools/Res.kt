@@ -52,7 +52,7 @@ object Res {
     /**
      * 获取对应的 RuntimeException
      */
-    fun getRuntimeException(key: String, cause: Exception, vararg args: Any): RuntimeException {
+    fun getRuntimeException(key: String, cause: Exception, vararg args: Any?): RuntimeException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return RuntimeException(s, cause)

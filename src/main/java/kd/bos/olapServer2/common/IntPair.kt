@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.common
+
+data class IntPair<T>(val key: Int, val value: T)
