@@ -35,7 +35,7 @@ object Res {
     /**
      * 本地化格式化字符串
      */
-    fun format(format: String, vararg args: Any): String {
+    fun format(format: String, vararg args: Any?): String {
         val locale = currentBundle.locale
         return String.format(locale, format, *args)
     }
@@ -43,7 +43,7 @@ object Res {
     /**
      * 获取对应的 RuntimeException
      */
-    fun getRuntimeException(key: String, vararg args: Any): RuntimeException {
+    fun getRuntimeException(key: String, vararg args: Any?): RuntimeException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return RuntimeException(s)
@@ -61,7 +61,7 @@ object Res {
     /**
      * 获取对应的 IndexOutOfBoundsException
      */
-    fun getIndexOutOfBoundsException(key: String, vararg args: Any): IndexOutOfBoundsException {
+    fun getIndexOutOfBoundsException(key: String, vararg args: Any?): IndexOutOfBoundsException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return IndexOutOfBoundsException(s)
@@ -70,7 +70,7 @@ object Res {
     /**
      * 获取对应的 IllegalArgumentException
      */
-    fun getIllegalArgumentException(key: String, vararg args: Any): IllegalArgumentException {
+    fun getIllegalArgumentException(key: String, vararg args: Any?): IllegalArgumentException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return IllegalArgumentException(s)
@@ -79,7 +79,7 @@ object Res {
     /**
      * 获取对应的 NotSupportedException
      */
-    fun getNotSupportedException(key: String, vararg args: Any): NotSupportedException {
+    fun getNotSupportedException(key: String, vararg args: Any?): NotSupportedException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return NotSupportedException(s)
@@ -88,7 +88,7 @@ object Res {
     /**
      * 获取对应的 NullPointerException
      */
-    fun getNullPointerException(key: String, vararg args: Any): NullPointerException {
+    fun getNullPointerException(key: String, vararg args: Any?): NullPointerException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return NullPointerException(s)
@@ -97,7 +97,7 @@ object Res {
     /**
      * 获取对应的 ArrayIndexOutOfBoundsException
      */
-    fun getArrayIndexOutOfBoundsException(key: String, vararg args: Any): ArrayIndexOutOfBoundsException {
+    fun getArrayIndexOutOfBoundsException(key: String, vararg args: Any?): ArrayIndexOutOfBoundsException {
         val locale = currentBundle.locale
         val s = String.format(locale, key, *args)
         return ArrayIndexOutOfBoundsException(s)
@@ -113,10 +113,10 @@ object Res {
         get() = Res.getNotSupportedException(this)
 
     @JvmName("getRuntimeExceptionOf")
-    fun String.getRuntimeException(vararg args: Any): RuntimeException = Res.getRuntimeException(this, *args)
+    fun String.getRuntimeException(vararg args: Any?): RuntimeException = Res.getRuntimeException(this, *args)
 
     @JvmName("getNotSupportedExceptionOf")
-    fun String.getNotSupportedException(vararg args: Any): NotSupportedException = Res.getNotSupportedException(this, *args)
+    fun String.getNotSupportedException(vararg args: Any?): NotSupportedException = Res.getNotSupportedException(this, *args)
 
     val AbstractAggUnitDependencyContainer_1: String
         get() = currentBundle.getString("AbstractAggUnitDependencyContainer_1")
