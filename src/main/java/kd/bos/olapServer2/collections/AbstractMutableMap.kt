@@ -6,9 +6,9 @@ import java.util.concurrent.Future
 import kotlin.math.max
 
 import kd.bos.olapServer2.common.IEqualityComparer
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 
-abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry?>(
+abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry>(
 	private val buckets: IMutableArrayLong,
 	private val entries: IMutableListHashMapEntry<TEntry>,
 	comparer: IEqualityComparer<in TKey>
@@ -125,7 +125,7 @@ abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry?>(
 		newSize: Long,
 		buckets: IMutableParallelArrayLong
 	) {
-		val threadCount = max(2, getAvailableProcessors() / 2)
+		val threadCount = max(2, availableProcessors / 2)
 		val exe = Executors.newFixedThreadPool(threadCount)
 		val size = count
 		var s: Long = 0

@@ -2,5 +2,5 @@ package kd.bos.olapServer2.collections
 
 interface IImmutableList<E> {
     val count : Long
-    fun get( index : Long) : E
+    operator fun get( index : Long) : E
 }

@@ -2,5 +2,5 @@ package kd.bos.olapServer2.collections
 
 interface IImmutableListBoolean {
     val count : Long
-    fun get( index : Long) : Boolean
+    operator fun get( index : Long) : Boolean
 }

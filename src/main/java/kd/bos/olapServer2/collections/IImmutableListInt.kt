@@ -2,7 +2,7 @@ package kd.bos.olapServer2.collections
 
 interface IImmutableListInt {
     val count : Long
-    fun get( index : Long) : Int
+    operator fun get( index : Long) : Int
 
     fun batchGet( start : Long, end : Long, result : IntArray)
     {

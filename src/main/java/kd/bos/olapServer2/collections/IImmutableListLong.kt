@@ -2,5 +2,5 @@ package kd.bos.olapServer2.collections
 
 interface IImmutableListLong {
     val count : Long
-    fun get( index : Long) : Long
+    operator fun get( index : Long) : Long
 }

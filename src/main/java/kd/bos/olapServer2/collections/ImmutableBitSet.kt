@@ -66,12 +66,12 @@ abstract class ImmutableBitSet( size: Int) {
         }
 
         
-        fun createWithTrue( size : Int,  trueArray : IntArray): ImmutableBitSet {
+        fun createWithTrue( size : Int, vararg trueArray : Int): ImmutableBitSet {
             return createWithCore(size, trueArray, true);
         }
 
         
-        fun createWithFalse( size : Int,  falseArray : IntArray): ImmutableBitSet {
+        fun createWithFalse( size : Int, vararg falseArray : Int): ImmutableBitSet {
             return createWithCore(size, falseArray, false);
         }
 
@@ -96,7 +96,7 @@ abstract class ImmutableBitSet( size: Int) {
 
         
         private fun createWithCore( size : Int,  indexArray : IntArray, boolFlg : Boolean): ImmutableBitSet{
-            val call = if (boolFlg) ::setTrue else ::setFalse;
+            val call = if (boolFlg) Long::setTrue else Long::setFalse;
             if (size < 0)
             {
                 throw NotSupportedException();

@@ -10,7 +10,6 @@ internal class KotlinArrayIterator<T>(private val source: Array<T>) : IReference
         return index < source.size
     }
 
-    override fun getCurrent(): T {
-        return source[index]
-    }
+    override val current: T
+        get() = source[index]
 }

@@ -5,9 +5,8 @@ package kd.bos.olapServer2.collections
  * */
 internal class KotlinIterator<T>(private val source: Iterator<T>) : IReferenceIterator<T> {
     private var _current: T? = null
-    override fun getCurrent(): T {
-        return _current!!
-    }
+    override val current: T
+        get() = _current!!
 
     override fun next(): Boolean {
         return source.hasNext().also { if (it) _current = source.next() }

@@ -10,7 +10,6 @@ internal class KotlinListIterator<T>(private val source: List<T>) : IReferenceIt
         return index < source.size
     }
 
-    override fun getCurrent(): T {
-        return source[index]
-    }
+    override val current: T
+        get() = source[index]
 }

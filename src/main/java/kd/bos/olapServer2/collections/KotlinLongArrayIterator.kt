@@ -10,7 +10,6 @@ internal class KotlinLongArrayIterator(private val source: LongArray) : ILongIte
         return index < source.size
     }
 
-    override fun getCurrent(): Long {
-        return source[index]
-    }
+    override val current: Long
+        get() = source[index]
 }

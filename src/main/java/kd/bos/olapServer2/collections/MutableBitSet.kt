@@ -23,7 +23,7 @@ abstract class MutableBitSet(size: Int) : IImmutableBitSet {
         val builder = StringBuilder()
         builder.append('{')
         for (i in 0..size - 1) {
-            if (getBit(value[i / 64], i % 64)) {
+            if (value[i / 64].getBit(i % 64)) {
                 if (builder.length > 1) {
                     builder.append(',')
                 }

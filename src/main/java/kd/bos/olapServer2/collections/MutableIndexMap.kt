@@ -12,7 +12,7 @@ import kd.bos.olapServer2.common.IEqualityComparer
  * @param entries 关联 Entry 数组
  * @param keys 关联 key 的可变列表
  */
-open internal class MutableIndexMap<TKey>(
+open internal class MutableIndexMap<TKey : Any>(
         buckets: IMutableArrayLong,
         entries: IMutableListHashMapEntry<HashMapEntry>,
         keys: IMutableList<TKey>,
@@ -62,7 +62,7 @@ open internal class MutableIndexMap<TKey>(
 
     override fun equalsKey(index: Long, key: TKey): Boolean {
         return (keysEx?.isValueAtIndex(index, key))
-                ?: comparer.equals(a = keys[index], b = key)
+                ?: getComparer().equals(keys[index], key)
     }
 
     private val _addEntryOnlyFunction = AddEntryOnlyFunction<TKey>(this.entries)

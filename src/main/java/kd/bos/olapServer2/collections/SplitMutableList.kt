@@ -13,9 +13,8 @@ internal class SplitMutableList<T>(firstList: IImmutableList<out T>, private val
         return if (index < splitCount) firstList[index] else secondList[index]
     }
 
-    override fun getCount(): Long {
-        return secondList.count
-    }
+    override val count: Long
+        get() = secondList.count
 
     override fun add(value: T): Long {
         return secondList.add(value)

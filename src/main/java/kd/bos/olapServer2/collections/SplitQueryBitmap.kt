@@ -16,9 +16,8 @@ internal class SplitQueryBitmap(
         return if (index < longCount) firstQueryBitmap[index] else secondQueryBitmap[index]
     }
 
-    override fun getIndexScanner(): IIndexScanner {
-        return SplitIndexScanner(firstQueryBitmap.indexScanner, secondQueryBitmap.indexScanner, longCount)
-    }
+    override val indexScanner: IIndexScanner
+        get() = SplitIndexScanner(firstQueryBitmap.indexScanner, secondQueryBitmap.indexScanner, longCount shl 6)
 
     override fun afterValueIsZero(start: Long): Boolean {
         require(start == 0L)

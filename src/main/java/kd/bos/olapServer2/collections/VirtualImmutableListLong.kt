@@ -27,7 +27,7 @@ internal open class VirtualImmutableListLong(private val dataList:IImmutableList
     }
 
     protected val count: Long
-        get() = dataList.count.bitCountToLongCount()
+        get() = bitCountToLongCount(dataList.count)
 
     override fun close() {
         (dataList as? Closeable)?.close()

@@ -2,15 +2,15 @@ package kd.bos.olapServer2.common
 
 // Packs a file index (upper 32 bits) and a byte offset within that file (lower 32 bits).
 @JvmInline
-value class ByteOffset private constructor(private val data: Long) {
+value class ByteOffset(private val data: Long) {
 
     companion object {
         private const val offsetMark : Long = 0xFFFFFFFFL;
 
         @JvmStatic
-        fun create(fileIndex: UShort, offset: Long): ByteOffset {
+        fun create(fileIndex: FileIndex, offset: Long): Long {
             require(0L <= offset && offset <= offsetMark)
-            return ByteOffset((fileIndex.toLong() shl 32) or offset);
+            return (fileIndex.intIndex.toLong() shl 32) or offset;
         }
     }
 

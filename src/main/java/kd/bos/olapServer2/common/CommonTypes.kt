@@ -11,7 +11,7 @@ const val INVALID_LSN: Long = -1
 
 const val INVALID_CUBE_ID: Int = -1
 
-val Undefined: Any = object { override fun toString(): String = "Undefined" }
+val undefined: Any = object { override fun toString(): String = "Undefined" }
 
 val availableProcessors = Runtime.getRuntime().availableProcessors()
 

@@ -143,7 +143,7 @@ internal abstract class AbstractMultiDimensionAggMapper
 
     private class MapTable {
         val dimensionPosition: Int
-        val mapToTarget: SplitIntHashMap<Array<MapRow>> = SplitIntHashMap.create<Array<MapRow>>(8)
+        val mapToTarget: SplitIntHashMap<Array<MapRow>> = SplitIntHashMap.create<Array<MapRow>>()
         private val dimension: Dimension
         private var _isAllMapToOneTarget = true
 
@@ -185,7 +185,7 @@ internal abstract class AbstractMultiDimensionAggMapper
             val members = dimension.members
             mapToTarget.foreach { index, mapRows ->
                 sb.append(" " + getMemberName(members[index]) + ":{")
-                sb.append(mapRows.joinToString { row ->
+                sb.append(mapRows!!.joinToString { row ->
                     ((if (row.isStored) "*" else "") +
                             getMemberName(members[row.memberPosition]) +
                             if (row.operator == AggOperators.PLUS) "" else row.operator.code)

@@ -81,7 +81,7 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
         fun scanMember(member: Member) {
             if (_aggMembers?.get(member.position) == true) return
             _hasScanned = true
-            if (dynamicCalcEnabled && !member.storageType.isStored()) {
+            if (dynamicCalcEnabled && !member.storageType.isStored) {
                 scanAggMember(member)
             } else {
                 scanStoredMember(member)
@@ -101,14 +101,14 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
         fun tryCreateIsAggMemberFilter(): Pair<Boolean, INumberSetFilter?> {
             if (_hasScanned) {
                 val aggMembers = _aggMembers
-                if (aggMembers == null || aggMembers.isEmpty) {
+                if (aggMembers == null || aggMembers.isEmpty()) {
                     return false to null
                 } else if (_hasStoredMember) {
                     return false to aggMembers.getWhiteListFilter()
                 } else return true to null
             } else if (dynamicCalcEnabled) {
                 if (dimension.hasSomeCalculatedMember) {
-                    return false to dimension.isCalculatedMemberFilter
+                    return false to dimension.isCalculatedMemberFilter()
                 }
                 return false to null
             } else {
@@ -161,7 +161,7 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
         }
     }
 
-    val storedFilter: StoredFilter
+    internal val storedFilter: StoredFilter
         get() {
             return _storedFilter.let {
                 if (it == null) {
@@ -214,7 +214,7 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
         }
     }
 
-    val aggShieldRuleMasker get(): AggShieldRuleMasker  {
+    internal val aggShieldRuleMasker get(): AggShieldRuleMasker  {
         return _masker.let {
             if (it == null) {
                 val r = AggShieldRuleMasker(dimensions, this.hasSomeAggShieldRuleDimensions)

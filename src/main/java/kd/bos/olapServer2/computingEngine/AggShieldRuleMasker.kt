@@ -7,15 +7,15 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.metadata.DimensionCollection
 
 internal class AggShieldRuleMasker(private val dims: DimensionCollection, private val ruleScanner: IntArray) {
-    private val initCache: MutableBitSet = MutableBitSet.create(dims.getCount(), true)
-    private val resultCache: MutableBitSet = MutableBitSet.create(dims.getCount(), true)
+    private val initCache: MutableBitSet = MutableBitSet.create(dims.count, true)
+    private val resultCache: MutableBitSet = MutableBitSet.create(dims.count, true)
     private val alwaysTrueResult: IImmutableBitSet?
 
     val isRuleScannerEmpty: Boolean
         get() = alwaysTrueResult != null
 
     init {
-        this.alwaysTrueResult = if (ruleScanner.isEmpty()) ImmutableBitSet.createAlwaysTrue(dims.getCount()) else null
+        this.alwaysTrueResult = if (ruleScanner.isEmpty()) ImmutableBitSet.createAlwaysTrue(dims.count) else null
     }
 
     fun clone(): AggShieldRuleMasker {
@@ -30,7 +30,7 @@ internal class AggShieldRuleMasker(private val dims: DimensionCollection, privat
             val dimension = dims.get(dimPosition)
             val memberPosition = key.get(dimPosition)
             if (dimension.isDefinedRule(memberPosition)) {
-                val masker = dimension.members.get(memberPosition).getAggShieldRuleMasker()
+                val masker = dimension.members.get(memberPosition).aggShieldRuleMasker
                 if (masker != null) result.and(masker.getAggShieldRuleMask(key))
             }
         }

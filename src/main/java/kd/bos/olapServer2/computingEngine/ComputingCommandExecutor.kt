@@ -20,11 +20,11 @@ internal class ComputingCommandExecutor(
     private val cubeWorkspace: CubeWorkspace
 ) {
     fun getComputingUnit(item: LambdaExpression): ExpressionComputingUnit {
-        val cube = cubeWorkspace.getMetadata()
+        val cube = cubeWorkspace.metadata
         val mainDimName = command.mainDimName
         var mainDimension: Dimension? = null
         if (mainDimName.length > 0) {
-            mainDimension = cube.getDimensions().get(mainDimName)
+            mainDimension = cube.dimensions.get(mainDimName)
         }
         val result: ExpressionComputingUnit
         if (item is JsLambdaExpression) {

@@ -100,7 +100,7 @@ class ComputingLevel(val filter: DimensionFilterCollection = DimensionFilterColl
     }
 
     fun check() {
-        val targetMembers: HashSet<Member> = HashSet()
+        val targetMembers: HashSet<OverrideData> = HashSet()
         for(i in 0 until count) {
             val unit = get(i)
             if(targetMembers.contains(unit.target))

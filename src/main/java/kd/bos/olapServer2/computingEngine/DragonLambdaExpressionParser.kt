@@ -30,7 +30,7 @@ class DragonLambdaExpressionParser(
         get() = if (_computeMode == "FULL") ComputeMode.Full else ComputeMode.Default
 
     override fun parse(item: DragonLambdaExpression): DragonExpressionComputingUnit {
-        val expression = item.getExpression()
+        val expression = item.expression
         if (expression.isEmpty())
             throw Res.getRuntimeException(Res.ExpressionParserException_5)
         if (expression.startsWith("= "))
@@ -48,7 +48,7 @@ class DragonLambdaExpressionParser(
             DragonScriptBuiltin.releaseDragonEngine(engine)
         }
 
-        val target = getOrCreateOverrideData(item.getExpressLeft())
+        val target = getOrCreateOverrideData(item.expressLeft)
         val (factors, rightExpr) = if (item.expressRight.isNotEmpty()) {
             val factors = FactorCollection()
             item.expressRight.forEach { factors.registerAlias(it, getOrCreateOverrideData(it)) }
@@ -136,8 +136,8 @@ class DragonLambdaExpressionParser(
 
     private fun execVariantExpr(node: IVariantExpr, factors: FactorCollection, dims: DimensionCollection): IExpr {
         val mainDim = mainDimension ?: throw Res.getRuntimeException(Res.ExpressionParserException_1, node.getName())
-        val member = mainDim.getMembers().tryGet(node.getName())
-            ?: throw Res.getRuntimeException(Res.ExpressionParserException_2, mainDim.getName(), node.getName())
+        val member = mainDim.members.tryGet(node.getName())
+            ?: throw Res.getRuntimeException(Res.ExpressionParserException_2, mainDim.name, node.getName())
         val factor = factors.register(OverrideSingleData(dims, mainDim.position, member.position))
         return FactoryExpr(factor, node.charIndexAtFormula)
     }
@@ -151,7 +151,7 @@ class DragonLambdaExpressionParser(
             }
             return Pair(factors, felNode)
         } else {
-            val dims = cube.getDimensions()
+            val dims = cube.dimensions
             val newFelNode = execIExprIterator(felNode, factors, dims, expression)
             return Pair(factors, newFelNode)
         }

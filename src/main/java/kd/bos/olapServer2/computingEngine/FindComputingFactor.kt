@@ -60,9 +60,9 @@ class FindComputingFactor(cube: Cube, scope: ComputingCommandInfo)
 
         for (elem in scope.filter)
         {
-            val i = dimIndex.getOrDefault(elem.name, -1)
+            val i = dimIndex.getOrDefault(elem.Name, -1)
             require(i != -1)
-            for (memberName in elem.values)
+            for (memberName in elem.Values)
             {
                 scopeArray[i].set(cube.dimensions[i].members[memberName].position, true)
             }

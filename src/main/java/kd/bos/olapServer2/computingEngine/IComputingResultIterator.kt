@@ -11,16 +11,16 @@ interface IComputingResultIterator : IIterator
     /**
      * 获取当前迭代的结果在主cube中的顺序
      */
-    fun getMainCubeRowIndex(): Long
+    val mainCubeRowIndex: Long
 
     /**
      * 当前迭代的结果在主cube中的值
      */
-    fun getTargetValue(): Any?
+    val targetValue: Any?
 
     /**
      * 当前迭代的结果在主cube中的坐标
      */
-    fun getTargetKey(): IDimensionKeys
+    val targetKey: IDimensionKeys
 
 }

@@ -67,7 +67,7 @@ private fun filtersAndOverrideData(filterCollection: DimensionFilterCollection, 
         val filter = filterCollection.getByDimensionPosition(i)//对应维度的filter
         if (overrideData[i] == -1)
         {
-            filterArray[i] = filter?.clone_2()
+            filterArray[i] = filter?.clone()
         } else
         {
             val dimension: Dimension = filterCollection.dimensions.get(i)

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.computingEngine
 import javax.script.CompiledScript
 import javax.script.ScriptContext
 import javax.script.ScriptEngine
-import jdk.nashorn.api.scripting.NashornScriptEngine
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine
 
 class JsExpressionComputingUnit(lambda: String, target: OverrideData, factors: IFactorCollection, private val scriptEngine: ScriptEngine, computeMode: ComputeMode) : ExpressionComputingUnit(lambda, target, factors, computeMode) {
 

@@ -14,7 +14,7 @@ class OverrideKey(cube: Cube, private val baseKey: IDimensionKeys, private val d
         return if (index < 0) baseKey[dimensionIndex] else index
     }
 
-    override fun getArray(): IntArray {
+    override val array: IntArray get() {
         if (arrayCache.size != count) {
             arrayCache = IntArray(count)
 

@@ -9,7 +9,7 @@ internal class TargetKey(private val cube: Cube, data: IntArray) : AbstractIntAr
     override val current: TargetKey get() = this
 
     override fun toString(): String {
-        return DimensionKeysBase.toString(this, cube.dimensions)
+        return with(DimensionKeysBase) { this@TargetKey.toString(cube.dimensions) }
     }
 
     private var canIterate = true

@@ -34,7 +34,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         val target = unit.target
         val curRealTarget: IDimensionFilterCollection
         if (this.filter != null && !this.filter.isEmpty()) {
-            curRealTarget = and(this.filter, target as IDimensionFilterCollection)
+            curRealTarget = this.filter and (target as IDimensionFilterCollection)
         } else {
             curRealTarget = target as IDimensionFilterCollection
         }
@@ -44,7 +44,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         i = 0
         while (i < this._targetFilter.size) {
             addedTarget = this._targetFilter[i]
-            if (!and(addedTarget, curRealTarget).isEmptyScope()) {
+            if (!(addedTarget and curRealTarget).isEmptyScope) {
                 throw Res.getRuntimeException(
                     Res.UnitDependencyMapperContainerException_2,
                     *arrayOf<Any>(unit, this.units[i])
@@ -58,7 +58,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         i = 0
         while (i < this._factorFilter.size) {
             addedFactor = this._factorFilter[i].first
-            if (!and(addedFactor, curRealTarget).isEmptyScope()) {
+            if (!(addedFactor and curRealTarget).isEmptyScope) {
                 throw Res.getRuntimeException(
                     Res.UnitDependencyMapperContainerException_1,
                     *arrayOf<Any>(unit, this.units[this._factorFilter[i].second], addedFactor)
@@ -71,7 +71,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         for (factor in unit.factors) {
             val factorData = factor.data
 
-            if (!and(curRealTarget, factorData as IDimensionFilterCollection).isEmptyScope()) {
+            if (!(curRealTarget and (factorData as IDimensionFilterCollection)).isEmptyScope) {
                 if (factorData != target) {
                     throw Res.getRuntimeException(
                         Res.UnitDependencyMapperContainerException_4,
@@ -89,7 +89,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
             i = 0
             while (i < this._targetFilter.size) {
                 addedTarget = this._targetFilter[i]
-                if (!and(addedTarget, factorData).isEmptyScope()) {
+                if (!(addedTarget and factorData).isEmptyScope) {
                     throw Res.getRuntimeException(
                         Res.UnitDependencyMapperContainerException_1,
                         *arrayOf<Any>(this.units[i], unit, factorData)
@@ -338,7 +338,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
                 if (findCount > 1) {
                     fixResult(rowKey, result)
                 }
-                return toReferenceIterator(result)
+                return result.toReferenceIterator()
             }
 
             private fun fixResult(rowKey: IDimensionKeys, result: MutableList<FactorUnit>) {
@@ -434,7 +434,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         }
 
         protected fun getResult(): IReferenceIterator<FactorUnit> {
-            return toReferenceIterator(this.resultCache)
+            return this.resultCache.toReferenceIterator()
         }
         abstract fun getDependencyComputingUnits(rowKey: IDimensionKeys): IReferenceIterator<FactorUnit>
 

@@ -4,6 +4,8 @@ import java.util.Arrays
 
 import kd.bos.olapServer2.collections.AbstractIntArrayDimensionKeys
 import kd.bos.olapServer2.common.undefined
+import kd.bos.olapServer2.dataEntities.DimensionKeysBase.Companion.toString
+import kd.bos.olapServer2.dataEntities.DimensionKeysBase.Companion.toStringBuilder
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Measure
@@ -53,11 +55,11 @@ class InputRow(private val cube: Cube) : IInputRow {
         valuesObj.reset()
     }
 
-    override fun getKeys(): IDimensionKeys {
+    override val keys: IDimensionKeys get() {
         return keysObj
     }
 
-    override fun getValues(): IMeasureValues {
+    override val values: IMeasureValues get() {
         return valuesObj
     }
 
@@ -80,7 +82,7 @@ class InputRow(private val cube: Cube) : IInputRow {
         }
 
         override fun toString(): String {
-            return DimensionKeysBase.toString(this, cube.dimensions)
+            return this.toString(cube.dimensions)
         }
 
         val keys: IntArray
@@ -94,7 +96,7 @@ class InputRow(private val cube: Cube) : IInputRow {
             this.values = values
         }
 
-        override fun getCount(): Int {
+        override val count: Int get() {
             return values.size
         }
 
@@ -113,7 +115,7 @@ class InputRow(private val cube: Cube) : IInputRow {
 
     override fun toString(): String {
         val sb = StringBuilder()
-        DimensionKeysBase.toStringBuilder(keysObj, cube.dimensions, sb)
+        keysObj.toStringBuilder(cube.dimensions, sb)
         for (measure in cube.measures) {
             sb.append(", ").append(measure.name).append('=')
                 .append(valuesObj.get(measure.position)?.toString() ?: "null")

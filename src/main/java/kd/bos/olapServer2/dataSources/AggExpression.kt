@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 
 class AggExpression @JsonCreator constructor(
-    @JsonProperty("expressLeft") var ExpressLeft: String,
-    @JsonProperty("expressRight") var ExpressRight: MutableList<AggPair>
+    @JsonProperty("expressLeft") var expressLeft: String,
+    @JsonProperty("expressRight") var expressRight: MutableList<AggPair>
 ) : IExpressionItem {
     @Suppress("unused")
     constructor() : this("", mutableListOf())
@@ -14,34 +14,34 @@ class AggExpression @JsonCreator constructor(
 
     @Suppress("unused")
     fun add(member: String): AggExpression {
-        ExpressRight += AggPair(member, "+")
+        expressRight += AggPair(member, "+")
         return this
     }
 
     @Suppress("unused")
     fun subtract(member: String): AggExpression {
-        ExpressRight += AggPair(member, "-")
+        expressRight += AggPair(member, "-")
         return this
     }
 
     @Suppress("unused")
     fun multiply(member: String): AggExpression {
-        ExpressRight += AggPair(member, "*")
+        expressRight += AggPair(member, "*")
         return this
     }
 
     @Suppress("unused")
     fun divide(member: String): AggExpression {
-        ExpressRight += AggPair(member, "/")
+        expressRight += AggPair(member, "/")
         return this
     }
 
     override fun toString(): String {
-        return "$ExpressLeft = ${ExpressRight.joinToString(" ") { "${it.aggOprt} ${it.name}" }}"
+        return "$expressLeft = ${expressRight.joinToString(" ") { "${it.aggOprt} ${it.name}" }}"
     }
 
     @Suppress("unused")
     fun canChangeToMultiAgg(): Boolean {
-        return ExpressRight.all { it.aggOprt.length == 1 && (it.aggOprt[0] == '+' || it.aggOprt[0] == '-') }
+        return expressRight.all { it.aggOprt.length == 1 && (it.aggOprt[0] == '+' || it.aggOprt[0] == '-') }
     }
 }

@@ -9,13 +9,13 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 class ComputingCommandInfo @JsonCreator constructor(
     @JsonProperty("mainDimName")
-    public var MainDimName: String,
+    public var mainDimName: String,
     @JsonProperty("mainMeaName")
-    public var MainMeaName: String,
+    public var mainMeaName: String,
     @JsonProperty("filter")
-    public var Filter: MutableList<DimensionFilterItem>,
+    public var filter: MutableList<DimensionFilterItem>,
     @JsonProperty("expressionItems")
-    public var ExpressionItems: MutableList<IExpressionItem>) : CommandInfo() {
+    public var expressionItems: MutableList<IExpressionItem>) : CommandInfo() {
 
     constructor() : this(
         "",
@@ -31,12 +31,12 @@ class ComputingCommandInfo @JsonCreator constructor(
     )
 
     fun addFilter(filterName: String, vararg filterValue: String) : ComputingCommandInfo {
-        DimensionFilterItem.addFilter(Filter, filterName, *filterValue)
+        DimensionFilterItem.addFilter(filter, filterName, *filterValue)
         return this
     }
 
     fun addExpression(expression: IExpressionItem) : ComputingCommandInfo {
-        ExpressionItems.add(expression)
+        expressionItems.add(expression)
         return this
     }
 

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 class DistinctSelectCommandInfo @JsonCreator private constructor(@JsonProperty("dimensions") dimensions: List<String>,
                                                                  @JsonProperty("measures") measures: List<String>,
                                                                  @JsonProperty("filter") filter: List<DimensionFilterItem>
-) : SelectCommandInfo(dimensions, measures, filter) {
+) : SelectCommandInfo(dimensions.toMutableList(), measures.toMutableList(), filter.toMutableList()) {
 
     init {
         excludeNull = true

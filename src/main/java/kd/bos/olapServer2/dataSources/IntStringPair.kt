@@ -1,3 +1,3 @@
 package kd.bos.olapServer2.dataSources
 
-data class IntStringPair(val Number: Int, val Value: String)
+data class IntStringPair(val number: Int, val value: String)

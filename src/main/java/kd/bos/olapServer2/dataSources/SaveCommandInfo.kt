@@ -9,23 +9,23 @@ import kd.bos.olapServer2.tools.Res
 open class SaveCommandInfo
 @JsonCreator constructor(
         @JsonProperty("dimensions")
-        var Dimensions: MutableList<String>,
+        var dimensions: MutableList<String>,
         @JsonProperty("measures")
-        var Measures: MutableList<String>,
+        var measures: MutableList<String>,
         @JsonProperty("fixedDimensions")
-        var FixedDimensions: MutableList<FixedDimension>
+        var fixedDimensions: MutableList<FixedDimension>
 )
     : CommandInfo() {
     constructor()
             : this(ArrayList<String>(), ArrayList<String>(), ArrayList<FixedDimension>())
 
     fun addDimensions(vararg dimensions: String): SaveCommandInfo {
-        Dimensions.addAll(dimensions)
+        this.dimensions.addAll(dimensions)
         return this
     }
 
     fun addMeasures(vararg measures: String): SaveCommandInfo {
-        Measures.addAll(measures)
+        this.measures.addAll(measures)
         return this
     }
 
@@ -35,7 +35,7 @@ open class SaveCommandInfo
             val fixedItem = FixedDimension(
                     fixedDim[i],
                     fixedDim[i + 1])
-            FixedDimensions.add(fixedItem)
+            fixedDimensions.add(fixedItem)
         }
         return this
     }

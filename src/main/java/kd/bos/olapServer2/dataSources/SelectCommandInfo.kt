@@ -17,13 +17,13 @@ open class SelectCommandInfo
     constructor() : this(ArrayList<String>(), ArrayList<String>(), ArrayList<DimensionFilterItem>())
 
     @JsonProperty("dimensions")
-    var Dimensions: MutableList<String> = dimensions ?: ArrayList()
+    var dimensions: MutableList<String> = dimensions ?: ArrayList()
     @JsonProperty("measures")
-    var Measures: MutableList<String> = measures ?: ArrayList()
+    var measures: MutableList<String> = measures ?: ArrayList()
     @JsonProperty("filter")
-    var Filter: MutableList<DimensionFilterItem> = filter ?: ArrayList()
+    var filter: MutableList<DimensionFilterItem> = filter ?: ArrayList()
     @JsonProperty("top")
-    var Top: Long = 0
+    var top: Long = 0
 
     @JsonProperty("excludeDynamicCalcResult")
     private var _excludeDynamicCalcResult: Boolean? = null
@@ -72,20 +72,20 @@ open class SelectCommandInfo
 
     fun addDims(vararg dims: String): SelectCommandInfo {
         if (dims.any()) {
-            Dimensions.addAll(dims)
+            dimensions.addAll(dims)
         }
         return this
     }
 
     fun addMeasures(vararg measures: String): SelectCommandInfo {
         if (measures.any()) {
-            Measures.addAll(measures)
+            this.measures.addAll(measures)
         }
         return this
     }
 
     fun addFilter(filterName: String, vararg filterValue: String): SelectCommandInfo {
-        DimensionFilterItem.addFilter(Filter, filterName, filterValue)
+        DimensionFilterItem.addFilter(filter, filterName, *filterValue)
         return this
     }
 }

@@ -21,7 +21,7 @@ class ValidSet {
         }
 
     fun addFilter(filterName: String, vararg filterValue: String): ValidSet {
-        DimensionFilterItem.addFilter(filters, filterName, filterValue)
+        DimensionFilterItem.addFilter(filters, filterName, *filterValue)
         return this
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.olapServer2.tools.Res
  *
  *  2、子类型需要添加的其它特定字段
  */
-internal abstract class AbstractHeadFieldCollection(builder: HeadFieldCollectionBuilder) : IHeadFieldCollection {
+abstract class AbstractHeadFieldCollection(builder: HeadFieldCollectionBuilder) : IHeadFieldCollection {
 
     // 文件类型
     override val fileType: String = builder.fileType

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.tools.Res
  * 内存映射文件的元数据抽象类
  * 入参为文件对应的内存映射的头部字节缓冲区和文件头
  */
-internal abstract class AbstractMetadata<T : AbstractHeadFieldCollection>(
+abstract class AbstractMetadata<T : AbstractHeadFieldCollection>(
     protected val headBuffer: IByteBuffer,
     protected val headItems: T
 ) : IChangeVersionMetadata {

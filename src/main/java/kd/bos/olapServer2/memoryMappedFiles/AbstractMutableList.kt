@@ -12,7 +12,7 @@ import kd.bos.olapServer2.tools.Res
 /**
  * 内存映射的列表基类（可扩容）
  */
-internal abstract class AbstractMutableList<E>(
+abstract class AbstractMutableList<E>(
     protected val metadata: IListMetadata,
     protected val res: IDynamicByteBufferResource
 ) : IMutableCanSetList<E>, Flushable {
@@ -23,7 +23,7 @@ internal abstract class AbstractMutableList<E>(
     private var _capacity: Long = -1
 
     // 当前内容缓冲区
-    protected var buffer: IByteBuffer = res.getContentBuffer()
+    protected var buffer: IByteBuffer = res.contentBuffer
 
     protected abstract val entryBytes: Long
 

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 /**
  * 内存映射的列表（使用拉链法作为hash的底层容器）基类（可扩容）
  */
-internal abstract class AbstractMutableListEntry<TEntry : HashMapEntry>(
+abstract class AbstractMutableListEntry<TEntry : HashMapEntry>(
     metadata: IListMetadata,
     res: IDynamicByteBufferResource
 ) : AbstractMutableList<TEntry>(metadata, res), IMutableListHashMapEntry<TEntry> {

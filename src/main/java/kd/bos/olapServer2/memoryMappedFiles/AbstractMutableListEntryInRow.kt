@@ -6,7 +6,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 /**
  * 内存映射的列表行记录（使用拉链法作为hash的底层容器）基类（可扩容）
  */
-internal abstract class AbstractMutableListEntryInRow<TKey, TEntry : HashMapEntry>(
+abstract class AbstractMutableListEntryInRow<TKey, TEntry : HashMapEntry>(
     metadata: IListMetadata,
     res: IDynamicByteBufferResource
 ) : AbstractMutableListEntry<TEntry>(metadata, res) {

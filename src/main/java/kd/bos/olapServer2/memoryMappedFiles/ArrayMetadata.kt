@@ -6,7 +6,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
  * 内存映射的数组类型的元数据类
  * 传入的是各个文件对应的内存映射的头部字节缓冲区，以及数组类型的文件头部字段集合
  */
-internal class ArrayMetadata(
+class ArrayMetadata(
     headBuffer: IByteBuffer,
     headItems: ArrayHeadFieldCollection
 ) : AbstractMetadata<ArrayMetadata.ArrayHeadFieldCollection>(headBuffer, headItems), IArrayMetadata {

@@ -6,11 +6,11 @@ object EmptyHeadFieldCollection : IHeadFieldCollection {
     override fun checkFile(fileHeadBuffer: IByteBuffer) {
     }
 
-    override fun getFileType(): String {
+    override val fileType: String get() {
         return ""
     }
 
-    override fun getNextOffset(): Long {
+    override val nextOffset: Long get() {
         return 0
     }
 

@@ -14,8 +14,8 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
         require(index in 0..(_count-1))
         val range = ranges.getRange(index)
         return when(range.elementByteSize) {
-            1-> toIntNoNegative(_buffer.getByte(range.getElementPosition(index)))
-            2-> toIntNoNegative(_buffer.getShort(range.getElementPosition(index)))
+            1-> _buffer.getByte(range.getElementPosition(index)).toIntNoNegative()
+            2-> _buffer.getShort(range.getElementPosition(index)).toIntNoNegative()
             3-> get3Byte(range, index)
             4-> _buffer.getInt(range.getElementPosition(index))
             else-> throw Res.getRuntimeException(Res.CommonException_4)
@@ -43,7 +43,7 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
        if (range1 === range2) {
             //同一范围
             val elementPosition = range1.getElementPosition(start)
-            val size = toIntNoNegative(end - start + 1)
+            val size = (end - start + 1).toIntNoNegative()
             when (range1.elementByteSize) {
                 1 -> batchGet1Byte(_batchGetCache, elementPosition, size, result)
                 2 -> batchGet2Byte(_batchGetCache, elementPosition, size, result)
@@ -118,6 +118,6 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
                 this.metadata.threeByteStart,
                 this.metadata.fourByteStart)
         }
-        _buffer = this.res.getContentBuffer()
+        _buffer = this.res.contentBuffer
     }
 }

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles
 
 import kd.bos.olapServer2.common.IEqualityComparer
 
-object LongEqualityComparer : IEqualityComparer {
+object LongEqualityComparer : IEqualityComparer<Any?> {
     fun equals(x: Long, y: Long): Boolean {
         return x == y
     }

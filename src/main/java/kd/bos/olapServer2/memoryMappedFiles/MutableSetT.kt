@@ -10,7 +10,7 @@ import kd.bos.olapServer2.collections.IMutableListHashMapEntry
 import kd.bos.olapServer2.common.IEqualityComparer
 
 class MutableSetT<TKey: Any, TEntry: HashMapEntry>(bucket: IMutableArrayLong, private val entryList: AbstractMutableListEntryInRow<TKey, TEntry>, comparer: IEqualityComparer<in TKey>) :
-        AbstractMutableMap<TKey, TEntry>(bucket, entryList as IMutableListHashMapEntry, comparer), IMutableIndexMap<TKey> {
+        AbstractMutableMap<TKey, TEntry>(bucket, entryList as IMutableListHashMapEntry<TEntry>, comparer), IMutableIndexMap<TKey> {
     override fun getOrAdd(key: TKey, strategy: IGetOrAddStrategy?): Long {
         return this.getOrAdd(key, this._addEntryFunction, strategy)
     }

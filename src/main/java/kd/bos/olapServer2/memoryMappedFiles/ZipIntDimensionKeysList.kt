@@ -66,8 +66,8 @@ class ZipIntDimensionKeysList:AbstractMutableList<IDimensionKeys>, IMutableList<
         require(start <= end && end < count)
         require(end - start < result.size)
         val serializer = _serializers[dimensionIndex]
-        val firstDataIndex = serializer.getFirstDataIndex()
-        val secondDataIndex = serializer.getSecondDataIndex()
+        val firstDataIndex = serializer.firstDataIndex
+        val secondDataIndex = serializer.secondDataIndex
         var pos = start* this.entryBytes
         val data = this._zipData
         val buff = this.buffer
@@ -88,7 +88,7 @@ class ZipIntDimensionKeysList:AbstractMutableList<IDimensionKeys>, IMutableList<
             return serializers[dimensionIndex].decode(data)
         }
 
-        override fun getArray(): IntArray {
+        override val array: IntArray get() {
 
             for (i in 0 until this.count) {
                 arrayCache[i]= this[i]

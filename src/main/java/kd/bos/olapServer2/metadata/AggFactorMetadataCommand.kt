@@ -72,7 +72,7 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
 
         fun checkAggMetadataItem(dimensionBuilder: DimensionBuilder, memberBuilder: MemberBuilder, metadataItem: MetadataItem): AggFactorMetadataItemBuilder {
             if (metadataItem is AggFactorMetadataItem) {
-                if (memberBuilder.storageType != MemberStorageTypes.Stored && !metadataItem.aggOperator.isDynamicCalcSupportedType) {
+                if (memberBuilder.storageType != MemberStorageTypes.Stored && !metadataItem.aggOperator.isDynamicCalcSupportedType()) {
                     throw Res.getNotSupportedException(
                         Res.AggFactorMetadataCommandException_3,
                         metadataItem.aggOperator

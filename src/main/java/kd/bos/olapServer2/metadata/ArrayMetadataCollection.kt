@@ -40,7 +40,7 @@ open class ArrayMetadataCollection<E : IMetadataItem>(protected val elements: Ar
 
     open val names: Iterator<String>
         get() {
-            return elements.map { it.getName() }.iterator()
+            return elements.map { it.name }.iterator()
         }
 
     override fun toString(): String {

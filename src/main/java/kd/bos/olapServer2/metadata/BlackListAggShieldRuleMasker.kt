@@ -8,7 +8,7 @@ class BlackListAggShieldRuleMasker(override val source: BlackList, dimensions: D
 
     init {
         val currentRule = source;
-        _mask = ImmutableBitSet.createWithFalse(dimensions.count, IntArray(currentRule.shieldDimensions.count) { currentRule.shieldDimensions[it].position });
+        _mask = ImmutableBitSet.createWithFalse(dimensions.count, *IntArray(currentRule.shieldDimensions.count) { currentRule.shieldDimensions[it].position });
     }
 
     override fun getStoredShieldRuleMask(key: IDimensionKeys): ImmutableBitSet {

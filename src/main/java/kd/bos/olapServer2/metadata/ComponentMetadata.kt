@@ -9,7 +9,7 @@ abstract class ComponentMetadata(
         xId: Int,
         name: String,
         aliases: Collection<String>,
-        val Position: Int,
+        val position: Int,
         val globalID: UUID) : AliasedMetadata(xId, name, aliases) {
 
     companion object {

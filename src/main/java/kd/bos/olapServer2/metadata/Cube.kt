@@ -14,9 +14,9 @@ import kd.bos.olapServer2.tools.StringValidator
 class Cube(
         xId: Int,
         name: String,
-        val Dimensions: DimensionCollection,
-        val Measures: MeasureCollection,
-        val Properties: PropertyValueCollection,
+        val dimensions: DimensionCollection,
+        val measures: MeasureCollection,
+        val properties: PropertyValueCollection,
         val partition: ICubePartitionMetadata,
         val aggRules: AggShieldRuleCollection,
         val validDataRules: ValidDataRuleCollection) : NamedMetadata(xId, name) {
@@ -31,24 +31,24 @@ class Cube(
     } else {
         require(partition is PartitionMetadata)
         val subCubeName = name
-        val subCubeDimensionSize = Dimensions.count - partition.partitionDimensions.count
+        val subCubeDimensionSize = dimensions.count - partition.partitionDimensions.count
         val subCubeId = xId// 子分区 id 跟随主分区
-        Cube(subCubeId, subCubeName, DimensionCollection(Array(subCubeDimensionSize, { i -> Dimensions[i] }), subCubeName), this.Measures, Properties, EmptyCubePartitionMetadata, aggRules, validDataRules)
+        Cube(subCubeId, subCubeName, DimensionCollection(Array(subCubeDimensionSize, { i -> dimensions[i] }), subCubeName), this.measures, properties, EmptyCubePartitionMetadata, aggRules, validDataRules)
     }
 
-    fun getEnabledPartition() = EmptyCubePartitionMetadata != partition
+    val enabledPartition get() = EmptyCubePartitionMetadata != partition
 
     fun getCaption(): String {
-        return Properties.get("caption").let { if (it == "") this.name else it }
+        return properties.get("caption").let { if (it == "") this.name else it }
     }
 
-    fun getDescription() = Properties.get("description")
+    fun getDescription() = properties.get("description")
 
     fun getPartitionCubeMetadata(partitionItem: IPartitionItem): Cube {
         return _subCube ?: throw NotSupportedException()
     }
 
-    fun getValidFilterCollection(): DimensionFilterCollection {
+    val validFilterCollection: DimensionFilterCollection get() {
         val dimensionFilters = mutableListOf<DimensionFilterItem>()
         for (it in validDataRules) {
             if (it !is DefaultValidDataRule) {
@@ -62,16 +62,16 @@ class Cube(
                 }
             }
         }
-        return DimensionFilterCollection.from(Dimensions, dimensionFilters)
+        return DimensionFilterCollection.from(dimensions, dimensionFilters)
     }
 
     override fun toString(): String {
-        return "Cube:${this.name} (Dimensions=${this.Dimensions.count},Measures=${this.Measures.count}),validDataRules=${this.validDataRules.count},aggShieldRules=${this.aggRules.count}"
+        return "Cube:${this.name} (Dimensions=${this.dimensions.count},Measures=${this.measures.count}),validDataRules=${this.validDataRules.count},aggShieldRules=${this.aggRules.count}"
     }
 
     fun toJsonV1(): String {
         val jCube = JCube(this.name)
-        for (d in Dimensions) {
+        for (d in dimensions) {
             val jDim = JDimension(d.name)
             for (m in d.members) {
                 jDim.members.add(JMember(m.name))
@@ -79,7 +79,7 @@ class Cube(
             jCube.dimensions.add(jDim)
         }
 
-        for (m in Measures) {
+        for (m in measures) {
             jCube.measures.add(JMeasure(m.name))
         }
 

@@ -42,9 +42,9 @@ class CubeCreateMetadataCommand(
             var propertyMap = HashMap<String, String>()
             IMetadataDatabase.readFrom(metadataDbPath).use {
                 it.createWriterContext().use {
-                    val cubeBuilder = it.getCubeBuilder()
-                    cubeBuilder.setName(cubeName)
-                    val properties = cubeBuilder.getProperties()
+                    val cubeBuilder = it.cubeBuilder
+                    cubeBuilder.name = cubeName
+                    val properties = cubeBuilder.properties
                     for (entry in metadataCmdInfo.properties.entries) {
                         properties.set(entry.key, entry.value)
                     }
@@ -59,7 +59,7 @@ class CubeCreateMetadataCommand(
             olapWorkspace.lockManager.enterWrite {
                 //利用锁保证其他部分的更新和创建不会同时更新project metadata
                 val builder = OlapMetadataBuilder.readFrom(rootPath)
-                builder.setMaxId(cubeId) //如果当前的最大ID小于请求的cubeId，那么更新最大ID 为 cubeId
+                builder.maxId = cubeId //如果当前的最大ID小于请求的cubeId，那么更新最大ID 为 cubeId
 
                 //cubeId 为0时,不按cubeId 管理
                 val isNew = if (cubeId > 0) {

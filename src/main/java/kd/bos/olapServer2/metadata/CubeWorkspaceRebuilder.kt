@@ -111,7 +111,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         null
 
 
-    protected open fun IInputRowWriter.addFunc(row: IInputRow) {
+    internal open fun IInputRowWriter.addFunc(row: IInputRow) {
         addOrUpdate(row)
     }
 

@@ -1,4 +1,4 @@
 package kd.bos.olapServer2.metadata
 
-internal class DefaultValidDataRule(xId: Int, name: String, val validSets: XValidSetCollection) :
+class DefaultValidDataRule(xId: Int, name: String, val validSets: XValidSetCollection) :
     ValidDataRule(xId, name)

@@ -16,10 +16,10 @@ abstract class Dimension(
     aliases: Collection<String>,
     position: Int,
     globalID: UUID,
-    val AllowNull: Boolean,
-    val ContinuousData: Boolean,
-    val DataFormat: String,
-    val IndexFormat: String
+    val allowNull: Boolean,
+    val continuousData: Boolean,
+    val dataFormat: String,
+    val indexFormat: String
 ) :
     ComponentMetadata(xId, name, aliases, position, globalID) {
     abstract val members: MemberCollection
@@ -27,8 +27,8 @@ abstract class Dimension(
 
     init {
         StringValidator.validate(this.name)
-        require(DataFormat.isNotEmpty())
-        require(IndexFormat.isNotEmpty())
+        require(dataFormat.isNotEmpty())
+        require(indexFormat.isNotEmpty())
         require(globalID != ComponentMetadata.null_ID)
     }
 
@@ -73,7 +73,7 @@ abstract class Dimension(
                         _hasSomeCalculatedMember = true
                     }
                 }
-                filter.whiteListFilter
+                filter.getWhiteListFilter()
             }.also {
                 _isDynamicCalcList = it
             }
@@ -91,13 +91,13 @@ abstract class Dimension(
             val filter = NumberSetFilter(minOf(max, 2048))
             var hasAnyRule = false
             for (m in members) {
-                val s = m.getAggShieldRuleMasker()
+                val s = m.aggShieldRuleMasker
                 if (s != null) {
                     filter.add(m.position)
                     hasAnyRule = true
                 }
             }
-            filter.whiteListFilter.also {
+            filter.getWhiteListFilter().also {
                 _isDefinedRuleList = it
                 _hasAnyAggShieldRule = hasAnyRule
             }
@@ -126,6 +126,6 @@ abstract class Dimension(
     }
 
     override fun toString(): String {
-        return "Dimension[$position]:$name (RealCount=${members.realCount},AllowNull=$AllowNull)"
+        return "Dimension[$position]:$name (RealCount=${members.realCount},AllowNull=$allowNull)"
     }
 }

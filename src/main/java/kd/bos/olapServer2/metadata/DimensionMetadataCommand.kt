@@ -52,7 +52,7 @@ class DimensionMetadataCommand(
             val aliases = buildAliasesName(cubeBuilder, dimName, metadataCmdInfo.alias)
             val dimBuilder = cubeBuilder.dimensions.add(dimName)
             cubeBuilder.dimensions.resetPosition(cubeBuilder.partition)
-            dimBuilder.setAliases(aliases)
+            dimBuilder.aliases = aliases
 
             val rowCount = cubeWorkspace.rowCount
             val defMemberName = metadataCmdInfo.defaultMemberName
@@ -63,15 +63,15 @@ class DimensionMetadataCommand(
                 val defMember = dimBuilder.members.add(defMemberName)
                 if (rowCount > 0) {
                     // existing rows are assigned to the default member
-                    defMember.setFixedNumber(0)
+                    defMember.fixedNumber = 0
                 }
             } else if (rowCount > 0 && !metadataCmdInfo.allowNull) {
                 throw RuntimeException("Create dimension($dimName at $cubeName) error, should set AllowNull = true if not set DefaultMemberName.")
             }
 
-            dimBuilder.setAllowNull(metadataCmdInfo.allowNull)
-            dimBuilder.setDefaultMemberName(defMemberName)
-            dimBuilder.setContinuousData(metadataCmdInfo.dimensionContinuousData)
+            dimBuilder.allowNull = metadataCmdInfo.allowNull
+            dimBuilder.defaultMemberName = defMemberName
+            dimBuilder.continuousData = metadataCmdInfo.dimensionContinuousData
             dimBuilder.repair()
 
             // the new dimension takes the index format of the first dimension
@@ -123,14 +123,14 @@ class DimensionMetadataCommand(
                         StringValidator.validate(item)
                     }
 
-                    dimBuilder.setAliases(emptyList())
+                    dimBuilder.aliases = emptyList()
                     for (item in aliases) {
                         val d = cubeBuilder.dimensions.tryGet(item)
                         val m = d ?: cubeBuilder.measures.tryGet(item)
                         if (m != null)
                             throw Res.getRuntimeException(Res.DimensionMetadataCommandException_1, item, cubeBuilder.name)
                     }
-                    dimBuilder.setAliases(aliases)
+                    dimBuilder.aliases = aliases
                 }
                 else -> throw Res.getNotSupportedException(Res.MemberMetadataCommandException_6, key)
             }

@@ -22,7 +22,7 @@ import kd.bos.olapServer2.selects.IDimensionSelectField
 import kd.bos.olapServer2.selects.IQueryReader
 import kd.bos.olapServer2.selects.IRowIndexSelectField
 import kd.bos.olapServer2.selects.ISelectFieldCollection
-import kd.bos.olapServer2.selects.PartitionSelectFieldCollection
+import kd.bos.olapServer2.selects.PartitionSelectFieldCollection.updateProxyField
 import kd.bos.olapServer2.selects.SelectFieldCollection
 import kd.bos.olapServer2.selects.SelectFieldCollectionBuilder
 import kd.bos.olapServer2.storages.BasicCubeWorkspace
@@ -69,7 +69,7 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
         }
         threadPool.shutdown()
         threadPool.awaitTermination(60, TimeUnit.SECONDS)
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
 
     }
     private fun setBasicBitmap(subWorkspace: BasicCubeWorkspace, validFilter: IDimensionKeysFilter){
@@ -81,9 +81,9 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
         createBasicQuerySession(subWorkspace,subCube).use { querySession ->
             querySession.createReader().use { reader ->
                 val rowItr=createSource(reader,subCube)
-                val continueToken=CancellableToken.getContinueToken()
+                val continueToken=CancellableToken.continueToken
                 while (rowItr.next() && continueToken.canContinue()){
-                    val current=rowItr.getCurrent()
+                    val current=rowItr.current
                     val key=current.key
                     val index=current.value
                     val position=RowIndexUtil.getPartitionPosition(index)
@@ -105,7 +105,7 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
             sb.addSelectField(dimension.name)
         }
         val query=sb.query
-        query.setIncludeRowIndexField(true)
+        query.includeRowIndexField = true
         return BasicQuerySession(subWorkspace,query,false)
     }
     private inner class RowIndexQueryReader(querySession: QuerySession,subWorkspace: PartitionCubeWorkspace): IQueryReader{
@@ -125,7 +125,7 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
             _currentQueryIterator = querySession.build(res,rowCount)
             selectFields =SelectFieldCollection.createPartitionProxySelectFields(querySession.query)
             val fieldsBuilder= SelectFieldCollectionBuilder(res,rowCount, _currentQueryIterator)
-            PartitionSelectFieldCollection.updateProxyField(selectFields, subWorkspace, fieldsBuilder,querySession)
+            selectFields.updateProxyField(subWorkspace, fieldsBuilder,querySession)
         }
     }
     fun setBitmap(subWorkspace: PartitionCubeWorkspace,cube: Cube,validFilter:IDimensionKeysFilter){
@@ -139,13 +139,13 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
             sb.addSelectField(dimension.name)
         }
         val query=sb.query
-        query.setIncludeRowIndexField(true)
+        query.includeRowIndexField = true
         val querySession=QuerySession(subWorkspace,query,null)
         RowIndexQueryReader(querySession,subWorkspace).use { rowReader ->
             val resultItr=createSource(rowReader,subCube)
-            val continueToken=CancellableToken.getContinueToken()
+            val continueToken=CancellableToken.continueToken
             while (resultItr.next() && continueToken.canContinue()){
-                val current=resultItr.getCurrent()
+                val current=resultItr.current
                 val key=current.key
                 val index=current.value
                 val rowIndex=RowIndexUtil.getPartitionRowIndex(index)
@@ -163,7 +163,7 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
         val fieldCount=dimensionSelectFields.count-1
         val fields=Array(fieldCount){(dimensionSelectFields.get(it) as IDimensionSelectField)}
         val reader=RowKeyReader(cube,fields)
-        val rowIndexField=(queryReader.selectFields.get_2("__rowIndex__")) as IRowIndexSelectField
+        val rowIndexField=(queryReader.selectFields["__rowIndex__"]) as IRowIndexSelectField
         val array=IntArray(cube.dimensions.count)
         val key= SimpleRowKey(cube,array)
         val keyEntry = MutableKeyValueEntry(key,rowIndexField.current)

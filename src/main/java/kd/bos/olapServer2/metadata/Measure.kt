@@ -13,23 +13,23 @@ class Measure(
         aliases: Collection<String>,
         position: Int,
         globalID: UUID,
-        val AllowNull: Boolean,
-        val DataType: OlapDataTypes,
-        val IsList: Boolean,
-        val DataFormat: String)
+        val allowNull: Boolean,
+        val dataType: OlapDataTypes,
+        val isList: Boolean,
+        val dataFormat: String)
     : ComponentMetadata(xId, name, aliases, position, globalID) {
 
     init {
         StringValidator.validate(name)
-        require(DataFormat.length > 0)
+        require(dataFormat.length > 0)
 
         require(globalID != ComponentMetadata.null_ID)
-        if (IsList) {
-            require(AllowNull)
+        if (isList) {
+            require(allowNull)
         }
     }
 
     override fun toString(): String{
-        return "Measure[$position]:$name (DataType=$DataType,IsList=$IsList,AllowNull=$AllowNull)"
+        return "Measure[$position]:$name (DataType=$dataType,IsList=$isList,AllowNull=$allowNull)"
     }
 }

@@ -1,7 +1,7 @@
 package kd.bos.olapServer2.metadata
 
 class MeasureCollection(elements:Array<Measure>, private val parentName:String):
-    ArrayMetadataCollection<Measure>(elements as Array<IMetadataItem>) {
+    ArrayMetadataCollection<Measure>(elements) {
     override fun getParentName(): String {
         return "Cube[$parentName]";
     }

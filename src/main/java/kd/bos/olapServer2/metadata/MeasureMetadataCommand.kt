@@ -105,12 +105,12 @@ class MeasureMetadataCommand(
         if (cubeMeta.enabledPartition){
              val partitionItems = cubeMeta.partition.allPartitionItems
              partitionItems.forEach { val path = olapWorkspace.rootPath
-                FileTools.deleteDir(Paths.get(  path,cubeName,it.key,measure.globalID.toString()
-                    ).toString().fileSafeConstructor())}
+                FileTools.deleteDir(fileSafeConstructor(Paths.get(  path,cubeName,it.key,measure.globalID.toString()
+                    ).toString()))}
         }
         else{
             val path = olapWorkspace.rootPath
-            FileTools.deleteDir(Paths.get( path,cubeName,measure.globalID.toString()
-            ).toString().fileSafeConstructor())}
+            FileTools.deleteDir(fileSafeConstructor(Paths.get( path,cubeName,measure.globalID.toString()
+            ).toString()))}
     }
 }

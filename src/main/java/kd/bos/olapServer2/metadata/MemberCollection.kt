@@ -71,7 +71,7 @@ class MemberCollection(members: Array<Member>, private val parent: Dimension)
 	 * 只从当前 [Member] 集中获取指定的成员。
 	 * 当前集中没有此成员，不去其它 [Dimension] 找。
 	 */
-	fun get(uuid: UUID): Member
+	operator fun get(uuid: UUID): Member
 	{
 		return uuid2MemberMap[uuid] ?: throw Res.getRuntimeException(Res.MemberCollectionException_2, uuid)
 	}
@@ -81,8 +81,8 @@ class MemberCollection(members: Array<Member>, private val parent: Dimension)
 		return uuid2MemberMap[uuid]
 	}
 
-	override val parentName: String
-		get() = "Dimension[${parent.name}]"
+	override fun getParentName(): String
+		= "Dimension[${parent.name}]"
 
 	fun iteratorWithDeleted() = elements.iterator()
 
@@ -97,7 +97,7 @@ class MemberCollection(members: Array<Member>, private val parent: Dimension)
 		}.iterator()
 	}
 
-	override fun getNames(): Iterator<String>
+	override val names: Iterator<String> get()
 	{
 		return sequence<String> {
 			for (item in elements)

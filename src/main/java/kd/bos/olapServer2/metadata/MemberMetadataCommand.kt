@@ -7,6 +7,7 @@ import kd.bos.olapServer2.common.ImmutablePropertyBag
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.PropertyBag
+import kd.bos.olapServer2.dataSources.AggFactorMetadataItem
 import kd.bos.olapServer2.dataSources.MemberMetadataItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.builds.AggFactorMetadataItemBuilder
@@ -65,9 +66,9 @@ class MemberMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, pr
                 for (item in metadataCmdInfo.items) {
                     if (item is MemberMetadataItem) {
                         val member = createMemberBuilder(item.name, item.properties as ImmutablePropertyBag)
-                        if (item.factors.isNotEmpty()) {
+                        if (item.getFactors().isNotEmpty()) {
                             val expression = AggLambdaBuilder()
-                            for (factor in item.factors) {
+                            for (factor in item.getFactors()) {
                                 expression.factors.add(AggFactorMetadataItemBuilder.from(factor))
                             }
                             member.calcExpression = expression
@@ -109,7 +110,7 @@ class MemberMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, pr
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
             val dimBuilder = writerContext.cubeBuilder.dimensions[dimensionName]
 
-            val memberPairs = mutableListOf<Triple<MemberBuilder, ImmutablePropertyBag, Any?>>()
+            val memberPairs = mutableListOf<Triple<MemberBuilder, ImmutablePropertyBag, MutableList<AggFactorMetadataItem>?>>()
             if (metadataCmdInfo.items.isEmpty()) {
                 val oldMemberBuilder = dimBuilder.members[metadataCmdInfo.name]
                 val newProperties = checkProperties(metadataCmdInfo.properties, oldMemberBuilder, true)
@@ -125,7 +126,7 @@ class MemberMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, pr
                         val oldMemberBuilder = members[item.name]
                         val newProperties = checkProperties(item.properties, oldMemberBuilder, false)
                         if (newProperties.isNotEmpty() || item.factorsResult !== null) {
-                            memberPairs.add(Triple<MemberBuilder, ImmutablePropertyBag, Any?>(oldMemberBuilder, ImmutablePropertyBag(newProperties), item.factorsResult))
+                            memberPairs.add(Triple<MemberBuilder, ImmutablePropertyBag, MutableList<AggFactorMetadataItem>?>(oldMemberBuilder, ImmutablePropertyBag(newProperties), item.factorsResult))
                         }
                     } else {
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, item.javaClass)

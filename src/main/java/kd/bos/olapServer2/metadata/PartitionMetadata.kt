@@ -59,7 +59,7 @@ abstract class PartitionMetadata(xId: Int, private val partitionDims: Array<Dime
             val itemBuilder = IntArraySequenceBuilder(item)
             val itemName = StringBuilder()
             for (i in partitionDims.indices) {
-                itemBuilder.setRangeValue(i, 0, partitionDims[i].members.getNextUnusedPosition() - 1)
+                itemBuilder.setRangeValue(i, 0, partitionDims[i].members.nextUnusedPosition - 1)
             }
             val itemItr = itemBuilder.build()
             var position = 0
@@ -93,7 +93,7 @@ abstract class PartitionMetadata(xId: Int, private val partitionDims: Array<Dime
                 if (a.name != b.name) {
                     return false
                 }
-                if (a.members.getNextUnusedPosition() != b.members.getNextUnusedPosition()) {
+                if (a.members.nextUnusedPosition != b.members.nextUnusedPosition) {
                     return false
                 }
             }

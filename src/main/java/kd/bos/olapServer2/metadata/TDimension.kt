@@ -17,8 +17,8 @@ class TDimension(
     defaultMemberName: String?,
     builderMembers: MemberBuilderCollection
 ) : Dimension(xId, Name, aliases, Position, globalID, AllowNull, ContinuousData, DataFormat, IndexFormat) {
-    override val Members: MemberCollection = MemberCollection(Array(builderMembers.size) { builderMembers[it].tempBuild(this) }, this)
+    override val members: MemberCollection = MemberCollection(Array(builderMembers.size) { builderMembers[it].tempBuild(this) }, this)
     override val memberCount: Int
-        get() = Members.realCount
-    override val defaultMember: Member? = if (defaultMemberName != null && defaultMemberName.isNotEmpty()) Members[defaultMemberName] else null
+        get() = members.realCount
+    override val defaultMember: Member? = if (defaultMemberName != null && defaultMemberName.isNotEmpty()) members[defaultMemberName] else null
 }

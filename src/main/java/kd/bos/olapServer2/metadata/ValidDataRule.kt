@@ -2,6 +2,6 @@ package kd.bos.olapServer2.metadata
 
 abstract class ValidDataRule(
         xId: Int,
-        override val Name: String)
+        override val name: String)
     : AbstractMetadata(xId),
         IMetadataItem

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.computingEngine.IDimensionKeysFilter
 import kd.bos.olapServer2.query.models.AndFilter
 import kd.bos.olapServer2.query.models.OrFilter
 
-internal class ValidDataRuleCollection : ArrayMetadataCollection<ValidDataRule> {
+class ValidDataRuleCollection : ArrayMetadataCollection<ValidDataRule> {
     private val parentName: String
     val validFilter: IDimensionKeysFilter by lazy {
         buildValidFilter()?.apply {

@@ -31,7 +31,7 @@ internal class ValidDataRuleMetadataCommand(private val metadataCmdInfo: Metadat
         }
 
         cubeWorkspace.onMetadataUpdated()
-        val rowCount = cubeWorkspace.getRowCount()
+        val rowCount = cubeWorkspace.rowCount
         if (rowCount > 0L && (beforeRuleCount > 0 || cubeWorkspace.metadata.validDataRules.count > 0)) {
             InvalidDataMinBitmapBuilder(cubeWorkspace).build()
         }
@@ -48,7 +48,7 @@ internal class ValidDataRuleMetadataCommand(private val metadataCmdInfo: Metadat
             val item = itemIterator.next()
             if (item is ValidDataRuleMetadataItem) {
                 val ruleName = (item as ValidDataRuleMetadataItem).name
-                StringValidator.validate(ruleName as String?)
+                StringValidator.validate(ruleName)
                 val builder = this.createValidDataRuleBuilder(cubeBuilder, item as ValidDataRuleMetadataItem)
                 builder.validate(cubeWorkspace.metadata)
                 rules.add(builder)

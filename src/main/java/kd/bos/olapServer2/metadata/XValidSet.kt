@@ -2,5 +2,5 @@ package kd.bos.olapServer2.metadata
 
 import kd.bos.olapServer2.dataSources.XDimensionFilterCollection
 
-internal class XValidSet(xId: Int, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId) {
+class XValidSet(xId: Int, val filterItems: XDimensionFilterCollection) : AbstractMetadata(xId) {
 }

@@ -2,13 +2,13 @@ package kd.bos.olapServer2.metadata
 
 import kd.bos.olapServer2.collections.objectModel.IImmutableCollection
 
-internal class XValidSetCollection(private val _items: Array<XValidSet>) : IImmutableCollection<XValidSet> {
+class XValidSetCollection(private val _items: Array<XValidSet>) : IImmutableCollection<XValidSet> {
 
     override operator fun get(index: Int): XValidSet {
         return _items[index]
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return _items.size
     }
 

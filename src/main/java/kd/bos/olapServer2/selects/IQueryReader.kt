@@ -5,5 +5,5 @@ import kd.bos.olapServer2.collections.IIterator
 import java.io.Closeable
 
 interface IQueryReader : IIterator, Closeable {
-    fun getSelectFields(): ISelectFieldCollection
+    val selectFields: ISelectFieldCollection
 }

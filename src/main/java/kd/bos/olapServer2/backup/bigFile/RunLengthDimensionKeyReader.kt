@@ -21,7 +21,7 @@ class RunLengthDimensionKeyReader(private val readers : Array<RunLengthIntListRe
         return _cache[0] != -1
     }
 
-    fun close()
+    override fun close()
     {
         for (reader in readers) {
             reader.close()

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.storages.SimpleRowKey
 internal class CollectComplexFactorTask(computingWorkspace: ComputingWorkspace, units: UnitDependencyMapperContainer.UnitContainer)
     : CollectFactorTask(computingWorkspace, units, false) {
 
-    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, *>>): IKeyUnitPairIterator {
+    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator {
         val wk = computingWorkspace
         val dependencies = units.createMapper()
         return TargetComplexIterator(wk.cube, dependencies, rowsItr, wk.computingLevel.filter)

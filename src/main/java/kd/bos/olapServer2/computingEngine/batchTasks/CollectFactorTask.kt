@@ -123,7 +123,7 @@ abstract class CollectFactorTask(protected val computingWorkspace: ComputingWork
     protected abstract fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator
 
     private fun createSourceFilter(source: IKeyUnitPairIterator): IIterator {
-        val validFilter = and(_validFilter, _storedFilter?.clone())
+        val validFilter = _validFilter and _storedFilter?.clone()
         return source.filterSource {
             val factor = source.factorUnit.factor
             if (factor.isTarget) {
@@ -147,7 +147,7 @@ abstract class CollectFactorTask(protected val computingWorkspace: ComputingWork
         _querySession?.close()
     }
 
-    override fun getLockTime(): Long {
-        return _querySession?.lockTime ?: 0L
+    override val lockTime: Long get() {
+        return _querySession?.getLockTime() ?: 0L
     }
 }

@@ -99,15 +99,15 @@ internal class ComputingScope(private val cube: Cube, private val mainDimension:
             throw  NotSupportedException()
         }
 
-        override fun getFactors(): IFactorCollection {
+        override val factors: IFactorCollection get() {
             throw NotSupportedException()
         }
 
-        override fun getComputeMode(): ComputeMode {
+        override val computeMode: ComputeMode get() {
             return ComputeMode.Default
         }
 
-        override fun getTarget(): OverrideData {
+        override val target: OverrideData get() {
             throw NotSupportedException()
         }
 

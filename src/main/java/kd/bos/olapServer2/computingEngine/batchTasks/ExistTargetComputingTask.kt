@@ -45,7 +45,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
             if (!isSandboxEnv && unit.computeMode === ComputeMode.Full) {
                 continue
             }
-            for (i in 0..target.getCount() - 1) {
+            for (i in 0..target.count - 1) {
                 val dim = dims[i]
                 if (target[i] > -1)
                     andFilter.add(In(dim, dims[i].members[target[i]]))
@@ -87,14 +87,14 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
 
         this._storedFilter = if (!dynamicCalcEnabled) null else AggShieldRuleFilterBuilder(computingWorkspace.cube).also { it.scanForLambda(units, computingWorkspace.computingLevel.filter) }.storedFilter
 
-        _querySession = if (isClosed()) null else computingWorkspace.cubeWorkspace.createQuerySession(this._query, true)
+        _querySession = if (isClosed) null else computingWorkspace.cubeWorkspace.createQuerySession(this._query, true)
     }
 
     private fun createSource(): Pair<IQueryReader, IReferenceIterator<KeyValueEntry<SimpleRowKey, Long>>> {
         val queryReader = _querySession!!.createReader()
 
         val selects = queryReader.selectFields.let {
-            Array(it.getCount() - 1, { index -> it[index] as IDimensionSelectField })
+            Array(it.count - 1, { index -> it[index] as IDimensionSelectField })
         }
         val cube = computingWorkspace.cube
         val reader = RowKeyReader(cube, selects)
@@ -106,7 +106,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
         return queryReader to BatchResourceIterator(queryReader, Array(512) { KeyValueEntry(SimpleRowKey(cube), -1L) }) { _ ->
             val array = IntArray(dimensionCount)
             reader.fill(array)
-            KeyValueEntry(SimpleRowKey(cube, array), rowIndexField.current)
+            KeyValueEntry(SimpleRowKey(cube, array), rowIndexField.getCurrent())
         }
     }
 
@@ -116,7 +116,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
 
         queryReader.use {
             val tempInputRowList = computingWorkspace.sharedResourceContainer.targetList.createWriter()
-            val continueToken = CancellableToken.getContinueToken()
+            val continueToken = CancellableToken.continueToken
 
             while (source.next() && continueToken.canContinue()) {
                 val (targetKey, targetKeyIndexAtMainCube) = source.current
@@ -137,5 +137,5 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
     }
 
     override val lockTime: Long
-        get() = _querySession?.lockTime ?: 0
+        get() = _querySession?.getLockTime() ?: 0
 }

@@ -4,7 +4,7 @@ import kd.bos.olapServer2.collections.IIterator
 import kd.bos.olapServer2.collections.IReferenceIterator
 
 class FilterIterator<TSource : IIterator>(val source: TSource, private val predicate: (TSource) -> Boolean) : IReferenceIterator<TSource> {
-    override fun getCurrent(): TSource {
+    override val current: TSource get() {
         return source
     }
 

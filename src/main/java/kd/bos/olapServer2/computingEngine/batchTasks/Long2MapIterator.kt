@@ -8,5 +8,5 @@ class Long2MapIterator<R>(
     private val transform: (Long)->R
 ) : IReferenceIterator<R> {
     override fun next(): Boolean = source.next()
-    override fun getCurrent(): R = transform(source.current)
+    override val current: R get() = transform(source.current)
 }

@@ -47,7 +47,7 @@ class LongBatchLockedResourceIterator<TSource: ILongIterator>(private val source
 
     }
 
-    override fun getCurrent(): Long {
+    override val current: Long get() {
         return _current
     }
 }

@@ -11,7 +11,7 @@ class LongMapIterator<T>(
        return source.next()
     }
 
-    override fun getCurrent(): Long {
+    override val current: Long get() {
         return transform(source.current)
     }
 

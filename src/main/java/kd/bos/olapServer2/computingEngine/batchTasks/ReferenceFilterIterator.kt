@@ -5,7 +5,7 @@ import kd.bos.olapServer2.collections.IReferenceIterator
 class ReferenceFilterIterator<T>(
     val source:IReferenceIterator<out T>,
     private val predicate:(T)->Boolean) : IReferenceIterator<T> {
-    override fun getCurrent(): T = source.current
+    override val current: T get() = source.current
     override fun next(): Boolean
     {
         while(source.next())

@@ -10,7 +10,7 @@ class ReferenceFlatMapIterator<TSource:IIterator, R>(
     : FlatMapIterator<TSource, IReferenceIterator<out R>>(source, transform)
     , IReferenceIterator<R>
 {
-    override fun getCurrent(): R {
+    override val current: R get() {
         @Suppress("UNCHECKED_CAST")
         return (target as IReferenceIterator<R>).current
     }

@@ -16,7 +16,7 @@ class ReferenceMapIterator<T, R>(
             }
     }
 
-    override fun getCurrent(): R {
+    override val current: R get() {
         return _current ?: throw NullPointerException()
     }
 

@@ -17,7 +17,7 @@ class ReferenceMapIterator2<S:IIterator,R>(
             }
     }
 
-    override fun getCurrent(): R {
+    override val current: R get() {
         return _current ?: throw NullPointerException()
     }
 

@@ -49,9 +49,9 @@ internal class TargetComplexIterator(
 
     init {
         this.source = source
-        _unitsItr = flat(source) { mapper.getDependencyComputingUnits(it.current.key) }
+        _unitsItr = source.flat { mapper.getDependencyComputingUnits(it.current.key) }
         targetBuilder = ComputingTargetKeyBuilder(cube, filter)
-        _targetItr = flat(_unitsItr) {
+        _targetItr = _unitsItr.flat {
             val currentFactorUnit = it.current
             targetBuilder.buildTargetKey(baseRowKey, currentFactorUnit.unit.target, currentFactorUnit.factor.data)
         }

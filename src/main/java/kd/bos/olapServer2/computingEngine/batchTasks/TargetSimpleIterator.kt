@@ -45,8 +45,8 @@ internal class TargetSimpleIterator(cube: Cube,
 
     init {
         this.source = source
-        _unitsItr = flat(source) { mapper.getDependencyComputingUnits(it.current.key) }
-        _targetItr = map(_unitsItr) { OverrideKey(cube, baseRowKey, it.unit.target) }
+        _unitsItr = source.flat { mapper.getDependencyComputingUnits(it.current.key) }
+        _targetItr = _unitsItr.map { OverrideKey(cube, baseRowKey, it.unit.target) }
     }
 
     //endregion ctor

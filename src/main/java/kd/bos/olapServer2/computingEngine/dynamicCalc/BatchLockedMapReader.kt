@@ -53,7 +53,7 @@ internal class BatchLockedMapReader(cube: Cube, source: Iterator<Map.Entry<IDime
         for (i in array.indices) {
             array[i] = key[i]
         }
-        row.value = sourceItem.value
+        row.setValue(sourceItem.value)
     }
 
     private fun loadArray(): Array<MutableKeyValueEntry<SimpleRowKey, Any?>> {

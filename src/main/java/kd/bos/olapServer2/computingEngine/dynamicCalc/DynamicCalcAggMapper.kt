@@ -21,7 +21,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
 
     //region methods
 
-    override fun createMapRowIteratorBuilder(): IMapRowIteratorBuilder {
+    fun createMapRowIteratorBuilder(): IMapRowIteratorBuilder {
         return MapRowIteratorBuilder(
                 cube, storedFilter.clone(), filter,
                 createMapRowIteratorBuilderCore(),
@@ -38,7 +38,7 @@ internal class DynamicCalcAggMapper(unit: MultiDimensionAggComputingUnit,
             private val coreBuilder: IMapRowIteratorBuilder,
             isSampleFilter: Boolean) : IMapRowIteratorBuilder, IMapRowIterator {
         private val validFilter: IDimensionKeysFilter = cube.validDataRules.validFilter
-        private val mergeFilter: IDimensionKeysFilter = and(filter, validFilter)
+        private val mergeFilter: IDimensionKeysFilter = filter and validFilter
         private val isSampleFilter: Boolean
 
         override val operator: AggOperators

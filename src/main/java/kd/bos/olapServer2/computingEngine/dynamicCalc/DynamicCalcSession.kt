@@ -142,14 +142,14 @@ class DynamicCalcSession(
 
                 val rowsItr = BatchResourceIterator(
                         _queryReader,
-                        Array(64, { MutableKeyValueEntry(SimpleRowKey(reader.cube), null) }),
+                        Array(64, { MutableKeyValueEntry<SimpleRowKey, Any?>(SimpleRowKey(reader.cube), null) }),
                         { source, array, size ->
                             var i = 0
                             while (i < size && source.next()) {
                                 _sourceRowCount++
                                 val item = array[i++]
                                 reader.fill((item.key!!).array)
-                                item.value = measureField.current
+                                item.setValue(measureField.current)
                             }
                             i
                         }
@@ -178,7 +178,7 @@ class DynamicCalcSession(
 
                             else -> throw NotSupportedException("not support ${target.operator}")
                         }
-                        tempCube.addOrUpdate(targetKey, measureValue, strategy)
+                        tempCube.addOrUpdate(targetKey, measureValue!!, strategy)
                     }
                     continueToken.canContinue()  //只检查取消状态，不中断处理
                     false
@@ -234,7 +234,7 @@ class DynamicCalcSession(
                 _endReaderCount++
                 this@DynamicCalcSession._sourceRowCount += sourceRowCount
                 if (_readerCount == _endReaderCount) {
-                    _mergeResult = _mergeTask.result?.iterator()
+                    _mergeResult = _mergeTask.getResult()?.iterator()
                     _finished.signalAll()
                 }
             }
@@ -258,7 +258,7 @@ class DynamicCalcSession(
     }
 
     override fun createReader(): IQueryReader = DynamicCalcQueryReader(query, createDynamicCalcReader())
-    override fun getLockTime() = _realQuerySession.lockTime
+    override fun getLockTime() = _realQuerySession.getLockTime()
 
     override fun close() {
         _realQuerySession.close()
@@ -269,8 +269,8 @@ class DynamicCalcSession(
         override val supportModifiedValue
             get() = true
 
-        override fun modifiedValue(current: Any?, newValue: Any?): Any? {
-            return DragonEngine.add(current, newValue)
+        override fun modifiedValue(current: Any, newValue: Any): Any {
+            return DragonEngine.add(current, newValue)!!
         }
     }
 

@@ -4,7 +4,7 @@ import kd.bos.olapServer2.computingEngine.AbstractComputingWorkspace
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 import kd.bos.olapServer2.metadata.Cube
 
-class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResourcePool) : AbstractComputingWorkspace<DynamicCalcResourceContainer>(cube, resourcePool) {
+internal class DynamicCalcWorkspace(cube: Cube, resourcePool: ByteBufferResourcePool) : AbstractComputingWorkspace<DynamicCalcResourceContainer>(cube, resourcePool) {
 
     override fun createThreadResource(): DynamicCalcResourceContainer {
         return DynamicCalcResourceContainer(this.tempCubeStorage)

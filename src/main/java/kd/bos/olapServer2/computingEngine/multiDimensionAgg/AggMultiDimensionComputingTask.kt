@@ -30,7 +30,7 @@ import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.SimpleRowKey
 import kd.bos.olapServer2.tools.Res
 
-open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorkspace, protected val filter: DimensionFilterCollection, protected val unit: MultiDimensionAggComputingUnit, protected val mainMeasure: Measure) : ComputingTask() {
+internal open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorkspace, protected val filter: DimensionFilterCollection, protected val unit: MultiDimensionAggComputingUnit, protected val mainMeasure: Measure) : ComputingTask() {
 
     protected val cube: Cube = cubeWorkspace.metadata
     protected val mapper: MultiDimensionAggDependencyMapper
@@ -38,7 +38,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
     protected val validFilter: IDimensionKeysFilter
 
     override val lockTime: Long
-        get() = _querySession.lockTime
+        get() = _querySession.getLockTime()
 
     init {
         val query = createQuery()
@@ -46,7 +46,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
         aggRuleBuilder.scanForMultiDimensionAgg(unit, query.filter)
         this.mapper = MultiDimensionAggDependencyMapper(unit, aggRuleBuilder.aggShieldRuleMasker)
         this._querySession = this.cubeWorkspace.createQuerySession(query, true)
-        this.validFilter = cube.validDataRules.getValidFilter()
+        this.validFilter = cube.validDataRules.validFilter
     }
 
     private fun createQuery(): Query {
@@ -56,7 +56,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
             val pair = factors.next() as Pair<Dimension, List<Member>>
             val dim = pair.first
             val members = pair.second
-            builder.addFilter(dim, *members.toTypedArray())
+            builder.addFilter(dim, members.toTypedArray())
         }
 
         builder.addFilter(this.filter)
@@ -74,7 +74,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
             .toTypedArray()
         val reader = RowKeyReader(cube, rowKeyFields)
         val measureField = queryReader.selectFields.get(this.mainMeasure.name) as IMeasureSelectField
-        val _src = BatchResourceIterator(
+        val _src: IReferenceIterator<Map.Entry<SimpleRowKey, Any?>> = BatchResourceIterator(
                 queryReader,
                 Array(64) {
                     MutableKeyValueEntry<SimpleRowKey, Any?>(
@@ -112,7 +112,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
                     val targetItr = seqBuilder.createIterator(currentRow.key)
                     while (targetItr.next()) {
                         factorCount++
-                        val measureValue: Any
+                        val measureValue: Any?
                         measureValue = when (targetItr.operator) {
                             AggOperators.PLUS -> DragonEngine.plus(currentRow.value)
                             AggOperators.SUBTRACT -> DragonEngine.negate(currentRow.value)

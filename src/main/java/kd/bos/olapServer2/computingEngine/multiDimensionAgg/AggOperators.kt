@@ -3,7 +3,7 @@ package kd.bos.olapServer2.computingEngine.multiDimensionAgg
 import kd.bos.olapServer2.tools.Res
 
 //操作符
-internal enum class AggOperators constructor(val code: Char) {
+enum class AggOperators constructor(val code: Char) {
 
     PLUS('+'),
     SUBTRACT('-'),
@@ -20,7 +20,7 @@ internal enum class AggOperators constructor(val code: Char) {
         return this.code.toString()
     }
 
-    fun xor(operator: AggOperators): AggOperators {
+    infix fun xor(operator: AggOperators): AggOperators {
         if (this == PLUS) {
             if (operator == PLUS)
                 return PLUS

@@ -43,7 +43,7 @@ internal class ExistTargetMultiDimensionComputingTask (
     private fun createQuery(): Query {
         val builder = QueryBuilder(cube)
         unit.targets.forEach {
-            builder.addFilter(it.first, *it.second.toTypedArray())
+            builder.addFilter(it.first, it.second.toTypedArray())
         }
 
         builder.addFilter(filter)
@@ -53,7 +53,7 @@ internal class ExistTargetMultiDimensionComputingTask (
         }
 
         builder.query.dimensions.addAll(cube.dimensions)
-        builder.query.isIncludeRowIndexField =true
+        builder.query.includeRowIndexField =true
         return builder.query;
     }
 
@@ -61,14 +61,14 @@ internal class ExistTargetMultiDimensionComputingTask (
         val queryReader = _querySession.createReader()
         val reader = RowKeyReader(cube, Array(queryReader.selectFields.count - 1) { queryReader.selectFields[it] as IDimensionSelectField })
         val rowIndexField = queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
-        val source = BatchResourceIterator<MutableMap.MutableEntry<SimpleRowKey, Long>, Long>(queryReader,
+        val source = BatchResourceIterator<MutableMap.MutableEntry<SimpleRowKey, Long>, MutableKeyValueEntry<SimpleRowKey, Long>, IQueryReader>(queryReader,
             Array(64) {MutableKeyValueEntry(SimpleRowKey(this.cube), -1)}
             ) { rd, entitys, size ->
             var count = 0
             while (count < size && rd.next()) {
                 val entry = entitys[count]
                 reader.fill(entry.key.array)
-                entry.setValue(rowIndexField.current)
+                entry.setValue(rowIndexField.getCurrent())
 
                 count++;
             }
@@ -102,8 +102,8 @@ internal class ExistTargetMultiDimensionComputingTask (
         _querySession.close()
     }
 
-    override fun getLockTime(): Long {
-        return _querySession.lockTime
+    override val lockTime: Long get() {
+        return _querySession.getLockTime()
     }
 
     override fun getName(): String {

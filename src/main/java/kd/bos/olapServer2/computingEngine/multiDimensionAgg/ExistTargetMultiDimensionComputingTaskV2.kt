@@ -48,7 +48,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
             }
 
             it.query.dimensions.addAll(cube.dimensions)
-            it.query.setIncludeRowIndexField(true)
+            it.query.includeRowIndexField = true
         }
         return builder.query
     }
@@ -57,16 +57,16 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
         val queryReader = _querySession.createReader()
 
         // All select fields except the trailing row index field are dimension fields
-        val fields = queryReader.selectFields.run { Array(Count - 1) { i -> this[i] as IDimensionSelectField } }
+        val fields = queryReader.selectFields.run { Array(count - 1) { i -> this[i] as IDimensionSelectField } }
         val reader = RowKeyReader(cube, fields)
-        val dimensionCount = cube.dimensions.Count
+        val dimensionCount = cube.dimensions.count
 
         val rowIndexField = queryReader.selectFields.get("__rowIndex__") as IRowIndexSelectField
 
         return Pair(queryReader, ReferenceMapIterator2(queryReader) {
             val array = IntArray(dimensionCount)
             reader.fill(array)
-            return@ReferenceMapIterator2 AggResult(null, SimpleRowKey(cube, array), rowIndexField.current)
+            return@ReferenceMapIterator2 AggResult(null, SimpleRowKey(cube, array), rowIndexField.getCurrent())
         })
     }
 
@@ -81,7 +81,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
 
-        val tempCubeWriter = computingWorkspace.sharedResourceContainer.getAggResultList().createWriter()
+        val tempCubeWriter = computingWorkspace.sharedResourceContainer.aggResultList.createWriter()
         val pair = createSource()
         val isStoredFilter = _storedFilter.clone()
         val continueToken = CancellableToken.continueToken
@@ -98,6 +98,6 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
 
     override val lockTime: Long
         get() {
-            return this._querySession.lockTime
+            return this._querySession.getLockTime()
         }
 }

@@ -16,7 +16,7 @@ class MergeTask<K, E>(private val strategy: IAddOrUpdateStrategy<E>) {
             return
         }
 
-        var a = result;
+        var a: IMutableDictionary<K, E> = result;
         var b = _items.poll()
         while (b != null) {
             a = merge(a, b)

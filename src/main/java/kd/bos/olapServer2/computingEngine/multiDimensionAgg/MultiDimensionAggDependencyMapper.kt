@@ -3,7 +3,7 @@ package kd.bos.olapServer2.computingEngine.multiDimensionAgg
 import kd.bos.olapServer2.computingEngine.AbstractMultiDimensionAggMapper
 import kd.bos.olapServer2.computingEngine.AggShieldRuleMasker
 
-class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit,
+internal class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit,
                                         ruleMasker: AggShieldRuleMasker)
     : AbstractMultiDimensionAggMapper(unit, ruleMasker, false) {
 

@@ -31,8 +31,8 @@ class DragonObjectBinding(private val members: MemberCollection?, val scope: ICo
     override fun getValue(expr: IExpr?): Any? {
         return when(expr) {
             is FactoryExpr -> scope.getValue(expr.factor)
-            is IVariantExpr -> get(expr.name)
-            is IRefExpr -> scope.getValue(expr.name)
+            is IVariantExpr -> get(expr.getName())
+            is IRefExpr -> scope.getValue(expr.getName())
             else -> null
         }
     }

@@ -16,7 +16,7 @@ object DragonScriptBuiltin {
         val cache = cachedDragonEngine.getAndSet(null)
         return cache ?: run {
             val engine = DragonEngine()
-            DragonEngine.setCurrentLocale(OlapSession.getCurrentLocale())
+            DragonEngine.setCurrentLocale(OlapSession.currentLocale)
             registerFunctions(engine)
             engine
         }

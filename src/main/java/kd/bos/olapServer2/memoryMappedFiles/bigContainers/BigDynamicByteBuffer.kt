@@ -19,7 +19,7 @@ class BigDynamicByteBuffer(private val _containers: Array<IByteBuffer>) : IByteB
         this._capacity = sum
     }
 
-    override fun getCapacity(): Long {
+    override val capacity: Long get() {
         return _capacity
     }
 

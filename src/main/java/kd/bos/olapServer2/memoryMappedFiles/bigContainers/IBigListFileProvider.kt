@@ -4,6 +4,6 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBufferResou
 
 interface IBigListFileProvider {
     fun create(fileName: String, isReadonly: Boolean): IByteBufferResource
-    fun getFiles(): MutableList<FileEntry>
+    val files: MutableList<FileEntry>
     fun increment(): FileEntry
 }

@@ -29,7 +29,7 @@ import kd.bos.olapServer2.common.fileSafeConstructor
 
     fun release(item: ResourceCacheItem?) {
         if (item != null) {
-            if (item.getContentBufferSize() >= MaxBytesCount) {
+            if (item.contentBufferSize >= MaxBytesCount) {
                 item.closeAndDelete()
             } else if (!tryRelease(item)) {
                 item.closeAndDelete()
@@ -38,12 +38,12 @@ import kd.bos.olapServer2.common.fileSafeConstructor
     }
 
     private fun tryRelease(item: ResourceCacheItem): Boolean {
-        val key = item.getHeadBufferSize()
+        val key = item.headBufferSize
         if (key < 0) {
             return false
         }
         val res = _cachedResourcesMap.getOrPut(key) { LockFreeStack() }
-        item.setReleaseTime(System.nanoTime())
+        item.releaseTime = System.nanoTime()
         item.resetBeforeReuse()
         res.push(item)
         return true
@@ -99,7 +99,7 @@ import kd.bos.olapServer2.common.fileSafeConstructor
         for (stack in _cachedResourcesMap.values) {
             stack.gc(
                 {
-                    diff < 0 && it.getReleaseTime() < min || it.getReleaseTime() < veryMin
+                    diff < 0 && it.releaseTime < min || it.releaseTime < veryMin
                 },
                 {
                     diff++

@@ -31,7 +31,7 @@ class CachedByteBufferResource(private val getOrCreateProxy: (Long) -> ResourceC
         }
 
     override val length: Long
-        get() = if (_source != null) _source!!.getValidFileLength() else 0
+        get() = if (_source != null) _source!!.validFileLength else 0
 
     override val contentBuffer: IByteBuffer
         get() = this.mapContentBuffer(0)

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.memoryMappedFiles.containers.IMutableFixedSegmentSeque
 /// 表示一个动态容器类型的ByteBuffer资源
 /// </summary>
 class ContainerByteBufferResource(private val containers: IMutableFixedSegmentSequenceContainer, private val metadata: IOffsetMetadata) : IDynamicByteBufferResource {
-    override fun getContentBuffer(): IByteBuffer {
+    override val contentBuffer: IByteBuffer get() {
         return mapContentBuffer(0)
     }
 
@@ -16,7 +16,7 @@ class ContainerByteBufferResource(private val containers: IMutableFixedSegmentSe
             return getOrResize(contentBuffer, minSize)
         }
 
-        val currentBuffer = if (_offset == -1L) EmptyByteBuffer else containers.getImmutableObject().getBuffer(_offset)
+        val currentBuffer = if (_offset == -1L) EmptyByteBuffer else containers.immutableObject.getBuffer(_offset)
 
         contentBuffer = currentBuffer
         _contentBuffer = contentBuffer
@@ -41,7 +41,7 @@ class ContainerByteBufferResource(private val containers: IMutableFixedSegmentSe
         _offset = newOffset
         metadata.offset = newOffset
 
-        val buffer = this.containers.getImmutableObject().getBuffer(newOffset)
+        val buffer = this.containers.immutableObject.getBuffer(newOffset)
         _contentBuffer = buffer
         return buffer
     }

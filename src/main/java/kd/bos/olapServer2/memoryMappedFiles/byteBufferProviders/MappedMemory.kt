@@ -1,8 +1,10 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders
 
 import java.nio.ByteOrder
 
-import sun.misc.VM
+import jdk.internal.misc.VM
 
 internal class MappedMemory : IMappedResource, java.io.Closeable {
     @Volatile

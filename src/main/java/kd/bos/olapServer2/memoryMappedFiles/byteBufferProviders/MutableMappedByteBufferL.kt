@@ -1,7 +1,7 @@
 package kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders
 
 internal class MutableMappedByteBufferL( db:MappedDatabase,  offset:Long,  capacity:Long) : AbstractByteBufferL(db , offset , capacity),IByteBuffer{
-    override fun isReadOnly(): Boolean {
+    override val isReadOnly: Boolean get() {
         return false
     }
 

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders
 import kd.bos.olapServer2.memoryMappedFiles.FileHeadField
 import kd.bos.olapServer2.memoryMappedFiles.HeadFieldCollectionBuilder
 
-internal class OffsetMetadata :IOffsetMetadata {
+class OffsetMetadata :IOffsetMetadata {
     private val headBuffer: IByteBuffer
     private val offsetFieldIdx:Long
 

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.common.ParallelTaskManager
 /**
  * 文件被映射的资源,主要记录和缓存这个资源
  */
-internal class ResourceCacheItem(private val _mappedFile: IMappedResource) {
+class ResourceCacheItem(private val _mappedFile: IMappedResource) {
     private  var _fileLengthCache:Long=-1
     private  var _fileHeaderLengthCache:Long=-1
     private var _validCapacity:Long=0

@@ -161,7 +161,7 @@ class Encoding : IEncoding {
                 return encodeSimpleNumber(intCompact, scale, ctx)
             }
             var firstMask: Long
-            val byteArray = ctx.byteArray
+            val byteArray = ctx.getByteArray()
             var intVal = getIntVal(newValue) as BigInteger
             if (intVal.compareTo(BigInteger.ZERO) >= 0)
                 firstMask = 0x0000000000000000L or scale.toLong()
@@ -195,7 +195,7 @@ class Encoding : IEncoding {
                 return (mask shl 56) or 0x0006000000000000L or pValue
             } else {
                 ctx.len = 8
-                Bits.putLongL(pValue, ctx.byteArray, 0)
+                Bits.putLongL(pValue, ctx.getByteArray(), 0)
                 return (mask shl 56) or 0x0008000000000000L
             }
         }
@@ -228,13 +228,13 @@ class Encoding : IEncoding {
 
         private fun encodeDecimal(value: Decimal6f, ctx: EncodeContext): Long {
             val uValue = value.unscaledValue()
-            val realScale = RealScale.getLenAs6Scale(uValue)
+            val realScale = with(RealScale) { uValue.getLenAs6Scale() }
             val result = if(realScale == 6) uValue else uValue / powerDecimals[5-realScale]
             return encodeSimpleNumber(result, realScale, ctx)
         }
 
         private fun encodeUUID(value: UUID, ctx: EncodeContext): Long {
-            val byteArray = ctx.byteArray
+            val byteArray = ctx.getByteArray()
             Bits.putLongL(value.mostSignificantBits, byteArray, 0)
             Bits.putLongL(value.leastSignificantBits, byteArray, 8)
             ctx.len = 16
@@ -256,7 +256,7 @@ class Encoding : IEncoding {
         }
 
         private fun encodeStream(value: IBoxedOutputStream, ctx: EncodeContext): Long {
-            val secondDataType = value.dataTypeFlag
+            val secondDataType = value.dataTypeFlag.toLong()
             require(secondDataType in 0..14)
             val stream = ctx.createStream(value.minCapacity)
             value.write(stream)
@@ -286,7 +286,7 @@ class Encoding : IEncoding {
                         -value
             }
             ctx.len = 8
-            Bits.putLongL(pValue, ctx.byteArray, 0)
+            Bits.putLongL(pValue, ctx.getByteArray(), 0)
             return (mask shl 56) or 0x0008000000000000L
         }
 

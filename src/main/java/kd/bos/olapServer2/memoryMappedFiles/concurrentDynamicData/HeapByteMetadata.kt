@@ -27,7 +27,7 @@ class HeapByteMetadata(
         val byteSizeField = builder.addLong()
         val GCedNodeField = builder.add(253 * 8)
 
-        override fun getLastField(): FileHeadField {
+        override val lastField: FileHeadField get() {
             return GCedNodeField
         }
 

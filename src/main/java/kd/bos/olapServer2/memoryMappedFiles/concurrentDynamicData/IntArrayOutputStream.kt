@@ -8,8 +8,8 @@ class IntArrayOutputStream(val source: IntIterator, sourceSize: Int) : IBoxedOut
 
     private val _minCapacity = sourceSize * 4
 
-    override fun getDataTypeFlag(): Short = 2
-    override fun getMinCapacity() = _minCapacity
+    override val dataTypeFlag: Short get() = 2
+    override val minCapacity get() = _minCapacity
 
     override fun write(stream: OutputStream) {
         val dataStream = DataOutputStream(stream)

@@ -22,10 +22,10 @@ class MutableCanSetListCombination<T>(
         private fun Any?.checkInScope() {
             when (this) {
                 is BigDecimal -> if (!DragonEngine.isInScope(this)) {
-                    throw Res.getRuntimeException(Res.MutableCanSetListCombinationException_1, ArrayJsonReader.minDecimal, ArrayJsonReader.maxDecimal, this)
+                    throw Res.getRuntimeException(Res.MutableCanSetListCombinationException_1, ArrayJsonReader.MinDecimal, ArrayJsonReader.MaxDecimal, this)
                 }
                 is BigInteger -> if (!DragonEngine.isInScope(this)) {
-                    throw Res.getRuntimeException(Res.MutableCanSetListCombinationException_1, ArrayJsonReader.minDecimal, ArrayJsonReader.maxDecimal, this)
+                    throw Res.getRuntimeException(Res.MutableCanSetListCombinationException_1, ArrayJsonReader.MinDecimal, ArrayJsonReader.MaxDecimal, this)
                 }
             }
         }

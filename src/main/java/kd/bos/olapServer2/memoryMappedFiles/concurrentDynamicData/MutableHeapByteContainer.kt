@@ -27,7 +27,7 @@ class MutableHeapByteContainer(
     //region _snapshotCreator
     private val _snapshotCreator = SnapshotCreator { createImmutableContainer() }
 
-    override fun getUpdated(): EventHandlerList<Any, EventArgs> {
+    override val updated: EventHandlerList<Any, EventArgs> get() {
         return _snapshotCreator.updated
     }
 

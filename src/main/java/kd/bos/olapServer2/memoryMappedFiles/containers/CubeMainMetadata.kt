@@ -9,6 +9,7 @@ import kd.bos.olapServer2.memoryMappedFiles.LargeSegmentMetadata
 import kd.bos.olapServer2.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.OffsetMetadata
+import kd.bos.olapServer2.memoryMappedFiles.containers.CubeMainMetadata.CubeMainHeadFieldCollection
 
 class CubeMainMetadata(headBuffer: IByteBuffer, headItems: CubeMainHeadFieldCollection)
     : AbstractMetadata<CubeMainHeadFieldCollection>(headBuffer, headItems), ICubeMainMetadata {
@@ -35,7 +36,7 @@ class CubeMainMetadata(headBuffer: IByteBuffer, headItems: CubeMainHeadFieldColl
         val rowCountField = headFieldCollectionBuilder.addLong()
         val splitCountField = headFieldCollectionBuilder.addLong()
 
-        override fun getLastField(): FileHeadField = splitCountField
+        override val lastField: FileHeadField get() = splitCountField
     }
 
     companion object{
@@ -74,7 +75,7 @@ class CubeMainMetadata(headBuffer: IByteBuffer, headItems: CubeMainHeadFieldColl
                 dataEntryFields.checkFile(fileHeadBuffer)
             }
 
-            override fun getLastField(): FileHeadField = dataEntryFields.getLastField()
+            override val lastField: FileHeadField get() = dataEntryFields.lastField
         }
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.olapServer2.memoryMappedFiles.AbstractMetadata
 import kd.bos.olapServer2.memoryMappedFiles.FileHeadField
 import kd.bos.olapServer2.memoryMappedFiles.HeadFieldCollectionBuilder
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
+import kd.bos.olapServer2.memoryMappedFiles.containers.FixedMetadata.FixedHeadFieldCollection
 
 open class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldCollection)
     : AbstractMetadata<FixedHeadFieldCollection>(headBuffer, headItems) {
@@ -44,7 +45,7 @@ open class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldColle
                 FixedHeadFieldCollection(HeadFieldCollectionBuilder.build("Acme Shrek MinBitmap Segment Info"), pageByteSize1KB);
     }
 
-    val headSize = headBuffer.getCapacity()
+    val headSize = headBuffer.capacity
     val pageByteSize = headItems.pageByteSize.toLong()
 
     private val _lock = ReentrantReadWriteLock()
@@ -74,9 +75,9 @@ open class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldColle
         _toBeReleasedBitSet.set(fromIndex, pageCount)
     }
 
-    public fun getCount(): Int = headBuffer.getInt(headItems.countField.offset)
+    public var count: Int get() = headBuffer.getInt(headItems.countField.offset)
 
-    public fun setCount(value: Int) {
+        set(value) {
         headBuffer.putInt(headItems.countField.offset, value)
     }
 

@@ -3,5 +3,5 @@ package kd.bos.olapServer2.memoryMappedFiles.containers
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBufferResource
 
-internal interface IMutableFullSegmentContainer : IDynamicByteBufferResource, ISnapshotSource<IByteBuffer> {
+interface IMutableFullSegmentContainer : IDynamicByteBufferResource, ISnapshotSource<IByteBuffer> {
 }

@@ -28,7 +28,7 @@ class LengthOperator private constructor(val byteSize: Long) {
             get() = FourByteLengthOperator
     }
 
-    public fun get(buffer: IByteBuffer, byteOffset: Long): Long {
+    public operator fun get(buffer: IByteBuffer, byteOffset: Long): Long {
         return when {
             byteSize == 1L -> buffer.getByte(byteOffset).toLongNoNegative()
             byteSize == 2L -> buffer.getShort(byteOffset).toLongNoNegative();

@@ -21,7 +21,7 @@ internal class MutableFixedSegmentContainer(private val metadata: FixedMetadata,
     override val updated: EventHandlerList<Any, EventArgs>
         get() = _snapshotCreator.updated
 
-    override fun getImmutableObject(): ImmutableFixedSegmentContainer {
+    override val immutableObject: ImmutableFixedSegmentContainer get() {
         return _snapshotCreator.immutableObject
     }
 

@@ -24,7 +24,7 @@ internal class MutableFixedSegmentSequenceContainer(
         return ImmutableFixedSegmentSequenceContainer(immutableBuffer, _lengthOperator, metadata.pageByteSize)
     }
 
-    override fun getImmutableObject(): ImmutableFixedSegmentSequenceContainer {
+    override val immutableObject: ImmutableFixedSegmentSequenceContainer get() {
         return _snapshotCreator.immutableObject
     }
 

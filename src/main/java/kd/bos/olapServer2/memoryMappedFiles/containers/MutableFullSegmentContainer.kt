@@ -8,7 +8,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 internal class MutableFullSegmentContainer(private val res: IDynamicByteBufferResource) : IMutableFullSegmentContainer {
     override val updated: EventHandlerList<Any, EventArgs> = EventHandlerList()
     
-    override fun getImmutableObject(): IByteBuffer {
+    override val immutableObject: IByteBuffer get() {
         return res.contentBuffer
     }
 

@@ -23,7 +23,7 @@ internal class MutableUnFixedSegmentContainer(
     override val updated: EventHandlerList<Any, EventArgs>
         get() = _snapshotCreator.updated
 
-    override fun getImmutableObject(): ImmutableUnFixedSegmentContainer {
+    override val immutableObject: ImmutableUnFixedSegmentContainer get() {
         return _snapshotCreator.immutableObject
     }
 

@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.memoryMappedFiles.containers
 
-internal abstract class ResizeStrategy {
+abstract class ResizeStrategy {
     protected companion object {
         const val KB_4: Long = (4 * 1024).toLong()
         

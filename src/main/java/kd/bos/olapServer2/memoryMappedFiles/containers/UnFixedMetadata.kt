@@ -7,7 +7,7 @@ import kd.bos.olapServer2.memoryMappedFiles.FileHeadField
 import kd.bos.olapServer2.memoryMappedFiles.HeadFieldCollectionBuilder
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
-internal class UnFixedMetadata(headBuffer: IByteBuffer, headItems: UnFixedHeadFieldCollection, segmentMaxByteSize: Int) : AbstractMetadata<UnFixedMetadata.UnFixedHeadFieldCollection>(headBuffer, headItems) {
+class UnFixedMetadata(headBuffer: IByteBuffer, headItems: UnFixedHeadFieldCollection, segmentMaxByteSize: Int) : AbstractMetadata<UnFixedMetadata.UnFixedHeadFieldCollection>(headBuffer, headItems) {
     val segmentMaxByteSize: Int = segmentMaxByteSize
     val headSize: Long = headBuffer.capacity
 
@@ -15,7 +15,7 @@ internal class UnFixedMetadata(headBuffer: IByteBuffer, headItems: UnFixedHeadFi
         
 
         val sizeField: FileHeadField = builder.addInt()
-        override fun getLastField(): FileHeadField {
+        override val lastField: FileHeadField get() {
             return sizeField
         }
     }

@@ -51,7 +51,7 @@ internal object BytesTransform {
         do {
 
            if (shift == 63){
-                return setTrue(count, 63)
+                return count.setTrue(63)
             }
             b = buffer[index++].toLongNoNegative()
             count = count or ((b and 0x7F) shl shift)

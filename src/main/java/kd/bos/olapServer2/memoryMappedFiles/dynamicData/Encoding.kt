@@ -141,7 +141,7 @@ class Encoding : IEncoding {
                 val len = 1 + BytesTransform.write7BitEncodedBigInteger(
                     uValue, byteArray, 1
                 )
-                ctx.setLen(if (len < 3) 3 else len)
+                ctx.len = if (len < 3) 3 else len
             } else {
                 throw Res.getNotSupportedException(Res.ArrayJsonReaderException_8, LongMinValue, LongMaxValue, value)
             }
@@ -172,7 +172,7 @@ class Encoding : IEncoding {
             val len = 1 + BytesTransform.write7BitEncodedLong(
                 uValue, byteArray, 1
             )
-            ctx.setLen(if (len < 3) 3 else len)
+            ctx.len = if (len < 3) 3 else len
             return -1
         }
 
@@ -188,7 +188,7 @@ class Encoding : IEncoding {
                 1 -> newByteArray[0] = 0x31.toByte()
                 else -> newByteArray[0] = 0x32.toByte()
             }
-            ctx.setLen(if (len < 3) 3 else len)
+            ctx.len = if (len < 3) 3 else len
             return -1
         }
 
@@ -200,7 +200,7 @@ class Encoding : IEncoding {
             } else {
                 byteArray[1] = '\n'.code.toByte()
             }
-            ctx.setLen(3)
+            ctx.len = 3
             return -1
         }
 
@@ -231,7 +231,7 @@ class Encoding : IEncoding {
                 uValue / powerDecimals[5 - dotLen]
             }
             val len = 1 + BytesTransform.write7BitEncodedLong(result, byteArray, 1)
-            ctx.setLen(if (len < 3) 3 else len)
+            ctx.len = if (len < 3) 3 else len
             return -1
         }
 
@@ -240,7 +240,7 @@ class Encoding : IEncoding {
             byteArray[0] = 0x40
             Bits.putLongB(value.mostSignificantBits, byteArray, 1)
             Bits.putLongB(value.leastSignificantBits, byteArray, 9)
-            ctx.setLen(17)
+            ctx.len = 17
             return -1
         }
 
@@ -256,7 +256,7 @@ class Encoding : IEncoding {
         private fun encodeStream(value: IBoxedOutputStream, ctx: EncodeContext): Int {
             val stream = ctx.createStream(value.minCapacity + 3)
             // 首字节 0x70 为标记，后两字节为数据类型
-            val v = value.dataTypeFlag
+            val v = value.dataTypeFlag.toInt()
             stream.write(byteArrayOf(0x70, (v ushr 8 and 0XFF).toByte(), (v and 0XFF).toByte()))
             value.write(stream)
 
@@ -276,7 +276,7 @@ class Encoding : IEncoding {
                 value
             }
             val len = 1 + BytesTransform.write7BitEncodedLong(realValue, byteArray, 1)
-            ctx.setLen(if (len < 3) 3 else len)
+            ctx.len = if (len < 3) 3 else len
             return -1
         }
 
@@ -293,7 +293,7 @@ class Encoding : IEncoding {
                 value.toLong()
             }
             val len = 1 + BytesTransform.write7BitEncodedLong(realValue, byteArray, 1)
-            ctx.setLen(if (len < 3) 3 else len)
+            ctx.len = if (len < 3) 3 else len
             return -1
         }
 

@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
-internal abstract class AbstractSortedArray(val count: Long) {
+abstract class AbstractSortedArray(val count: Long) {
 
     protected abstract val binarySearchThreshold : Long
 

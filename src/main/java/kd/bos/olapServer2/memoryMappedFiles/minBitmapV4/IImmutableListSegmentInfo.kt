@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
-internal interface IImmutableListSegmentInfo {
+interface IImmutableListSegmentInfo {
     val count : Long
 
     fun getSegmentIndex(index : Long) : Long

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
 import java.util.BitSet
 
-internal interface IMinBitmapSegment {
+interface IMinBitmapSegment {
     fun fill(values:LongArray ,dirtyFlags: BitSet);
 
     fun get(index:Long): Long

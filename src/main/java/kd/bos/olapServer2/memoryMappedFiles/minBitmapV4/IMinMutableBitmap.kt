@@ -2,7 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
 import java.util.BitSet
 
-internal interface IMinMutableBitmap {
+interface IMinMutableBitmap {
 
         fun update(index:Long, values:LongArray, dirtyFlags: BitSet);
 }

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
 import java.io.Closeable
 
-internal class ImmutableListSegmentInfoFacade(private val list: IImmutableListSegmentInfo) : Closeable {
+class ImmutableListSegmentInfoFacade(private val list: IImmutableListSegmentInfo) : Closeable {
 
     fun fillSegmentEntry(segmentIndex:Long ,entry:MinSegmentInfoEntry ) {
         val innerIndex = list.getRealIndex(segmentIndex)

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.memoryMappedFiles.containers.IMutableUnFixedSegmentCon
 import kd.bos.olapServer2.query.EmptyQueryBitmap
 import kd.bos.olapServer2.storages.CubeBigContainerResource
 
-internal open class MinImmutableBitmap(private val segmentInfoList: ImmutableListSegmentInfoFacade, private val container: IMutableUnFixedSegmentContainer) : IImmutableBitmap,
+open class MinImmutableBitmap(private val segmentInfoList: ImmutableListSegmentInfoFacade, private val container: IMutableUnFixedSegmentContainer) : IImmutableBitmap,
     Closeable {
 
     private var _lastGetSegment: IMinBitmapSegment? = null

@@ -23,7 +23,7 @@ class MinInvArraySegment private constructor(
         (buffer.capacity - 1) / (1 /*byte*/ + 8 /*long*/)
     )
 
-    override fun getBinarySearchThreshold(): Long {
+    override val binarySearchThreshold: Long get() {
         return 7L
     }
 

@@ -62,7 +62,7 @@ class MinQueryBitmap(
         }
     }
 
-    override fun getIndexScanner(): IIndexScanner {
+    override val indexScanner: IIndexScanner get() {
         return MinIndexScanner(segmentInfoList)
     }
 

@@ -30,9 +30,9 @@ class MutableListSegmentInfo(private val metadata: IListMetadata, private val re
     }
 
     override fun add(value:MinSegmentInfoEntry): Long {
-        val index = this.getCount()
+        val index = this.count
         val minCapacity = (index + 1) * 12
-        if (this._buffer.getCapacity() < minCapacity) {
+        if (this._buffer.capacity < minCapacity) {
             this._buffer = this.res.resize(getNextCapacity(minCapacity))
         }
         val position = index * 12
@@ -41,7 +41,7 @@ class MutableListSegmentInfo(private val metadata: IListMetadata, private val re
         return index
     }
 
-    override fun getCount(): Long {
+    override val count: Long get() {
         return this._count
     }
 

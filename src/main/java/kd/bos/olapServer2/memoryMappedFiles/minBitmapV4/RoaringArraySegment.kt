@@ -9,10 +9,10 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IByteBuffer
 class RoaringArraySegment: AbstractSortedArray, IMinBitmapSegment {
 
     private val buffer: IByteBuffer
-    // requires arrayCount * 2L + 1 == buffer.getCapacity()
+    // requires arrayCount * 2L + 1 == buffer.capacity
 
     constructor(buffer: IByteBuffer, frontEmptyCount: Int, validCount: Int, arrayCount:Long) :  super (arrayCount)  {
-        if (!(arrayCount * 2 + 1 == buffer.getCapacity())) {
+        if (!(arrayCount * 2 + 1 == buffer.capacity)) {
             throw IllegalArgumentException("Failed requirement.")
         } else {
             this.buffer = buffer
@@ -21,7 +21,7 @@ class RoaringArraySegment: AbstractSortedArray, IMinBitmapSegment {
         }
     }
 
-    constructor(buffer: IByteBuffer, frontEmptyCount: Int, validCount: Int) : this(buffer, frontEmptyCount, validCount, (buffer.getCapacity() - 1) / 2)
+    constructor(buffer: IByteBuffer, frontEmptyCount: Int, validCount: Int) : this(buffer, frontEmptyCount, validCount, (buffer.capacity - 1) / 2)
 
     private val frontEmptyCount: Int
     private val validCount: Int
@@ -52,7 +52,7 @@ class RoaringArraySegment: AbstractSortedArray, IMinBitmapSegment {
                     index = dirtyFlags.nextSetBit(index + 1)
                 }
 
-                if (offset == this.buffer.getCapacity()) {
+                if (offset == this.buffer.capacity) {
                     return
                 }
 
@@ -65,7 +65,7 @@ class RoaringArraySegment: AbstractSortedArray, IMinBitmapSegment {
         return this.buffer.getShort(1L + i * 2).toLongNoNegative()
     }
 
-    override fun getBinarySearchThreshold(): Long {
+    override val binarySearchThreshold: Long get() {
         return 32L
     }
 
@@ -80,7 +80,7 @@ class RoaringArraySegment: AbstractSortedArray, IMinBitmapSegment {
 
             var bitmap = 0L
 
-            for(l in realIndex until this.getCount()) {
+            for(l in realIndex until this.count) {
                 val bitIndex = this.getIndex(l)
                 if (bitIndex < end) {
                     bitmap = bitmap.or(1L shl (bitIndex - start).toIntNoNegative())

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.collections.VirtualImmutableListLong
  * IQueryBitmapクラスの入力元がquerySegmentIndexのIImmutableListInt1個のみの場合で、NumericSetFilterが1個また0個の場合に対応します。
  * @param dataList このIQueryBitmapを構成する各値に対応するセグメント番号のListです。
  */
-class VirtualQueryBitmap(dataList: IImmutableListInt, numberSetFilter: INumberSetFilter): VirtualImmutableListLong(dataList, numberSetFilter), IQueryBitmap {
+internal class VirtualQueryBitmap(dataList: IImmutableListInt, numberSetFilter: INumberSetFilter): VirtualImmutableListLong(dataList, numberSetFilter), IQueryBitmap {
 
     override val indexScanner: IIndexScanner
         get() = VirtualQueryBitmap.AlwaysValidIndexScanner

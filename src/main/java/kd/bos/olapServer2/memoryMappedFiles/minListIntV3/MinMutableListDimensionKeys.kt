@@ -40,7 +40,7 @@ class MinMutableListDimensionKeys(
         _lastEqualSegmentBuffer = null
         _lastEqualSegmentIndex = -1L
         _rowSize = dimensionCount * 4L
-        _count = metadata.getCount()
+        _count = metadata.count
     }
     
     override fun add(value: IDimensionKeys): Long {
@@ -52,12 +52,12 @@ class MinMutableListDimensionKeys(
         var lastAddBuffer: IByteBuffer? = this._lastAddBuffer
         if (lastAddBuffer == null) {
             val offset: Long = this.segmentIndexes.get(getSegmentIndex(index))
-            lastAddBuffer = this.container.getImmutableObject().getBuffer(offset)
+            lastAddBuffer = this.container.immutableObject.getBuffer(offset)
             this._lastAddBuffer = lastAddBuffer
         }
         val startOffset: Long = segmentRowIndex * this._rowSize
-        val array: IntArray? = value.getArray()
-        lastAddBuffer.putIntArray(startOffset, array, 0, value.getCount())
+        val array: IntArray = value.array
+        lastAddBuffer.putIntArray(startOffset, array, 0, value.count)
         val l: Long = count
         this._count = l + 1L
         return l
@@ -66,7 +66,7 @@ class MinMutableListDimensionKeys(
     private fun addSegment(index: Long) {
         val offset: Long = this.container.allot()
         require(getSegmentIndex(index) == this.segmentIndexes.add(offset))
-        this._lastAddBuffer = this.container.getImmutableObject().getBuffer(offset)
+        this._lastAddBuffer = this.container.immutableObject.getBuffer(offset)
     }
     
     override operator fun get(index: Long): IDimensionKeys {
@@ -90,7 +90,7 @@ class MinMutableListDimensionKeys(
     
     private fun switchGetSegment(segmentIndex: Long): IByteBuffer {
         val offset: Long = this.segmentIndexes.get(segmentIndex)
-        val buffer: IByteBuffer = this.container.getImmutableObject().getBuffer(offset)
+        val buffer: IByteBuffer = this.container.immutableObject.getBuffer(offset)
         this._lastGetSegmentBuffer = buffer
         this._lastGetSegmentIndex = segmentIndex
         return buffer
@@ -104,7 +104,7 @@ class MinMutableListDimensionKeys(
         }
         val segmentRowIndex: Long = getSegmentRowIndex(index)
         var rowStartOffset: Long = segmentRowIndex * this._rowSize
-        val count: Int = value.getCount()
+        val count: Int = value.count
         var i = 0
         while (i < count) {
             if (value[i] != buffer.getInt(rowStartOffset)) {
@@ -118,14 +118,14 @@ class MinMutableListDimensionKeys(
     
     private fun switchEqualSegment(segmentIndex: Long): IByteBuffer {
         val offset: Long = this.segmentIndexes.get(segmentIndex)
-        val buffer: IByteBuffer = this.container.getImmutableObject().getBuffer(offset)
+        val buffer: IByteBuffer = this.container.immutableObject.getBuffer(offset)
         this._lastEqualSegmentBuffer = buffer
         this._lastEqualSegmentIndex = segmentIndex
         return buffer
     }
     
     override fun flush() {
-        metadata.setCount(count)
+        metadata.count = count
         if (segmentIndexes is Flushable) {
             segmentIndexes.flush()
         }

@@ -22,7 +22,7 @@ class MinMutableListLargeByteOffset(metadata: IValidListMetadata, private val re
     }
 
     override fun flush() {
-        metadata.setValidCount(validCount)
+        metadata.validCount = validCount
     }
 
 }

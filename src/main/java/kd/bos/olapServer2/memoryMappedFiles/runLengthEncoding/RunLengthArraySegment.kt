@@ -16,7 +16,7 @@ internal class RunLengthArraySegment(buffer: IByteBuffer, offset: Long, currentA
 
     private var _arrayCount: Int = _buffer.getShort(_offset).toIntNoNegative()
 
-    private val _intBytes: Int = _currentAdapter.getElementByteSize()
+    private val _intBytes: Int = _currentAdapter.elementByteSize
 
     private val _maxArrayCount: Int = RunLengthImmutableListInt.SegmentElementCount * _intBytes / (2 + _intBytes) - 1
 
@@ -179,7 +179,7 @@ internal class RunLengthArraySegment(buffer: IByteBuffer, offset: Long, currentA
         _buffer.putShort(_offset, _arrayCount.toShort())
     }
 
-    override fun getNextSegmentOffset(): Long {
+    override val nextSegmentOffset: Long get() {
         return _offset + _arrayCount * (2 + _intBytes)
     }
 

@@ -17,13 +17,13 @@ open class RunLengthImmutableListInt(
     protected val mainMetadata: IDynamicIntMetadata,
     protected val res: IDynamicByteBufferResource) : IImmutableListInt {
 
-    protected var _count: Long = mainMetadata.getCount();
-    protected var _buffer: IByteBuffer = res.getContentBuffer();
+    protected var _count: Long = mainMetadata.count;
+    protected var _buffer: IByteBuffer = res.contentBuffer;
 
     protected val _ranges = DynamicSizeRangeCollection();
 
     init {
-        _ranges.build(mainMetadata.getTwoByteStart(), mainMetadata.getThreeByteStart(), mainMetadata.getFourByteStart())
+        _ranges.build(mainMetadata.twoByteStart, mainMetadata.threeByteStart, mainMetadata.fourByteStart)
     }
 
     private var _lastGetSegment: RunLengthSegment? = null

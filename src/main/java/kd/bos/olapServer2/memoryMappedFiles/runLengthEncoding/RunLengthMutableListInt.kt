@@ -105,7 +105,7 @@ class RunLengthMutableListInt : RunLengthImmutableListInt, IMutableListInt, Flus
             if (currentSegment != null) {
                 var offset: Long = currentSegment.offset
                 if (currentSegment is RunLengthArraySegment){
-                    offset = setTrue(offset, 63)
+                    offset = offset.setTrue(63)
                 }
                 val segmentStartPosition = _currentSegmentIndex
                 val indexesCount = this.indexes.count

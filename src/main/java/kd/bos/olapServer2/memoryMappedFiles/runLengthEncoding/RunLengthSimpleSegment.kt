@@ -7,7 +7,7 @@ import kd.bos.olapServer2.tools.Res
 
 class RunLengthSimpleSegment(buffer: IByteBuffer, offset: Long, currentAdapter: DynamicSizeRange, count: Int) : RunLengthSegment(buffer, offset, currentAdapter, count) {
 
-    private val _intBytes: Int = currentAdapter.getElementByteSize()
+    private val _intBytes: Int = currentAdapter.elementByteSize
     private val _bytes = ByteArray(3)
 
     override operator fun get(index: Int): Int {
@@ -58,7 +58,7 @@ class RunLengthSimpleSegment(buffer: IByteBuffer, offset: Long, currentAdapter: 
         return this
     }
 
-    override fun getNextSegmentOffset(): Long = _offset + _count * _intBytes
+    override val nextSegmentOffset: Long get() = _offset + _count * _intBytes
 
     override fun iterator(): IntIterator = ValueIterator()
 

@@ -7,7 +7,7 @@ sealed class AbstractMinSegment {
     /**
      * 读取指定位置数据
      */
-    abstract fun get(segmentRowIndex: Int): Int
+    abstract operator fun get(segmentRowIndex: Int): Int
 
     /**
      * 批量读取

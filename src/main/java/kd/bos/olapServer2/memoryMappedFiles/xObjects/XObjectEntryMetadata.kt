@@ -40,7 +40,7 @@ class XObjectEntryMetadata(headBuffer: IByteBuffer, headItems: XObjectEntityHead
                 get() {
                         val majorVersion = headBuffer.getShort(headItems.majorVersionField.offset)
                         val minorVersion = headBuffer.getShort(headItems.minorVersionField.offset)
-                        return Version(toIntNoNegative(majorVersion), toIntNoNegative(minorVersion))
+                        return Version(majorVersion.toIntNoNegative(), minorVersion.toIntNoNegative())
                 }
                 set(value) {
                         val majorVersion = value.majorVersion

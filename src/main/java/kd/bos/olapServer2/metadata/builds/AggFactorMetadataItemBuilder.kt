@@ -12,7 +12,7 @@ import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
-internal class AggFactorMetadataItemBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder {
+class AggFactorMetadataItemBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, INamedBuilder {
 
     @JsonCreator
     constructor() : this(XObject())

@@ -38,7 +38,7 @@ class AggLambdaBuilder(x: XObject) : LambdaBuilder(x) {
     }
 
     fun build() : AggLambda {
-         return AggLambda(List(factors.size) { factors[it].build() })
+         return AggLambda(MutableList(factors.size) { factors[it].build() })
     }
 
     fun plus(factorName: String, id: String? = null) : AggLambdaBuilder {

@@ -28,7 +28,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
         this.name = name
     }
 
-    constructor(source: GroupAndMultiRule) : this(XObject()) {
+    internal constructor(source: GroupAndMultiRule) : this(XObject()) {
         XObject.loading(x, source.xId) {
             AggShieldRuleBuilder.select(this)
             this.name = source.name
@@ -126,7 +126,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
         val aggRule0 = BlackList(-1, name + "_other0", ImmutableArray(dimensionArray0))
 
         val aggShieldRules =
-            arrayOf(
+            arrayOf<Pair<AggShieldRule, Array<Member>>>(
                 Pair(aggRule0, aggShieldMembers.toTypedArray())
             )
 
@@ -136,7 +136,7 @@ class AggShieldRuleDataPartitionBuilder : AggShieldRuleBuilder {
         val dimensionArray2 = dimensions.filter{ it.name != "Year" && it.name != "Period" && isShieldedDimension(it.name) }.toTypedArray()
         val aggRule2 = BlackList(-1, name + "_other2", ImmutableArray(dimensionArray2))
         val shieldAggShieldRules =
-            arrayOf(
+            arrayOf<Pair<AggShieldRule, Array<Member>>>(
                 Pair(aggRule1, shieldMembers1.toTypedArray()),
                 Pair(aggRule2, shieldMembers2.toTypedArray())
             )

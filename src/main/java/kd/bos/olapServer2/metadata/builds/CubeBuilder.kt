@@ -33,7 +33,7 @@ class CubeBuilder(
     constructor() : this(XObject(null, RootName, -1))
 
     constructor(source: Cube) : this() {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             name = source.name
             dimensions.from(source.dimensions)
             measures.from(source.measures)
@@ -125,7 +125,7 @@ class CubeBuilder(
 
         for ((name, value) in source) {
             if (!targetNameSet.contains(name)) {
-                target.add(PropertyValueBuilder(name, value).getX())
+                target.add(PropertyValueBuilder(name, value).x)
             }
         }
     }
@@ -153,7 +153,7 @@ class CubeBuilder(
                 dim
             }
 
-            PartitionMetadata.create(partition!!.getX().id, partitionDims)
+            PartitionMetadata.create(partition!!.x.id, partitionDims)
         } else {
             EmptyCubePartitionMetadata
         }
@@ -190,7 +190,7 @@ class CubeBuilder(
 
     class ValidDataRuleBuilderCollection(items: XObjectList) : MetadataBuilderCollection<ValidDataRuleBuilder>(items, CubeBuilderValidDataRuleBuilderCollectionClosure) {
 
-        override fun getParentName(): String? = "Cube[${items.cubeName}]"
+        override val parentName: String? get() = "Cube[${items.cubeName}]"
 
         fun from(source: ValidDataRuleCollection) {
             source.forEach {

@@ -31,7 +31,7 @@ class DefaultValidDataRuleBuilder : ValidDataRuleBuilder {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        this.select()
+        select(this)
     }
 
     constructor(name: String) : this() {
@@ -39,8 +39,8 @@ class DefaultValidDataRuleBuilder : ValidDataRuleBuilder {
     }
 
     constructor(source: DefaultValidDataRule) : this(XObject()) {
-        this.x.loading(source.xId) {
-            this.select()
+        XObject.loading(this.x, source.xId) {
+            select(this)
             this.name = source.name
             this.validSets.from(source.validSets)
         }
@@ -154,7 +154,7 @@ class DefaultValidDataRuleBuilder : ValidDataRuleBuilder {
                     throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_2, cmd)
                 }
                 for (filter: DimensionFilterItem in filters) {
-                    val xDimName = filter.name
+                    val xDimName = filter.Name
                     StringValidator.validate(xDimName)
                     if (!dimensions.contains(xDimName)) {
                         throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_3,
@@ -163,7 +163,7 @@ class DefaultValidDataRuleBuilder : ValidDataRuleBuilder {
 
                     val dimension = cube.dimensions[xDimName]
                     val members = dimension.members
-                    val memberNames = filter.values
+                    val memberNames = filter.Values
                     val dimensionFilter = DimensionFilter(dimension)
                     if (memberNames.isEmpty()) {
                         throw Res.getRuntimeException(Res.DefaultValidDataRuleMetadataItemException_4, cmd)

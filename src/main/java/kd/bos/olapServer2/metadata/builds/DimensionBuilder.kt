@@ -16,6 +16,7 @@ import kd.bos.olapServer2.metadata.xBuilds.XMember
 import kd.bos.olapServer2.metadata.xObjectStorages.IXObjectView
 import kd.bos.olapServer2.metadata.xObjectStorages.XFieldType
 import kd.bos.olapServer2.metadata.xObjectStorages.XObject
+import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
 class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
@@ -37,7 +38,7 @@ class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
     constructor() : this(XObject())
 
     constructor(source: Dimension) : this() {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             this.name = source.name
             this.position = source.position
             this.aliases = source.aliases
@@ -53,22 +54,22 @@ class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
 
 
     override var name: String
-        get() = x[NAME_FIELD]
+        get() = x.getValue(NAME_FIELD) as String
         set(value) {
-            x[NAME_FIELD] = value
+            x.setValue(NAME_FIELD, value)
         }
 
     var position: Int
-        get() = x[POSITION_FIELD]
+        get() = x.getValue(POSITION_FIELD) as Int
         set(value) {
-            x[POSITION_FIELD] = value
+            x.setValue(POSITION_FIELD, value)
         }
 
     val members: MemberBuilderCollection by lazy {
-        MemberBuilderCollection(x.l(MEMBERS_FIELD))
+        MemberBuilderCollection(x.getValue(MEMBERS_FIELD) as XObjectList)
     }
 
-    @JsonIgnore
+    @get:JsonIgnore
     override var aliases: Collection<String>
         get() {
             return IAliasedItem.Utils.splitAlias(alias)
@@ -78,55 +79,55 @@ class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
         }
 
     private var alias: String?
-        get() = x.value(ALIAS_FIELD)
+        get() = x.getValueWithNull(ALIAS_FIELD) as String?
         set(value) {
-            x[ALIAS_FIELD] = value
+            x.setValue(ALIAS_FIELD, value)
         }
 
     var globalID: UUID
-        get() = x[GLOBALID_FIELD]
+        get() = x.getValue(GLOBALID_FIELD) as UUID
         set(value) {
-            x[GLOBALID_FIELD] = value
+            x.setValue(GLOBALID_FIELD, value)
         }
 
     var allowNull: Boolean
-        get() = x[ALLOWNULL_FIELD]
+        get() = x.getValue(ALLOWNULL_FIELD) as Boolean
         set(value) {
-            x[ALLOWNULL_FIELD] = value
+            x.setValue(ALLOWNULL_FIELD, value)
             repairAllowNull()
         }
 
     var defaultMemberName: String
-        get() = x[DEFAULTMEMBERNAME_FIELD]
+        get() = x.getValue(DEFAULTMEMBERNAME_FIELD) as String
         set(value) {
-            x[DEFAULTMEMBERNAME_FIELD] = value
+            x.setValue(DEFAULTMEMBERNAME_FIELD, value)
         }
 
 
     var continuousData: Boolean
         get() {
-            return x[CONTINUOUSDATA_FIELD]
+            return x.getValue(CONTINUOUSDATA_FIELD) as Boolean
         }
         set(value) {
-            x[CONTINUOUSDATA_FIELD] = value
+            x.setValue(CONTINUOUSDATA_FIELD, value)
         }
 
 
     var dataFormat: String
         get() {
-            return x[DATAFORMAT_FIELD]
+            return x.getValue(DATAFORMAT_FIELD) as String
         }
         set(value) {
-            x[DATAFORMAT_FIELD] = value
+            x.setValue(DATAFORMAT_FIELD, value)
         }
 
 
     var indexFormat: String
         get() {
-            return x[INDEXFORMAT_FIELD]
+            return x.getValue(INDEXFORMAT_FIELD) as String
         }
         set(value) {
-            x[INDEXFORMAT_FIELD] = value
+            x.setValue(INDEXFORMAT_FIELD, value)
 
         }
 
@@ -195,10 +196,10 @@ class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
 
     private fun repairAllowNull() {
         if (this.allowNull) {// 需要空的成员
-            if (!this.members.contains(Member.`null`))
-                this.members += Member.`null`
+            if (!this.members.contains(Member.Null))
+                this.members.add(Member.Null)
         } else {// 需要去掉空的成员
-            this.members.remove(Member.`null`)
+            this.members.remove(Member.Null)
         }
     }
 

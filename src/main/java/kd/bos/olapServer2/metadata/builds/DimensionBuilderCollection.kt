@@ -1,13 +1,14 @@
 package kd.bos.olapServer2.metadata.builds
 
 import kd.bos.olapServer2.common.NotSupportedException
+import kd.bos.olapServer2.metadata.builds.CubeBuilder.Companion.cubeName
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.tools.Res
 
 class DimensionBuilderCollection(items: XObjectList) : MetadataBuilderCollection<DimensionBuilder>(items, { x -> DimensionBuilder(x) }) {
-    override fun getParentName(): String {
-        return "Cube[" + CubeBuilder.getCubeName(this.items) + "]"
+    override val parentName: String get() {
+        return "Cube[" + this.items.cubeName + "]"
     }
 
     override fun onAdding(name: String, newItem: DimensionBuilder) {

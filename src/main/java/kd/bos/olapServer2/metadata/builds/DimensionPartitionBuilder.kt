@@ -13,7 +13,7 @@ class DimensionPartitionBuilder(x: XObject) : PartitionBuilder(x) {
         PartitionBuilder.select(this)
     }
     constructor(source: PartitionMetadata) : this(XObject()) {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             PartitionBuilder.select(this)
             dimensionsString = source.partitionDimensions.joinToString(",") { it.name }
         }

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.metadata.builds
 import java.io.Closeable
 
 interface IMetadataWriterContext : Closeable {
-    fun getCubeBuilder(): CubeBuilder
+    val cubeBuilder: CubeBuilder
     fun save()
     fun isClosed(): Boolean
 }

@@ -74,7 +74,7 @@ class MeasureBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamed
 
     @JsonIgnore
     constructor(source: Measure) : this() {
-        x.loading(source.xId) {
+        XObject.loading(x, source.xId) {
             name = source.name
             aliases = source.aliases
             globalID = source.globalID
@@ -107,13 +107,13 @@ class MeasureBuilder(@JsonIgnore override val x: XObject) : IXObjectView, INamed
     }
 
     companion object {
-        val NAME_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("name", ordinal = 101)
+        val NAME_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("name", id = 101)
         val DATATYPE_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("dataType",
-                defaultValue = OlapDataTypes.`object`.name, ordinal = 102)
-        val ALLOWNULL_FIELD: XField = XSystemFieldContainer.registerBooleanField("allowNull", ordinal = 103)
-        val ISLIST_FIELD: XField = XSystemFieldContainer.registerBooleanField("isList", ordinal = 104)
-        val DATAFORMAT_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("dataFormat", ordinal = 105)
-        val ALIAS_FIELD: XField = XSystemFieldContainer.registerStringField("alias", ordinal = 106)
-        val GLOBALID_FIELD: XField = XSystemFieldContainer.registerUUIDField("globalID", ordinal = 107, defaultValue = ComponentMetadata.null_ID)
+                defaultValue = OlapDataTypes.`object`.name, id = 102)
+        val ALLOWNULL_FIELD: XField = XSystemFieldContainer.registerBooleanField("allowNull", id = 103)
+        val ISLIST_FIELD: XField = XSystemFieldContainer.registerBooleanField("isList", id = 104)
+        val DATAFORMAT_FIELD: XField = XSystemFieldContainer.registerNotNullStringField("dataFormat", id = 105)
+        val ALIAS_FIELD: XField = XSystemFieldContainer.registerStringField("alias", id = 106)
+        val GLOBALID_FIELD: XField = XSystemFieldContainer.registerUUIDField("globalID", id = 107, defaultValue = ComponentMetadata.null_ID)
     }
 }

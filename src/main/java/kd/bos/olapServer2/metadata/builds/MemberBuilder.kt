@@ -66,7 +66,7 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem {
     @get:JsonProperty("id")
     @set:JsonProperty("id")
     var globalID: UUID
-        get() = x.getValue<UUID>(GLOBALID_FIELD) as UUID
+        get() = x.getValue(GLOBALID_FIELD) as UUID
         set(value) {
             x.setValue(GLOBALID_FIELD, value)
         }
@@ -77,13 +77,13 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem {
      * Int.MIN_VALUE：尚未设置
      */
     var fixedNumber: Int
-        get() = x.getValue<Int>(FIXED_NUMBER_FIELD) as Int
+        get() = x.getValue(FIXED_NUMBER_FIELD) as Int
         set(value) = x.setValue(FIXED_NUMBER_FIELD, value)
 
     /**
      * 是否已设置固定Number
      */
-    val isSettableFixedNumber: Boolean get() = x.getValue<Int>(FIXED_NUMBER_FIELD) != Int.MIN_VALUE
+    val isSettableFixedNumber: Boolean get() = x.getValue(FIXED_NUMBER_FIELD) != Int.MIN_VALUE
 
     /**
      * 获取原始的固定Number（删除标记会被还原）
@@ -116,7 +116,7 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem {
     }
 
     override var name: String
-        get() = x.getValue<String>(NAME_FIELD) as String
+        get() = x.getValue(NAME_FIELD) as String
         set(value) = x.setValue(NAME_FIELD, value)
 
     @get:JsonIgnore
@@ -128,23 +128,23 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem {
         }
 
     private var alias: String?
-        get() = x.getValueWithNull<String>(ALIAS_FIELD)
+        get() = x.getValueWithNull(ALIAS_FIELD) as String?
         set(value) {
             x.setValue(ALIAS_FIELD, value)
         }
 
     var storageType: MemberStorageTypes
-        get() = MemberStorageTypes.valueOf(x.getValue<String>(STORAGETYPE_FIELD) as String)
+        get() = MemberStorageTypes.valueOf(x.getValue(STORAGETYPE_FIELD) as String)
         set(value) {
             x.setValue(STORAGETYPE_FIELD, value.name)
         }
 
     var calcExpression: LambdaBuilder?
-        get() = LambdaBuilder.select(x.getValueWithNull<XObject>(CALCEXPRESSION_FIELD))
+        get() = LambdaBuilder.select(x.getValueWithNull(CALCEXPRESSION_FIELD) as XObject?)
         set(value) = x.setValue(CALCEXPRESSION_FIELD, LambdaBuilder.select(value))
 
     var aggShieldRule: String?
-        get() = x.getValueWithNull<String>(AGGSHIELDRULE_FIELD)
+        get() = x.getValueWithNull(AGGSHIELDRULE_FIELD) as String?
         set(value) = x.setValue(AGGSHIELDRULE_FIELD, value)
 
     fun build(dimension: Dimension): XMember {

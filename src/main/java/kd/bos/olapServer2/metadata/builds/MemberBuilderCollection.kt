@@ -23,7 +23,7 @@ class MemberBuilderCollection : MetadataBuilderCollection<MemberBuilder> {
                 maxNumber = member.originalFixedNumber
             }
         }
-        for (i in 0 until size()) {
+        for (i in 0 until size) {
             val member = this[i]
 
             if (!member.isSettableFixedNumber) {
@@ -34,7 +34,7 @@ class MemberBuilderCollection : MetadataBuilderCollection<MemberBuilder> {
     }
 
     fun resetFixedNumber() {
-        for (i in 0 until size()) {
+        for (i in 0 until size) {
             val member = this[i]
             member.fixedNumber = i
         }
@@ -47,7 +47,7 @@ class MemberBuilderCollection : MetadataBuilderCollection<MemberBuilder> {
     fun sortByFixedNumber() {
         this.sortBy { member -> member.originalFixedNumber }
 
-        for (i in 0 until size()) {
+        for (i in 0 until size) {
             if (this[i].originalFixedNumber != i)
                 throw Res.getRuntimeException(
                     Res.MemberBuilderCollectionException_1,
@@ -60,7 +60,7 @@ class MemberBuilderCollection : MetadataBuilderCollection<MemberBuilder> {
     }
 
     override fun createNameIndexes(): NamedMap<MemberBuilder> {
-        val nameIndexes = NamedMap<MemberBuilder>(this.size())
+        val nameIndexes = NamedMap<MemberBuilder>(this.size)
         this.forEach { member ->
             if (!member.isDeleted)
                 nameIndexes.add(member)

@@ -38,7 +38,7 @@ constructor(
         fun readFrom(rootPath: String): OlapMetadataBuilder {
             val directoryFileNames = Paths.get(rootPath, "index.json").toString()
             return if (FileTools.isExist(directoryFileNames)) {
-                JsonHelper.getMapper()
+                JsonHelper.mapper
                     .reader(OlapMetadataBuilder::class.java)
                     .with(InjectableValues.Std().addValue("path", rootPath))
                     .readValue<OlapMetadataBuilder>(fileSafeConstructor(directoryFileNames))

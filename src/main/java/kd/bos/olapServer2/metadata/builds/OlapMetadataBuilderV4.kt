@@ -31,6 +31,6 @@ constructor(
 
         val saveFile = fileSafeConstructor(Paths.get(path, "index.json").toString())
         FileTools.autoMakeDir(path)
-        JsonHelper.getMapper().writeValue(saveFile, this)
+        JsonHelper.mapper.writeValue(saveFile, this)
     }
 }

@@ -12,26 +12,16 @@ import kd.bos.olapServer2.metadata.xObjectStorages.XObjectList
 import kd.bos.olapServer2.metadata.xObjectStorages.XObjectViewList
 import kd.bos.olapServer2.metadata.xObjectStorages.XSystemFieldContainer
 
-class XValidSetBuilder : IXObjectView {
-
-    @JsonIgnore
-    override val x: XObject
+class XValidSetBuilder(@JsonIgnore override val x: XObject) : IXObjectView {
 
     val filterItems: XDimensionFilterBuilderCollection by lazy {
-        XDimensionFilterBuilderCollection(x.getValue<XObjectList>(FILTERITEMS_FIELD))
-    }
-
-    constructor(x: XObject) {
-        this.x = x
+        XDimensionFilterBuilderCollection(x.getValue(FILTERITEMS_FIELD) as XObjectList)
     }
 
     @JsonCreator
-    constructor() {
-        x = XObject()
-    }
+    constructor() : this(XObject())
 
-    constructor(source: XValidSet) {
-        x = XObject()
+    constructor(source: XValidSet) : this(XObject()) {
         XObject.loading(x, source.xId) {
             filterItems.from(source.filterItems)
         }

@@ -7,4 +7,4 @@ import kd.bos.olapServer2.metadata.builds.MemberBuilder
 
 class AlterMemberEvent(
     val dimBuilder:DimensionBuilder,
-    val alterMembers: List<Triple<MemberBuilder,ImmutablePropertyBag,MutableList<AggFactorMetadataItem>>>) : MetadataEvent()
+    val alterMembers: List<Triple<MemberBuilder,ImmutablePropertyBag,MutableList<AggFactorMetadataItem>?>>) : MetadataEvent()

@@ -25,7 +25,7 @@ class DropMemberEvent(
         else
             _deleteDirs!!.add(deleteDir)
     }
-    fun getDeleteDirs() :List<File>? {
+    val deleteDirs :List<File>? get() {
         return _deleteDirs
     }
 }

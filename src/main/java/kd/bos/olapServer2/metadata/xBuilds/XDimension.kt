@@ -22,7 +22,7 @@ class XDimension(
 ) : Dimension(xId, name, aliases, position, globalID, allowNull, continuousData, dataFormat, indexFormat) {
 
 
-    override val Members = membersCreator(this)
+    override val members = membersCreator(this)
 
-    override val defaultMember: Member? = if (defaultMemberName.isNullOrEmpty()) null else this.Members.get(defaultMemberName!!)
+    override val defaultMember: Member? = if (defaultMemberName.isNullOrEmpty()) null else this.members.get(defaultMemberName!!)
 }

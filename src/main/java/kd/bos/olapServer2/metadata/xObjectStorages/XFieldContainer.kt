@@ -51,7 +51,7 @@ class XFieldContainer(private val storage: XObjectStorage): Iterable<XField>
     {
         if (!_loaded)
         {
-            for (item in storage.getAllFields())
+            for (item in storage.allFields)
             {
                 val id = item.key
                 val name = item.value

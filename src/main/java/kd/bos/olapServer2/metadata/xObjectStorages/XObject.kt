@@ -51,11 +51,11 @@ class XObject {
 		get() = getState(StateFlag_isDirty)
 
 	private fun getState(flag: Int): Boolean {
-		return getBit(_state, flag)
+		return _state.getBit(flag)
 	}
 
 	private fun setState(flag: Int, value: Boolean) {
-		_state = if (value) setTrue(_state, flag) else setFalse(_state, flag)
+		_state = if (value) _state.setTrue(flag) else _state.setFalse(flag)
 	}
 
 	private val isFromDatabase: Boolean
@@ -80,7 +80,7 @@ class XObject {
 		}
 	}
 
-	private fun loadObject(values: List<IntKeyValue<*>>, session: XObjectSession) {
+	private fun loadObject(values: List<IntKeyValue<Any>>, session: XObjectSession) {
 		val newValuesDict = _values
 		for (item in values) {
 			val (fieldId, value) = item
@@ -391,7 +391,7 @@ class XObject {
 			}
 		}
 
-		fun __loadObject(xObject: XObject, values: List<IntKeyValue<*>>, session: XObjectSession) {
+		fun __loadObject(xObject: XObject, values: List<IntKeyValue<Any>>, session: XObjectSession) {
 			xObject.loadObject(values, session)
 			xObject.setLoaded(true)
 		}

@@ -52,7 +52,7 @@ class XObjectList(
         loadAllItems();
         return Itr(_items.iterator());
     }
-    fun get(index: Int): XObject {
+    operator fun get(index: Int): XObject {
         return _items[index];
     }
     fun iteratorWithoutLoad() : Iterator<XObject> {

@@ -175,7 +175,7 @@ class XObjectSession {
             }
         }
         storage.executeTransaction {
-            if (fields.dirty) {
+            if (fields.getDirty()) {
                 // 插入新字段
                 for (field in fields) {
                     if (field.id < 0) {

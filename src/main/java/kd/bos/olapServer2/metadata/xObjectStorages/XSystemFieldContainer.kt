@@ -55,7 +55,7 @@ object XSystemFieldContainer {
                 AggFactorMetadataItemBuilder.NAME_FIELD
                 PropertyValueBuilder.NAME_FIELD
                 AggShieldRuleDataPartitionBuilder.PAST_PERIODS_FIELD
-                XFileStorage.xMeta_XRootObjects_Field
+                XFileStorage.XMeta_XRootObjects_Field
                 //添加校验有效规则数据结构
                 ValidDataRuleBuilder.NAME_FIELD
                 //添加校验有效规则维度数据结构

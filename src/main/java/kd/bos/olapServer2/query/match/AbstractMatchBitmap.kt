@@ -6,7 +6,7 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.MemberStorageTypes
 
-internal abstract class AbstractMatchBitmap {
+abstract class AbstractMatchBitmap {
 
     /**
      * 按 BitSet 标记命中的成员
@@ -171,7 +171,7 @@ internal abstract class AbstractMatchBitmap {
             return StoredFullBitmapT(bitMap)
         }
 
-        val StoredFullBitmap: AbstractMatchBitmap = StoredFullBitmapT(null)
+        val storedFullBitmap: AbstractMatchBitmap = StoredFullBitmapT(null)
 
         fun optimize(matchBitmap: AbstractMatchBitmap, dim: Dimension) {
             if (matchBitmap is StoredFullBitmapT && matchBitmap.bitMap != null) {
@@ -190,7 +190,7 @@ internal abstract class AbstractMatchBitmap {
             val xBits = x.bitMap
             val yBits = y.bitMap
             if (xBits == null || yBits == null) {
-                return StoredFullBitmap
+                return storedFullBitmap
             }
 
             val result = xBits.clone() as BitSet

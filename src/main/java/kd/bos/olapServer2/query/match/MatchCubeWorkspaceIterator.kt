@@ -51,7 +51,7 @@ internal class MatchCubeWorkspaceIterator constructor(filter: Filter?, private v
      */
     private fun createFilter(position:Int): Filter {
         var filter = createFilter(masterTree, position);
-        return MatchModelOptimizer(filter).optimize();
+        return MatchModelOptimizer(filter).optimize() ?: FullFilter();
     }
 
     private fun createFilter(node: FilterBitmapNode, position: Int) : Filter

@@ -7,7 +7,7 @@ class MatchModelOptimizer internal constructor(filter: Filter?) : AbstractModelO
     override val stepCount: Int
         get() = 4
 
-    override fun getStep(stepIndex: Int): (Filter) -> ReplaceResult? {
+    override fun getStep(stepIndex: Int): (Filter) -> ReplaceResult {
         return when(stepIndex) {
             0 -> ::removeFullEmptyFilterStep
             1 -> ::removeFullEmptyFilter2Step

@@ -31,7 +31,7 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
     override fun tryGetObjectId(name: String): Int {
         val rootObjectsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_XRootObjects_Field.id)
         while (rootObjectsItr.next()){
-            val metaObjId = rootObjectsItr.value as Int
+            val metaObjId = rootObjectsItr.getValue() as Int
             val (rootObjectId, rootObjectName) = getMetaObject(
                 metaObjId,
                 XRootObject_RootObjectId_Field.id,
@@ -48,10 +48,10 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
         while (metaObjectItr.next()){
             val fieldId = metaObjectItr.fieldId
             if (fieldId == nameField){
-                name = metaObjectItr.value as String
+                name = metaObjectItr.getValue() as String
             }
             else if(fieldId == idField){
-                id = metaObjectItr.value as Int
+                id = metaObjectItr.getValue() as Int
             }
         }
         require(name != null && id != null)
@@ -62,7 +62,7 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
         val list = ArrayList<IntKeyValue<String>>()
         val rootObjectsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_XRootObjects_Field.id)
         while (rootObjectsItr.next()){
-            val metaObjId = rootObjectsItr.value as Int
+            val metaObjId = rootObjectsItr.getValue() as Int
             list.add(getMetaObject(
                 metaObjId,
                 XRootObject_RootObjectId_Field.id,
@@ -94,7 +94,7 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
         val nameSet = names.toHashSet()
         val rootObjectsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_XRootObjects_Field.id)
         while (rootObjectsItr.next()){
-            val metaObjId = rootObjectsItr.value as Int
+            val metaObjId = rootObjectsItr.getValue() as Int
             val rootObjectName = getMetaObject(
                 metaObjId,
                 XRootObject_RootObjectId_Field.id,
@@ -132,7 +132,7 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
         val fieldValuesItr = dict.createEntryIterator(objectId)
         while (fieldValuesItr.next()){
             val fieldId = fieldValuesItr.fieldId
-            val value = fieldValuesItr.value!!
+            val value = fieldValuesItr.getValue()!!
             list.add(IntKeyValue(fieldId, value))
         }
         return list
@@ -144,21 +144,21 @@ class XFileStorage(path:String, isReadonly: Boolean) : XObjectStorage() {
         while (itr.next()){
             val list = map[itr.objectId]
             if(list == null){
-                map[itr.objectId] = mutableListOf(IntKeyValue(itr.fieldId, itr.value!!))
+                map[itr.objectId] = mutableListOf(IntKeyValue(itr.fieldId, itr.getValue()!!))
             }
             else{
-                list.add(IntKeyValue(itr.fieldId, itr.value!!))
+                list.add(IntKeyValue(itr.fieldId, itr.getValue()!!))
             }
         }
         return map
     }
 
 
-    override fun getAllFields(): List<IntKeyValue<String>> {
+    override val allFields: List<IntKeyValue<String>> get() {
         val list = ArrayList<IntKeyValue<String>>()
         val xFieldsItr = dict.createEntryIterator(XMeta_XRootObject_id, XMeta_Fields_Field.id)
         while (xFieldsItr.next()){
-            val xObjectId = xFieldsItr.value as Int
+            val xObjectId = xFieldsItr.getValue() as Int
             list.add(getMetaObject(
                 xObjectId,
                 XField_FieldId_Field.id,

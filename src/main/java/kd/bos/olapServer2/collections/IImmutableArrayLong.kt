@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.collections
+
+interface IImmutableArrayLong {
+    val length: Long
+    operator fun get(index: Long): Long
+}
