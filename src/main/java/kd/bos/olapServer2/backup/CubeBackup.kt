@@ -26,7 +26,7 @@ class CubeBackup(
 
     init {
         val cubeName = cube.name
-        workspace.metadataStorage.fileNames.forEach { metaFile ->
+        workspace.metadataStorage.getFileNames().forEach { metaFile ->
             val dbFile = Paths.get(rootPath, cubeName, metaFile).toFile()
             if (dbFile.exists()) {
                 items.registerProxy(FileBackup(cubeName, rootPath, metaFile, BackupFileType.MetaData))
@@ -60,7 +60,7 @@ class CubeBackup(
     }
 
     fun backup() {
-        val readers = ArrayList<IBackupItem>()
+        val readers = ArrayList<() -> Unit>()
         val version = workspace.transactionManager.lastCommittedTransactionId
         items.init(readers)
         // 初始化完成后释放元数据读锁
@@ -75,7 +75,7 @@ class CubeBackup(
         val writer0 = DataOutputStream(BufferedOutputStream(outputStream))
         writer0.write(BackupConstant.backupFileHeader_v5.toByteArray())
         writer0.writeLong(version)
-        writer0.writeInt(items.getFileCount())
+        writer0.writeInt(items.fileCount)
         items.writeManifest(writer0)
 
         val encoder = Encoder()

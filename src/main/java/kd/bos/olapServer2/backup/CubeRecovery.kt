@@ -72,7 +72,7 @@ class CubeRecovery(
                 val fileList = readRecoveryList()
                 val decoder = createDecoder()
                 ParallelTaskManager.begin().use {
-                    val cancellable = CancellableToken.getContinueToken()
+                    val cancellable = CancellableToken.continueToken
                     fileList.forEach { file ->
                         if (cancellable.canContinue()) {
                             file.recovery(decoder)

@@ -32,9 +32,8 @@ open class FileBackup(
     val tempFilePath: String?
         get() = tempFile?.absolutePath
 
-    override fun getFileCount(): Int {
-        return 1
-    }
+    override val fileCount: Int
+        get() = 1
 
     override fun init(parallelTasks: MutableList<() -> Unit>) {
         val sourceFile = fileSafeConstructor(sourcePath)
@@ -59,7 +58,7 @@ open class FileBackup(
     }
 
     override fun writeContent(encoder: Encoder, stream: DataOutputStream) {
-        val fileStream = BufferedInputStream(safeInputStream(tempFile ?: fileSafeConstructor(sourcePath)))
+        val fileStream = BufferedInputStream((tempFile ?: fileSafeConstructor(sourcePath)).safeInputStream())
         fileStream.use {
             encoder.Code(fileStream, stream, -1, -1, null)
         }
@@ -70,8 +69,8 @@ open class FileBackup(
     }
 
     private fun directCopy(sourceFile: File, targetFile: File) {
-        val fos = safeOutputStream(targetFile)
-        val inputStream = safeInputStream(sourceFile)
+        val fos = targetFile.safeOutputStream()
+        val inputStream = sourceFile.safeInputStream()
         try {
             val buffer = ByteArray(4096)
             var size = inputStream.read(buffer)

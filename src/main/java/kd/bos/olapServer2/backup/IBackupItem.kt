@@ -4,7 +4,7 @@ import SevenZip.Compression.LZMA.Encoder
 import java.io.DataOutputStream
 
 interface IBackupItem{
-    fun getFileCount(): Int
+    val fileCount: Int
     fun init(parallelTasks: MutableList<() -> Unit>)
 
     fun writeManifest(stream: DataOutputStream)

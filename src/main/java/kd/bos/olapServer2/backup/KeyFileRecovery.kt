@@ -11,7 +11,7 @@ class KeyFileRecovery(inputStream: DataInputStream,
                         ) : BaseRecovery(inputStream, fileVersion), Closeable {
 
     private var tempFile: File? = null
-    fun getFilePath(): File {
+    val filePath: File get() {
         return tempFile?: File.createTempFile(relativePath,"").let {
             tempFile = it
             it
@@ -19,10 +19,10 @@ class KeyFileRecovery(inputStream: DataInputStream,
     }
 
     fun writeToTemp(decoder: Decoder) {
-        writeToFile(decoder, getFilePath())
+        writeToFile(decoder, filePath)
     }
 
-    fun getDimensionName(): String {
+    val dimensionName: String get() {
         val length = relativePath.length
         return relativePath.substring(0, length- 5)
     }
@@ -32,7 +32,7 @@ class KeyFileRecovery(inputStream: DataInputStream,
         tempFile?.delete()
     }
 
-    fun getPartitionName(): String {
+    val partitionName: String get() {
         return Paths.get(relativePath).parent?.toString() ?:
         if(relativePath.contains(windowFileSplit)) {
             relativePath.split(windowFileSplit)[0]

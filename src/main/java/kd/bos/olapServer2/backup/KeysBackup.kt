@@ -67,7 +67,7 @@ internal class KeysBackup(private val cubeWorkspace: AbstractCubeWorkspace,
         this.writers = Array(_files.count()) { RunLengthIntListWriter(BufferedOutputStream(_files[it].safeOutputStream())) }
         // 资源打开完毕
 
-        var modelPath = BackupConstant.getPartitionKey(cubeWorkspace)
+        var modelPath = with(BackupConstant) { cubeWorkspace.getPartitionKey() }
         this._fileBackups = Array(_files.count()) { FileBackup(_files[it].absolutePath, BackupFileType.Keys, Paths.get(modelPath, dims.get(it).name + ".keys").toString(), false) }
     }
 
@@ -100,7 +100,7 @@ internal class KeysBackup(private val cubeWorkspace: AbstractCubeWorkspace,
      * 复制key数据到临时文件，返回该刷盘的总的rowCount
      */
     fun copyRowsToTempFile(): Long {
-        dataLock.getReadLock().use {
+        dataLock.readLock.use {
             val keysList = createKeysList()
             val rowCount = if (keysList.count() > 0) keysList[0].count else 0L
             zipInt(keysList, rowCount)

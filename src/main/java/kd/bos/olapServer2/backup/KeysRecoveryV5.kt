@@ -9,7 +9,7 @@ import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.safeInputStream
 import kd.bos.olapServer2.storages.AbstractCubeWorkspace
 
-class KeysRecoveryV5(
+internal class KeysRecoveryV5(
     private val partitionName: String,
     private val context: RecoveryContext
 ) : IRecoveryItem {
@@ -51,7 +51,7 @@ class KeysRecoveryV5(
             }.toTypedArray()
             ).use { reader ->
                 realWorkspace.createPartitionWriteAdapter().createDimensionKeysWriter().use { writer ->
-                    CancellableToken.getContinueToken().let { token ->
+                    CancellableToken.continueToken.let { token ->
                         while (reader.next() && token.canContinue()) {
                             writer.write(reader.current)
                         }

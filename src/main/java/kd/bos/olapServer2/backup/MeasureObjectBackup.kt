@@ -9,7 +9,7 @@ class MeasureObjectBackup(private val cubeWorkspace: AbstractCubeWorkspace, priv
 
     override fun init(parallelTasks: MutableList<() -> Unit>) {
         val cube = cubeWorkspace.metadata.name
-        val partitionPath = BackupConstant.getPartitionKey(cubeWorkspace)
+        val partitionPath = with(BackupConstant) { cubeWorkspace.getPartitionKey() }
         var basePath = Paths.get(rootPath, cube, partitionPath, measure.globalID.toString()).toString()
         val keyFileCount = BackupConstant.getFileCount(basePath, "measure", "key")
         for (index in 0 until keyFileCount) {

@@ -4,7 +4,7 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.storages.AbstractCubeWorkspace
 
-class MeasuresBackup(private val keysItem: KeysBackup, cubeWorkspace: AbstractCubeWorkspace, rootPath: String) : DistributedBackup<IBackupItem>() {
+internal class MeasuresBackup(private val keysItem: KeysBackup, cubeWorkspace: AbstractCubeWorkspace, rootPath: String) : DistributedBackup<IBackupItem>() {
     val cubeName: String = cubeWorkspace.metadata.name
     init {
         cubeWorkspace.metadata.measures.forEach { measure ->

@@ -41,7 +41,7 @@ internal class RecoveryContext(val cubePath: String) : Closeable {
     private val _executor by lazy { Executors.newFixedThreadPool(threadSize) }
 
     fun submitTask(task: () -> Unit) {
-        val mainOlapContext = OlapContext.getCurrentContext()
+        val mainOlapContext = OlapContext.currentContext
 
         val future = _executor.submit {
             OlapContext.newContext(mainOlapContext, task, { ex ->
@@ -58,7 +58,7 @@ internal class RecoveryContext(val cubePath: String) : Closeable {
             it.get()
         }
 
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 
     private var _isClosed = false

@@ -23,7 +23,7 @@ internal class AggShieldRuleFunctionExecutor : IFunctionExecutor {
         if (cubeWorkspace == null)
             throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         cubeWorkspace.metadataStorage.createWriterContext().use {
-            val builder = it.getCubeBuilder()
+            val builder = it.cubeBuilder
             val json = JsonHelper.mapper.writeValueAsString(builder.aggShieldRules)
             properties["result"] = json
         }

@@ -20,6 +20,6 @@ internal class CubeCountFunctionExecutor : IFunctionExecutor {
         return properties
     }
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, needCube = true, needDataSource = false)
+        get() = FunctionInfo(name, description, true, false)
                 .addResult(FunctionInfo.ResultItem("cubeCount", null, "long"))
 }

@@ -27,6 +27,6 @@ internal class DBStructureFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, needCube = true, needDataSource = false)
+        get() = FunctionInfo(name, description, true, false)
                 .addResult(FunctionInfo.ResultItem("cubes", null, "json"))
 }

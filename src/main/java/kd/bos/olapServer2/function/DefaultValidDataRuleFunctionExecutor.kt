@@ -21,7 +21,7 @@ internal class DefaultValidDataRuleFunctionExecutor : IFunctionExecutor {
         val properties = PropertyBag()
         if (cubeWorkspace == null) throw Res.getNullPointerException(Res.CubeWorkspaceNullException)
         cubeWorkspace.metadataStorage.createWriterContext().use {
-            val builder = it.getCubeBuilder()
+            val builder = it.cubeBuilder
             val rules = builder.validDataRules
             val json = JsonHelper.mapper.writeValueAsString(rules.toJsonCollection(cubeWorkspace.metadata))
             properties["result"] = json

@@ -21,6 +21,6 @@ internal class DynamicInfoFunctionExecutor : IFunctionExecutor {
     }
 
     override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, needCube = true, needDataSource = false)
+        get() = FunctionInfo(name, description, true, false)
                 .addResult(FunctionInfo.ResultItem("isEnable", null, "bool"))
 }

@@ -13,11 +13,11 @@ import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 
 class FactorFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getFactors"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.FactorFunctionExecutorDescription
     }
 
@@ -86,8 +86,8 @@ class FactorFunctionExecutor : IFunctionExecutor {
         return bag["path"] as String
     }
 
-    override fun getFunctionInfo(): FunctionInfo {
-        val info: FunctionInfo = FunctionInfo(getName(), getDescription(), false)
+    override val functionInfo: FunctionInfo get() {
+        val info: FunctionInfo = FunctionInfo(name, description, false)
         return info.addParameter(FunctionInfo.ParameterItem("path", Res.FactorFunctionExecutorParam_1))
             .addResult(FunctionInfo.ResultItem("result", null as String?, FunctionInfo.TypeJson))
     }

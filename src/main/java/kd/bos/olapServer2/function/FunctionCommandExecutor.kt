@@ -11,7 +11,7 @@ class FunctionCommandExecutor(
     private val cubeWorkspace: CubeWorkspace?
 ) {
     fun execute(): ImmutablePropertyBag {
-        val functionModel = olapWorkspace.getFunctions()[command.name]
+        val functionModel = olapWorkspace.functions[command.name]
         val parameters: ImmutablePropertyBag = command.parameters
         return functionModel.execute(olapWorkspace, cubeWorkspace, parameters)
     }

@@ -20,7 +20,7 @@ class HealthReportFunctionExecutor : IFunctionExecutor {
         cubeWorkspace: CubeWorkspace?,
         parameters: ImmutablePropertyBag
     ): ImmutablePropertyBag {
-        val excludeTag = parameters.get("excludeTag") as String?
+        val excludeTag = parameters.get("excludeTag") as String? ?: ""
 
         val reports = ArrayList<PlainHealthReport>()
 

@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.util.UUID
 
 import kd.bos.olapServer2.common.fileSafeConstructor
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.dataSources.AggExpression
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.DimensionFilterItem
@@ -251,17 +251,17 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
             entities.sliceArray(0..49).forEach{
                 //组装SelectCommand
                 var selectCommand = SelectCommandInfo()
-                selectCommand.addDims(arrayOf("Process","Account","InternalCompany"))
+                selectCommand.addDims(*arrayOf("Process","Account","InternalCompany"))
                 for (item in cube.dimensions){
                     if (item.name!="Account" && item.name != "Process" && item.name != "Entity" && item.name != "InternalCompany"){
-                        selectCommand.addFilter(item.name, arrayOf(item.members[0].name))
+                        selectCommand.addFilter(item.name, *arrayOf(item.members[0].name))
                     }
                 }
 
                 val sliceAccounts = accounts.sliceArray(100..199)
-                selectCommand.addFilter("Account", sliceAccounts.copyOf())
-                selectCommand.addFilter("Entity", arrayOf(it))
-                selectCommand.addMeasures(arrayOf(mainMea.name))
+                selectCommand.addFilter("Account", *sliceAccounts.copyOf())
+                selectCommand.addFilter("Entity", *arrayOf(it))
+                selectCommand.addMeasures(*arrayOf(mainMea.name))
                 _selectCommandInfos.add(selectCommand)
             }
         }
@@ -272,7 +272,7 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
     val computingCommandInfos:List<ComputingCommandInfo>
     get(){
         if (_computingCommandInfos.isEmpty()){
-            val tc = Math.min(getAvailableProcessors(),entities.size)
+            val tc = Math.min(availableProcessors,entities.size)
             for(i in 0..tc-1){
                 _computingCommandInfos.add(createAggComputingCommand(i))
             }
@@ -280,18 +280,18 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
         return _computingCommandInfos
     }
 
-    private fun createFilter(entityIndex:Int):List<DimensionFilterItem>{
+    private fun createFilter(entityIndex:Int):MutableList<DimensionFilterItem>{
         var filter = mutableListOf<DimensionFilterItem>()
-        DimensionFilterItem.addFilter(filter, "Entity", arrayOf(entities[entityIndex]))
-        DimensionFilterItem.addFilter(filter, "Year", arrayOf(years[0]))
-        DimensionFilterItem.addFilter(filter, "Period", arrayOf(periods[0], periods[1]))
-        DimensionFilterItem.addFilter(filter, "Scenario", arrayOf(scenarios[0]))
-        DimensionFilterItem.addFilter(filter, "Currency", arrayOf(currencies[0]))
-        DimensionFilterItem.addFilter(filter, "AuditTrail", arrayOf(auditTrails[0]))
-        DimensionFilterItem.addFilter(filter, "ChangeType", arrayOf(changeTypes[0]))
-        DimensionFilterItem.addFilter(filter, "MultiGAAP", arrayOf(multiGAAPs[0]))
-        DimensionFilterItem.addFilter(filter, "DataSort", arrayOf(dataSorts[0]))
-        DimensionFilterItem.addFilter(filter, "Version", arrayOf(versions[0]))
+        DimensionFilterItem.addFilter(filter, "Entity", *arrayOf(entities[entityIndex]))
+        DimensionFilterItem.addFilter(filter, "Year", *arrayOf(years[0]))
+        DimensionFilterItem.addFilter(filter, "Period", *arrayOf(periods[0], periods[1]))
+        DimensionFilterItem.addFilter(filter, "Scenario", *arrayOf(scenarios[0]))
+        DimensionFilterItem.addFilter(filter, "Currency", *arrayOf(currencies[0]))
+        DimensionFilterItem.addFilter(filter, "AuditTrail", *arrayOf(auditTrails[0]))
+        DimensionFilterItem.addFilter(filter, "ChangeType", *arrayOf(changeTypes[0]))
+        DimensionFilterItem.addFilter(filter, "MultiGAAP", *arrayOf(multiGAAPs[0]))
+        DimensionFilterItem.addFilter(filter, "DataSort", *arrayOf(dataSorts[0]))
+        DimensionFilterItem.addFilter(filter, "Version", *arrayOf(versions[0]))
         return filter
     }
 
@@ -300,7 +300,7 @@ class BenchmarkDataProvider(val benchmarkPath: String) : Closeable {
     val computingFelCommandInfos:List<ComputingCommandInfo>
         get(){
             if(_computingFelCommandInfos.isEmpty()){
-                val tc = Math.min(getAvailableProcessors(),entities.size)
+                val tc = Math.min(availableProcessors,entities.size)
                 for(i in 0..tc-1){
                     _computingFelCommandInfos.add(createFelComputingCommand(i))
                 }

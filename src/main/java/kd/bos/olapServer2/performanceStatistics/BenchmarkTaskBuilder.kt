@@ -106,7 +106,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     }
 
     private fun saveResult() {
-        ctx.timeState = writeResult
+        ctx.setTimeState(writeResult)
         val dirPath = Paths.get(rootPath, "olaplogs", "profile").toString()
         FileTools.autoMakeDir(dirPath)
         val str = JsonHelper.mapper.writeValueAsString(benchmarkThroughput)
@@ -114,14 +114,14 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     }
 
     private fun writeBenchmarkTask() {
-        ctx.timeState = writeCube
+        ctx.setTimeState(writeCube)
         val task = CubeBenchmarkTask(Res.CubeBenchmarkTaskName, ctx, dataCount = dataCount)
         this.benchmarkThroughput.writeTime = task.measureTaskThroughout(1)
     }
 
     private fun updateBenchmarkTask() {
-        ctx.timeState = updateCube
-        val task = UpdateBenchmarkTask(Res.CubeBenchmarkTaskName, ctx, dataCount = updateCount)
+        ctx.setTimeState(updateCube)
+        val task = UpdateBenchmarkTask(Res.CubeBenchmarkTaskName, ctx, updateCount = updateCount)
         this.benchmarkThroughput.updateTime = task.measureTaskThroughout(1)
     }
 
@@ -129,11 +129,11 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
         val selectCommandInfos = dataProvider.selectCommandInfos
         val taskCount = selectCommandInfos.size
         val runCount = if (onlyUnitTest) 10 else 200
-        ctx.timeState = signThreadSelect
+        ctx.setTimeState(signThreadSelect)
         this.benchmarkThroughput.queryThroughput = measureAverageThroughout(
             taskCount, runCount, BenchmarkTaskBuilderQueryBenchmarkTaskClosure(selectCommandInfos, this)
         )
-        ctx.timeState = multiThreadSelect
+        ctx.setTimeState(multiThreadSelect)
         this.benchmarkThroughput.multiQueryThroughput = commandMultiThread {
             measureAverageThroughout(
                 taskCount, runCount, BenchmarkTaskBuilderQueryBenchmarkTaskClosure2x1(selectCommandInfos, this)
@@ -154,7 +154,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
         val multiThroughout = AtomicLong()
         val exception = AtomicReference<Throwable?>()
         for (localIndex in 0 until availableProcessors) {
-            val ctx = OlapContext.getCurrentContext()
+            val ctx = OlapContext.currentContext
             val t = thread(
                 start = false,
                 block = BenchmarkTaskBuilderCommandMultiThreadTClosure(
@@ -184,13 +184,13 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     private fun aggComputingBenchmarkRunTask() {
         val computingCommandInfos = dataProvider.computingCommandInfos
         val runCount = if (onlyUnitTest) 10 else 200
-        ctx.timeState = singleThreadAggComputing
+        ctx.setTimeState(singleThreadAggComputing)
         this.benchmarkThroughput.aggComputingThroughput = ComputingBenchmarkTask(
             Res.ComputingBenchmarkTaskName,
             computingCommandInfos[0],
             ctx
         ).measureAverageThroughout(runCount)
-        ctx.timeState = multiThreadAggComputing
+        ctx.setTimeState(multiThreadAggComputing)
         this.benchmarkThroughput.multiAggComputingThroughput =
             commandMultiThread(BenchmarkTaskBuilderAggComputingBenchmarkRunTaskClosure(computingCommandInfos, this), {
                 it.measureAverageThroughout(runCount)
@@ -201,14 +201,14 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     private fun felComputingBenchmarkRunTask() {
         val computingCommandInfos = dataProvider.computingFelCommandInfos
         val runCount = if (onlyUnitTest) 10 else 200
-        ctx.timeState = singleThreadFelComputing
+        ctx.setTimeState(singleThreadFelComputing)
         this.benchmarkThroughput.felComputingThroughput =
             ComputingBenchmarkTask(
                 Res.ComputingBenchmarkTaskName,
                 computingCommandInfos[0],
                 ctx
             ).measureAverageThroughout(runCount)
-        ctx.timeState = multiThreadFelComputing
+        ctx.setTimeState(multiThreadFelComputing)
         this.benchmarkThroughput.multiFelComputingThroughput =
             commandMultiThread(BenchmarkTaskBuilderFelComputingBenchmarkRunTaskClosure(computingCommandInfos, this), {
                 it.measureAverageThroughout(runCount)
@@ -217,13 +217,13 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
 
     private fun cpuRunBenchmarkTask() {
         var throughput: Long
-        val task = RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount)
+        val task = RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount.toLong())
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
-        ctx.timeState = singleThreadCPU
+        ctx.setTimeState(singleThreadCPU)
         throughput = task.measureAverageThroughout(1)
         this.benchmarkThroughput.cpuThroughput = throughput
-        ctx.timeState = multiThreadCPU
+        ctx.setTimeState(multiThreadCPU)
         throughput = multiThread(task, 1, taskList)
         this.benchmarkThroughput.multiCPUThroughput = throughput
         taskList.forEach { it.close() }
@@ -235,11 +235,11 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
 
     private fun ioRunBenchmarkTask() {
         return IOBenchmarkTask(Res.MultiIOBenchmarkTaskName, AtomicInteger(), this.ctx).use { task ->
-            ctx.timeState = singleThreadIO
+            ctx.setTimeState(singleThreadIO)
             var throughput =
                 task.measureAverageThroughout(1)
             this.benchmarkThroughput.ioOrderThroughput = throughput
-            ctx.timeState = multiThreadIO
+            ctx.setTimeState(multiThreadIO)
             throughput = commandMultiThread(BenchmarkTaskBuilderIoRunBenchmarkTaskClosure1x1(task), {
                 it.measureAverageThroughout(1)
             })
@@ -252,26 +252,26 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
         val task = RunLengthBenchmarkTask(
             Res.MultiMemoryBenchmarkTaskNmae,
             ctx,
-            length = bigDataCount,
-            blockOrder = false,
-            blockLength = bigDataCount,
-            isMemory = true
+            dataTotal = bigDataCount,
+            isCompress = false,
+            statisticCount = bigDataCount.toLong(),
+            isRandom = true
         )
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
         try {
-            ctx.timeState = singleThreadRandomMemory
+            ctx.setTimeState(singleThreadRandomMemory)
             throughput = task.measureAverageThroughout(1)
             this.benchmarkThroughput.memoryRandomThroughput = throughput
-            ctx.timeState = multiThreadRandomMemory
+            ctx.setTimeState(multiThreadRandomMemory)
             throughput = multiThread(task, 1, taskList)
             this.benchmarkThroughput.multiMemoryRandomThroughput = throughput
-            ctx.timeState = singleThreadOrderMemory
+            ctx.setTimeState(singleThreadOrderMemory)
             val orderTask = task.clone(false)
             taskList.add(orderTask)
             throughput = orderTask.measureAverageThroughout(1)
             this.benchmarkThroughput.memoryOrderThroughput = throughput
-            ctx.timeState = multiThreadOrderMemory
+            ctx.setTimeState(multiThreadOrderMemory)
             throughput = multiThread(task, 1, taskList, false)
             this.benchmarkThroughput.multiMemoryOrderThroughput = throughput
         } finally {
@@ -311,7 +311,7 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     private fun BenchmarkTask.measureTaskThroughout(runCount: Int): Long {
         var time = 0L
         var statisticCount = 0L
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         if (continueToken.canContinue()) {
             this.init()
             val start = System.nanoTime()
@@ -329,6 +329,6 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
     override fun close() {
         this.dataProvider.close()
         FileTools.deleteDir(fileSafeConstructor(benchmarkRootPath))
-        ctx.timeState = endTask
+        ctx.setTimeState(endTask)
     }
 }

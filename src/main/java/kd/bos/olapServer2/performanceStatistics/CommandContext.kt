@@ -3,7 +3,7 @@ package kd.bos.olapServer2.performanceStatistics
 open class CommandContext: Iterable<Pair<CommandExecuteState, Long>>, ICommandContext
 {
     // 核心属性
-    override var transactionVersion: Long = -1L; private set
+    final override var transactionVersion: Long = -1L; private set
     // 辅助属性
     protected open fun getCommandExecuteState        (index: Int)     : CommandExecuteState = CommandExecuteState.allCommandExecuteStates[index]
     protected open fun getCommandExecuteStateSize(): Int = CommandExecuteState.allCommandExecuteStates.size

@@ -10,7 +10,7 @@ class ComputingBenchmarkTask(name: String, private val computingCommandInfo:Comp
     private val _olapWorkspace:OlapWorkspace
     private val _cubeWorkspace:CubeWorkspace
 
-    override val statisticCount: Long get(){
+    override fun getStatisticCount(): Long {
         return 1
     }
 

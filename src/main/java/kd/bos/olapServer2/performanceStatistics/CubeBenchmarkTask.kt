@@ -13,7 +13,7 @@ class CubeBenchmarkTask(name:String,ctx:BenchmarkContext,private val dataCount:L
     private val cubeWorkspace = provider.cubeWorkspace
     private val cube = provider.cube
 
-    override val statisticCount: Long get(){
+    override fun getStatisticCount(): Long {
         return dataCount
     }
 

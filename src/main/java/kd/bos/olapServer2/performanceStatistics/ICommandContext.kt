@@ -1,10 +1,10 @@
 package kd.bos.olapServer2.performanceStatistics
 
 interface ICommandContext : Iterable<Pair<CommandExecuteState, Long>> {
-    fun getTransactionVersion(): Long
+    val transactionVersion: Long
 
 
-    val state: CommandExecuteState
+    fun getState(): CommandExecuteState
 
     fun executeTime(): Long
 }

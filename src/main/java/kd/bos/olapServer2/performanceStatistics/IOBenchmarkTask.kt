@@ -14,7 +14,7 @@ class IOBenchmarkTask(name: String, private val fileNumber: AtomicInteger, ctx: 
         return 256L
     }
 
-    private val ioBenchmarkPath: Path = Paths.get(ctx.getDataProvaider().getBenchmarkPath(), "hardware")
+    private val ioBenchmarkPath: Path = Paths.get(ctx.dataProvaider.benchmarkPath, "hardware")
     private val fileName: String = "IOBenchmark.profile"
     private var sourceFile: Path? = null
     private val fileSize = 256 * 1024 * 1024

@@ -11,8 +11,8 @@ class QueryBenchmarkTask(name: String, private val selectCommandInfo: SelectComm
         return 1L
     }
 
-    private val _olapWorkspace: OlapWorkspace = ctx.getDataProvaider().getOlapWorkspace()
-    private val _cubeWorkspace: CubeWorkspace = ctx.getDataProvaider().getCubeWorkspace()
+    private val _olapWorkspace: OlapWorkspace = ctx.dataProvaider.olapWorkspace
+    private val _cubeWorkspace: CubeWorkspace = ctx.dataProvaider.cubeWorkspace
     private var _cache = ByteArray(1024)
 
     override fun execute() {

@@ -30,9 +30,9 @@ class UpdateBenchmarkTask(name: String, ctx: BenchmarkContext, private val updat
             try {
                 val key = SimpleRowKey(cube, itr.resultIntArray)
                 val value = SingleMeasureValues(cube.measures.count, 0)
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
                 while (itr.next() && count < updateCount && continueToken.canContinue()) {
-                    value.setMainMeasureValue(itr.currentRowMeasureValue[0])
+                    value.mainMeasureValue = itr.currentRowMeasureValue[0]
                     writer.addOrUpdate(key, value)
                     count++
                 }

@@ -34,7 +34,7 @@ internal abstract class AbstractQueryJsonWriter<TMetadata, TD, TM>(
         commandContext?.setTimeState(CommandExecuteState.exitQueryLock)
         commandContext?.setTimeState(CommandExecuteState.enterWriteLock)
     }
-    protected fun getRowWriters() = filledWriters!!
+    @Suppress("UNCHECKED_CAST") protected val rowWriters get() = filledWriters!! as Array<ISelectFieldWriter>
     
     private fun checkWriter() {
         val length = writers.size

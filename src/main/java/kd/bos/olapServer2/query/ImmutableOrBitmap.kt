@@ -2,7 +2,8 @@ package kd.bos.olapServer2.query
 
 import kd.bos.olapServer2.collections.IImmutableBitmap
 
-internal open class ImmutableOrBitmap(private val members: Array<IImmutableBitmap>) : IImmutableBitmap {
+internal open class ImmutableOrBitmap(private val members: Array<out IImmutableBitmap>)
+ : IImmutableBitmap {
     init {
         require(members.size > 1)
     }

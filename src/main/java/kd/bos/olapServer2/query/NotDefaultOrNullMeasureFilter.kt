@@ -4,7 +4,7 @@ import java.util.function.Predicate
 
 import kd.bos.olapServer.grammar.DragonEngine
 
-private object NotDefaultOrNullMeasureFilter : Predicate<Any?> {
+internal object NotDefaultOrNullMeasureFilter : Predicate<Any?> {
     override fun test(measureValue: Any?): Boolean {
         return !DragonEngine.isDefaultValue(measureValue)
     }

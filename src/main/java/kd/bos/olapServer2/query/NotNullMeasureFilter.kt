@@ -2,7 +2,7 @@ package kd.bos.olapServer2.query
 
 import java.util.function.Predicate
 
-private object NotNullMeasureFilter : Predicate<Any?> {
+internal object NotNullMeasureFilter : Predicate<Any?> {
     override fun test(measureValue: Any?): Boolean {
         return measureValue != null
     }

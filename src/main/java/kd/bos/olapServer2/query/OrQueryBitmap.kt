@@ -3,10 +3,10 @@ package kd.bos.olapServer2.query
 import kd.bos.olapServer2.collections.IIndexScanner
 import kd.bos.olapServer2.collections.IQueryBitmap
 
-class OrQueryBitmap(private val members: Array<IQueryBitmap>) : ImmutableOrBitmap(members),
+internal class OrQueryBitmap(private val members: Array<IQueryBitmap>) : ImmutableOrBitmap(members),
     IQueryBitmap {
-    override fun getIndexScanner(): IIndexScanner {
-        return OrIndexScanner(members.map { it.getIndexScanner() }.toTypedArray())
+    override val indexScanner: IIndexScanner get() {
+        return OrIndexScanner(members.map { it.indexScanner }.toTypedArray())
     }
 
     override fun afterValueIsZero(start: Long): Boolean {

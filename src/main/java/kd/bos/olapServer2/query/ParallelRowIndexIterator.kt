@@ -8,7 +8,7 @@ import kd.bos.olapServer2.collections.IIndexScanner
  * @param rootNode 子查询树根节点，可能为null
  * @param validBitmap 不需要时为null
  */
-class ParallelRowIndexIterator(
+internal class ParallelRowIndexIterator(
     // 维度索引容器
     private val res: IBitmapResourceContainer,
 

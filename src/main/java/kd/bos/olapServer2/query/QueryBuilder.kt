@@ -43,7 +43,7 @@ class QueryBuilder(private val cubeMetadata: Cube,
     }
 
     fun addFilter(dimensionName: String, memberNames: List<String>) {
-        val dim = cubeMetadata.getDimensions()[dimensionName]
+        val dim = cubeMetadata.dimensions[dimensionName]
         val newFilter = DimensionFilter(dim)
 
         memberNames.forEach { newFilter.members.add(dim.members[it]) }
@@ -74,13 +74,13 @@ class QueryBuilder(private val cubeMetadata: Cube,
      * 添加查询列，是维度或数值，不能是表达式
      */
     fun addSelectField(fieldName: String) {
-        val dim = cubeMetadata.getDimensions().tryGet(fieldName)
+        val dim = cubeMetadata.dimensions.tryGet(fieldName)
         if (dim != null) {
             val dims = query.dimensions
             if(!dims.containsKey(fieldName))dims.add(dim)
             return
         }
-        val measure = cubeMetadata.getMeasures().tryGet(fieldName)
+        val measure = cubeMetadata.measures.tryGet(fieldName)
         if (measure != null) {
             val measures = query.measures
             if(!measures.containsKey(fieldName))measures.add(measure)
@@ -93,7 +93,7 @@ class QueryBuilder(private val cubeMetadata: Cube,
         val dimensionNames = command.dimensions
         val measureNames = command.measures
 
-        for (filter in DimensionFilterCollection.from(cubeMetadata.getDimensions(), command.filter)) {
+        for (filter in DimensionFilterCollection.from(cubeMetadata.dimensions, command.filter)) {
             addFilterCore(filter)
         }
         query.top = command.top

@@ -32,7 +32,7 @@ class QueryExecutionPlan(private val rowCount: Long,private val filter: Filter?)
            }
        } else {
            if (filter==null) {
-               return RowIndexIterator(getValidValues(validBitmap,0 until longCount))
+               return RowIndexIterator(validBitmap.getValidValues(0 until longCount))
            }
            else {
                var root=createTaskNode(filter)

@@ -12,7 +12,7 @@ import kd.bos.olapServer2.shrek.dataSources.SelectMetaData
 import kd.bos.olapServer2.tools.JsonHelper
 import java.io.OutputStream
 
-class QueryJsonWriter(selectMetadata: SelectMetaData,outputStream: OutputStream)
+internal class QueryJsonWriter(selectMetadata: SelectMetaData,outputStream: OutputStream)
     :AbstractQueryJsonWriter<SelectMetaData,DimensionItem,MeasureItem>(selectMetadata,selectMetadata.dimensions,selectMetadata.measures,outputStream){
     private val lineSeparator=System.getProperty("line.separator")
     private val jsonGen=JsonHelper.defaultFactory.createGenerator(outputWriter)
@@ -29,8 +29,8 @@ class QueryJsonWriter(selectMetadata: SelectMetaData,outputStream: OutputStream)
     }
     override fun addDimensionField(dimField: IDimensionSelectField ){
         require(this.state in 0..1)
-        var index1=dimensions.getIndex {
-            dimField.name==it.name
+        var index1=getIndex(dimensions) {
+            dimField.name==it.Name
         }
         var  writer= DimensionFieldWriter(dimField,jsonGen)
 
@@ -43,7 +43,7 @@ class QueryJsonWriter(selectMetadata: SelectMetaData,outputStream: OutputStream)
         var writer= MeasureFieldWriter(meaField,jsonGen)
         var index=0
         for(i in measures.indices){
-            if(measures[i].name==meaField.name) {
+            if(measures[i].Name==meaField.name) {
                 index =i
                 break
             }

@@ -53,7 +53,7 @@ internal class QueryJsonWriterV1(selectMetadata: SelectMetaDataV1, outputStream:
 
         val writer = DimensionFieldWriterV1(dimField, sb)
 
-        val index1 = dimensions.getIndex { dimField.name == it.name }
+        val index1 = getIndex(dimensions) { dimField.name == it.Name }
 
         writers[index1 + measures.size] = writer
 

@@ -57,7 +57,7 @@ public class QuerySession(val workspace: AbstractCubeWorkspace, val query: Query
                 ?: synchronized(this) {
                     _sharedQueryExecutionPlan
                             ?: QueryExecutionPlan(rowCount, filter).also { qp ->
-                                qp.setParallelSegmentLength(_parallelSegmentLength)
+                                qp.parallelSegmentLength = _parallelSegmentLength
 
                                 buildSelectFields()
 

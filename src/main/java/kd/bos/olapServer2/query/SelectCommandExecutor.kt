@@ -5,7 +5,7 @@ import java.io.OutputStream
 import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.NotSupportedException
-import kd.bos.olapServer2.common.defaultWorkerCount
+import kd.bos.olapServer2.common.DefaultWorkerCount
 import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcQuerySessionBuilder
 import kd.bos.olapServer2.computingEngine.dynamicCalc.DynamicCalcSession
 import kd.bos.olapServer2.dataSources.DistinctSelectCommandInfo
@@ -36,7 +36,7 @@ class SelectCommandExecutor(
     private val olapWorkspace: OlapWorkspace,
     private val cubeWorkspace: CubeWorkspace)
 {
-    private val cancelToken : IContinueToken = CancellableToken.getContinueToken()
+    private val cancelToken : IContinueToken = CancellableToken.continueToken
 
     val query : Query
 
@@ -114,10 +114,9 @@ class SelectCommandExecutor(
 
     private fun buildResultV3(outputStream: OutputStream) {
         createQuerySession().use { dynamicCalcSession ->
-            top(
                     createReader2(dynamicCalcSession).excludeSpecialMeasure(
                     command.excludeNull,
-                    command.excludeNullOrDefault), query.top, false).use { dynamicCalcReader->
+                    command.excludeNullOrDefault).top(query.top, false).use { dynamicCalcReader->
                 //#region writer
                 val jsonWriter = QueryJsonWriter(buildSelectMetadataV3(), outputStream)
                 buildJsonWriter(jsonWriter, dynamicCalcReader)
@@ -129,7 +128,7 @@ class SelectCommandExecutor(
 
                 jsonWriter.writeEnd()
                 if (dynamicCalcSession is DynamicCalcSession){
-                    jsonWriter.commandContext?.setState(CommandExecuteState.selectCount, dynamicCalcSession.sourceRowCount);
+                    jsonWriter.commandContext?.setState(CommandExecuteState.selectCount, dynamicCalcSession.getSourceRowCount());
                 }
                 //#endregion
             }
@@ -137,13 +136,13 @@ class SelectCommandExecutor(
     }
 
     private fun createQuerySession() : IQuerySession {
-        val isParallel = (command.top == 0L) && (defaultWorkerCount > 1)
+        val isParallel = (command.top == 0L) && (DefaultWorkerCount > 1)
         return DynamicCalcQuerySessionBuilder.createQuerySession(
                 cubeWorkspace, olapWorkspace.tempPool, query, isParallel, true)
     }
 
     private fun createReader2(session: IQuerySession) : IQueryReader{
-        if (session is DynamicCalcSession && command.top == 0L && defaultWorkerCount > 1) {
+        if (session is DynamicCalcSession && command.top == 0L && DefaultWorkerCount > 1) {
             return ParallelQueryReader(session);
         }
         return session.createReader();
@@ -153,9 +152,9 @@ class SelectCommandExecutor(
         val top = if(query.top <= 0L) 1_000_000L else minOf(query.top, 1_000_000L)
         query.top = 0
         cubeWorkspace.createQuerySession(query, false).use { querySession->
-            top(distinct(querySession.createReader().excludeSpecialMeasure(command.excludeNull, command.excludeNullOrDefault),
-                    olapWorkspace.tempPool, cubeWorkspace.metadata, query),
-                    top, false).use { queryReader ->
+            querySession.createReader().excludeSpecialMeasure(command.excludeNull, command.excludeNullOrDefault)
+                    .distinct(olapWorkspace.tempPool, cubeWorkspace.metadata, query)
+                    .top(top, false).use { queryReader ->
                 //#region writer
                 val jsonWriter = QueryJsonWriter(buildSelectMetadataV3(false), outputStream)
                 for(dimension in command.dimensions){
@@ -179,7 +178,7 @@ class SelectCommandExecutor(
             jsonWriter.addDimensionField(queryReader.selectFields[dimension] as IDimensionSelectField)
         }
         for(measure in command.measures){
-            jsonWriter.addMeasureField(queryReader.getSelectFields()[measure] as IMeasureSelectField)
+            jsonWriter.addMeasureField(queryReader.selectFields[measure] as IMeasureSelectField)
         }
         //#endregion
     }
@@ -187,7 +186,7 @@ class SelectCommandExecutor(
     private fun buildSelectMetadataV1(queryReader: IQueryReader) : SelectMetaDataV1{
         val selectMetadata = SelectMetaDataV1()
         for(dimension in command.dimensions){
-            val dimField = queryReader.getSelectFields()[dimension] as IDimensionSelectFieldV1
+            val dimField = queryReader.selectFields[dimension] as IDimensionSelectFieldV1
             selectMetadata.addDimensionItem(DimensionItemV1(dimension, dimField.outMembers.map{x->x.name}.toCollection(ArrayList())))
         }
         for(measure in command.measures){

@@ -53,14 +53,14 @@ class SpecialMeasureQueryReader(private val parent: IQueryReader, measureFilter 
         parent.close()
     }
 
-    override fun getSelectFields(): ISelectFieldCollection = _fields
+    override val selectFields: ISelectFieldCollection get() = _fields
 
     private class CachedMeasureSelectField constructor(private val parent: IMeasureSelectField, private val measureFilter:  Predicate<Any?>) : IMeasureSelectField{
         private var _cachedValue : Any? = null
 
-        override fun getCurrent(): Any? = _cachedValue
+        override val current: Any? get() = _cachedValue
+        override val name: String get() = parent.name
 
-        override fun getName(): String = parent.name
 
         fun doFilter(): Boolean{
             _cachedValue = parent.current

@@ -30,7 +30,7 @@ class DDLRecord(val head: RedoRecordHead, val body: ByteBuffer) : IDDLRecord {
     override val tid: Long
         get() = head.tid
 
-    override fun isOlapLevel(): Boolean {
+    override val isOlapLevel: Boolean get() {
         return parseDDlOlapLevel()
     }
 

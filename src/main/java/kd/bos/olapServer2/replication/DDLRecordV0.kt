@@ -23,7 +23,7 @@ class DDLRecordV0(val head: RedoRecordHead, val body: ByteBuffer) : IDDLRecord {
     override val tid: Long
         get() = head.tid
 
-    override fun isOlapLevel(): Boolean {
+    override val isOlapLevel: Boolean get() {
         return parseDDlOlapLevel()
     }
 

@@ -11,10 +11,10 @@ import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.IInputRowWriter
 
 class DMLRecord(val head: RedoRecordHead, val body: ByteBuffer) : IDMLRecord {
-    override fun getCubeId(): Int = head.cubeId
-    override fun isOlapLevel(): Boolean = false
-    override fun getTid(): Long = head.tid
-    override fun getRedoType(): RedoType = head.type
+    override val cubeId: Int get() = head.cubeId
+    override val isOlapLevel: Boolean get() = false
+    override val tid: Long get() = head.tid
+    override val redoType: RedoType get() = head.type
 
     // 仅当 type == INSERT / UPDATE 有效
     private val partitionId: Int get() =
@@ -82,7 +82,7 @@ class DMLRecord(val head: RedoRecordHead, val body: ByteBuffer) : IDMLRecord {
 
 
     override fun replayDML(cube: CubeWorkspace, writer: IInputRowWriter, row: InputRow, isSkip: Boolean) {
-        when (getRedoType()) {
+        when (redoType) {
             RedoType.INSERT -> {
                 getRow(row)
                 if (isSkip) {
@@ -99,11 +99,11 @@ class DMLRecord(val head: RedoRecordHead, val body: ByteBuffer) : IDMLRecord {
                 writer.update4Redo(partitionId, rowIndex, row.values)
             }
 
-            else -> throw NotSupportedException("not supported type: ${getRedoType()}")
+            else -> throw NotSupportedException("not supported type: ${redoType}")
         }
     }
     private fun dmlRecordToString(): String{
-        return when (getRedoType()) {
+        return when (redoType) {
             RedoType.INSERT -> "cubeID: ${head.cubeId}, tid: ${head.tid}, insert\n"
             RedoType.UPDATE -> "cubeID: ${head.cubeId}, tid: ${head.tid}, update, partitionID: $partitionId, rowIndex: $rowIndex\n"
             else -> throw NotSupportedException("Don't support such type: ${head.type.name}")

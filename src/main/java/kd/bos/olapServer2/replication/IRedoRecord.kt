@@ -1,8 +1,8 @@
 package kd.bos.olapServer2.replication
 
 interface IRedoRecord {
-    fun getRedoType(): RedoType
-    fun getCubeId(): Int
-    fun isOlapLevel(): Boolean
-    fun getTid(): Long
+    val redoType: RedoType
+    val cubeId: Int
+    val isOlapLevel: Boolean
+    val tid: Long
 }

@@ -3,5 +3,5 @@ package kd.bos.olapServer2.replication
 import kd.bos.olapServer2.transactions.TransactionStatus
 
 interface ITranStatusRecord : IRedoRecord {
-    fun getTranStatus(): TransactionStatus
+    val tranStatus: TransactionStatus
 }

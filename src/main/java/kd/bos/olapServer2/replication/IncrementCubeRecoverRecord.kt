@@ -22,8 +22,8 @@ class IncrementCubeRecoverRecord(head: RedoRecordHead, body: ByteBuffer) : CubeR
             info,
             cubeName,
             olapWorkspace.rootPath,
-            input = cubeBackupFile.inputStream(),
-            cubeId = getCubeId(),
+            webInputStream = cubeBackupFile.inputStream(),
+            cubeId = cubeId,
         ).run()
     }
 }

@@ -29,7 +29,7 @@ class LocalRedo(private val master: IReplicationMaster) {
      */
     private fun writeRecordHead(target: ByteBuffer, position: Int, redoType: RedoType, length: Int, cubeId: Int, tid: Long): Int {
         require(length in 0..8191)
-        target.putShort(position, ((redoType.code shl 13) or (length)).toShort())
+        target.putShort(position, ((redoType.code.toInt() shl 13) or (length)).toShort())
         target.putInt(position + 2, cubeId)
         target.putLong(position + 6, tid)
         return 2 + 4 + 8
@@ -37,7 +37,7 @@ class LocalRedo(private val master: IReplicationMaster) {
 
     private fun writeRecordHead(target: ByteBuffer, redoType: RedoType, length: Int, cubeId: Int, tid: Long): Int {
         require(length in 0..8191)
-        target.putShort(((redoType.code shl 13) or (length)).toShort())
+        target.putShort(((redoType.code.toInt() shl 13) or (length)).toShort())
         target.putInt(cubeId)
         target.putLong(tid)
         return 2 + 4 + 8

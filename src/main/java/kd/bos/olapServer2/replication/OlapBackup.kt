@@ -14,7 +14,7 @@ class OlapBackup(private val conf: ReplicationConf) {
     fun totalBackup(olapWorkspace: OlapWorkspace, backupPoint: Long) {
         var totalBackupDir: File? = null
         BackupUtil(conf._node.backupPath, false).use { backupUtil ->
-            val lastPoint = backupUtil.lastTotalBackup
+            val lastPoint = backupUtil.getLastTotalBackup()
             val beginPoint = lastPoint?.end ?: 0L
             require(backupPoint >= 0L && beginPoint <= backupPoint)
 
@@ -40,7 +40,7 @@ class OlapBackup(private val conf: ReplicationConf) {
 
     fun incrementBackup(backupPoint: Long) {
         BackupUtil(conf._node.backupPath, false).use { backupUtil ->
-            val lastPoint = backupUtil.lastPoint
+            val lastPoint = backupUtil.getLastPoint()
             val beginPoint = lastPoint?.end ?: 0L
             require(backupPoint >= 0L && beginPoint <= backupPoint)
             //beginPoint 与 backupPoint相等,直接返回
@@ -58,7 +58,7 @@ class OlapBackup(private val conf: ReplicationConf) {
             var hotTotalBackupDir: File? = null
             var tempDir: File? = null
             try {
-                val lastPoint = backupUtil.lastTotalBackup
+                val lastPoint = backupUtil.getLastTotalBackup()
                 val beginPoint = lastPoint?.end ?: 0L
                 require(backupPoint >= 0L && backupPoint >= beginPoint)
                 //beginPoint 与 backupPoint相等,直接返回

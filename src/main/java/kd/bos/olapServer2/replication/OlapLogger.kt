@@ -6,7 +6,7 @@ import kd.bos.olapServer2.monitorReports.HealthReport
 import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.security.PrivilegeType
 import kd.bos.olapServer2.storages.OlapWorkspace
-import kd.bos.olapServer2.tools.currentTime
+import kd.bos.olapServer2.tools.getCurrentTime
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -31,11 +31,11 @@ internal class OlapLogger(val olapWorkspace: OlapWorkspace, val status: AtomicRe
     inline fun warn(info: () -> String) {
         if (isWarnEnabled) {
             val message = info()
-            val id = "${status.get().name}-ReplicationWarn-${currentTime}"
+            val id = "${status.get().name}-ReplicationWarn-${getCurrentTime()}"
             val report = HealthReport(id, null,
                     message = "${status.get().name}-ReplicationWarn: $message",
                     level = HealthReportLevel.Warning,
-                    privilege = PrivilegeType.None.code)
+                    forbidPrivilege = PrivilegeType.None.code)
             olapWorkspace.healthReports.commit(report)
             logger.warn(info())
         }
@@ -46,11 +46,11 @@ internal class OlapLogger(val olapWorkspace: OlapWorkspace, val status: AtomicRe
     inline fun error(t: Throwable? = null, info: () -> String) {
         if (isErrorEnabled) {
             val message = info()
-            val id = "${status.get().name}-ReplicationError-${currentTime}"
+            val id = "${status.get().name}-ReplicationError-${getCurrentTime()}"
             val report = HealthReport(id, null,
                     message = "${status.get().name}-ReplicationError: $message",
                     level = HealthReportLevel.Error,
-                    privilege = PrivilegeType.None.code)
+                    forbidPrivilege = PrivilegeType.None.code)
             olapWorkspace.healthReports.commit(report)
             if (t == null)
                 logger.error(message)

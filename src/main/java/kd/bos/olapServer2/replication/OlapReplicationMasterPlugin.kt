@@ -21,11 +21,11 @@ class OlapReplicationMasterPlugin(context: kd.bos.olapServer2.storages.plugins.O
     OlapWorkspaceBasicPlugin<OlapReplicationMasterPlugin.CubeReplicationMasterPlugin>(context, true) {
     private val olapContext: OlapWorkspacePluginContext = context
 
-    override fun getKey(): Any? {
-        return OlapReplicationPluginKey
+    override val key: Any? get() {
+        return olapReplicationPluginKey
     }
 
-    override fun getCubePluginKey(): Any {
+    override val cubePluginKey: Any get() {
         return CubeReplicationMasterPluginKey
     }
 
@@ -34,13 +34,13 @@ class OlapReplicationMasterPlugin(context: kd.bos.olapServer2.storages.plugins.O
     }
 
     class CubeReplicationMasterPlugin(olapContext: kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext, context: CubeWorkspacePluginContext, replicationContext: ReplicationContext) : CubeWorkspacePlugin(context) {
-        override fun getKey(): Any? {
+        override val key: Any? get() {
             return CubeReplicationMasterPluginKey
         }
 
         init {
             context.inputRowWriterCreating += { sender, e ->
-                if (replicationContext.workspace.isMaster) {
+                if (replicationContext.workspace.isMaster()) {
                     val node = replicationContext.workspace.currentNode.value
                     require(node is ReplicationMaster)
                     e.registerObserver(
@@ -52,7 +52,7 @@ class OlapReplicationMasterPlugin(context: kd.bos.olapServer2.storages.plugins.O
                 }
             }
             context.cubeWorkspace.metadataUpdated += { sender, e ->
-                if (replicationContext.workspace.isMaster) {
+                if (replicationContext.workspace.isMaster()) {
                     val node = replicationContext.workspace.currentNode.value
                     require(node is ReplicationMaster)
                     val cubeId = context.cubeId
@@ -118,7 +118,7 @@ class OlapReplicationMasterPlugin(context: kd.bos.olapServer2.storages.plugins.O
     }
 
     companion object {
-        val OlapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> = (::OlapReplicationMasterPlugin).javaClass
+        val olapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> = (::OlapReplicationMasterPlugin).javaClass
         private val CubeReplicationMasterPluginKey: Class<KFunction<CubeReplicationMasterPlugin>> = (::CubeReplicationMasterPlugin).javaClass
     }
 }

@@ -24,14 +24,14 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
     private var activeIndex: Int = 0
 
     init {
-        pages[activeIndex].reset(masterLSNContext.getCurrentPage())
+        pages[activeIndex].reset(masterLSNContext.currentPage)
     }
 
     private fun switchPage() {
         pages[activeIndex].flush(sync)
-        val newPageLSN = LSNUtil.nextPageLSN(masterLSNContext.getCurrentPage())
+        val newPageLSN = LSNUtil.nextPageLSN(masterLSNContext.currentPage)
         pages[activeIndex].reset(newPageLSN)
-        masterLSNContext.setCurrentPage(newPageLSN)
+        masterLSNContext.currentPage = newPageLSN
     }
 
     /**
@@ -56,7 +56,7 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
                         activePage.merge(src)
                     }
                 }
-                masterLSNContext.getCurrentPage()
+                masterLSNContext.currentPage
 
             } finally {
                 activePage.unlatch()
@@ -73,9 +73,9 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
      */
     internal fun forceSync(syncPoint: Long) {
 
-        if (syncPoint != masterLSNContext.getCurrentPage()) {
+        if (syncPoint != masterLSNContext.currentPage) {
             if (OlapLogger.isInfoEnabled) {
-                OlapLogger.logger.info("forceSync,masterLSNContext.currentPage="+masterLSNContext.getCurrentPage()+", syncPoint= "+syncPoint)
+                OlapLogger.logger.info("forceSync,masterLSNContext.currentPage="+masterLSNContext.currentPage+", syncPoint= "+syncPoint)
             }
         } else {
 
@@ -94,7 +94,7 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
             }
 
             //如果锁住时, 记录的page和当前page不一致,说明sync了其他事务组, 此时重复sync就不必再做了
-            if (syncPoint == masterLSNContext.getCurrentPage()) {
+            if (syncPoint == masterLSNContext.currentPage) {
                 switchPage()
             }
             pages[activeIndex].unlatch()

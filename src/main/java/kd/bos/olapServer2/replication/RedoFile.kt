@@ -8,7 +8,7 @@ import java.nio.file.OpenOption
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.tools.Res
 
-abstract class RedoFile(initFileLSN: Long, path: String, private val fileOptions: Array<OpenOption>) : Closeable {
+abstract class RedoFile(initFileLSN: Long, path: String, private vararg val fileOptions: OpenOption) : Closeable {
     companion object {
         const val fileSize = 16777216
     }

@@ -13,7 +13,7 @@ class RedoRecordReader(redoPath: String, lsnContext: SlaveLSNContext, isIncremen
 
     private val cacheDDLRecords = HashMap<Int, PageRecord>()
 
-    override fun getCurrent(): RedoRecordWithPage {
+    override val current: RedoRecordWithPage get() {
         return currentWithPage ?: throw NullPointerException("error,current is null")
     }
 
@@ -77,7 +77,7 @@ class RedoRecordReader(redoPath: String, lsnContext: SlaveLSNContext, isIncremen
     private fun mergeDDLRecord(record: IDDLRecord, page: ReadedRedoPage): IDDLRecord? {
         val prePageRecord = cacheDDLRecords[record.cubeId]
         if (prePageRecord == null) {
-            if (record.isEofDDL) {
+            if (record.isEofDDL()) {
                 this.startPage = RedoPageInfo(page)
                 this.currentRecord = record
                 return record
@@ -87,7 +87,7 @@ class RedoRecordReader(redoPath: String, lsnContext: SlaveLSNContext, isIncremen
             }
         } else {
             val mergeRecord = record.consolidate(prePageRecord.record)
-            if (record.isEofDDL) {
+            if (record.isEofDDL()) {
                 require(record.cubeId != 0)
                 cacheDDLRecords.remove(record.cubeId)
                 this.startPage = prePageRecord.startPage

@@ -43,7 +43,7 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace, pri
                     (record as IDMLRecord).replayDML(cubeWorkspace, writer!!, row!!, false)
                     needsForce = true
                 } else if (record is ITranStatusRecord) {
-                    if (record.getTranStatus() === TransactionStatus.Committed) {
+                    if (record.tranStatus === TransactionStatus.Committed) {
                         val w = writer
                         if (needsForce && w != null) {
                             w.force()

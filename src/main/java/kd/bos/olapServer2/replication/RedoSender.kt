@@ -48,7 +48,7 @@ class RedoSender(private val conf: ReplicationConf,
         val clientChannel = ssc.accept()
         val port = clientChannel.socket().port
         val ipAddress = clientChannel.socket().inetAddress.hostAddress
-        if (ipAddress != conf.get_slave().host) {
+        if (ipAddress != conf._slave.host) {
             logger.warn { "不合法的连接，IP: $ipAddress, Port: $port。" }
             return
         }
@@ -88,7 +88,7 @@ class RedoSender(private val conf: ReplicationConf,
         val now = System.nanoTime()
         if (now - lastVipTime > maxVipWaitTime) {
             logger.warn { "vip 检测间隔超过10s" }
-            if (current.isVip) {
+            if (current.isVip()) {
                 lastVipTime = now
             } else {
                 logger.error { "vip 不在本机,不能作为Master" }
@@ -96,7 +96,7 @@ class RedoSender(private val conf: ReplicationConf,
             }
         }
         else{
-            if (current.isVip) {
+            if (current.isVip()) {
                 lastVipTime = now
             } else {
                 logger.warn { "检测vip 不在本机" }
@@ -158,7 +158,7 @@ class RedoSender(private val conf: ReplicationConf,
             return
         }
         slave.slaveId = serverId
-        val masterConfigMd5 = context.refreshMd5(conf.get_node().redoPath)
+        val masterConfigMd5 = context.refreshMd5(conf._node.redoPath)
         val slaveConfigMd5 = ByteArray(16)
         slave.readBuffer.get(slaveConfigMd5)
         slave.webPort = slave.readBuffer.getInt()
@@ -177,7 +177,7 @@ class RedoSender(private val conf: ReplicationConf,
         key?.cancel()
         slaves.remove(slave.controlChannel)
         val controlSlave = tryGetControlSlave(serverId) ?: throw Res.getRuntimeException(Res.RedoSenderException_3)
-        if (conf.get_master().synSlavesID.contains(serverId)) {
+        if (conf._master.synSlavesID.contains(serverId)) {
             controlSlave.isAsync = false
         }
         controlSlave.dataChannel = slave.controlChannel
@@ -185,7 +185,7 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     private fun isValidServerId(serverId: Byte): Boolean {
-        if (serverId == conf.get_node().serverID.toByte()) {
+        if (serverId == conf._node.serverID.toByte()) {
             logger.error { Res.format(Res.RedoSenderException_5, serverId) }
             return false
         }
@@ -200,7 +200,7 @@ class RedoSender(private val conf: ReplicationConf,
         OlapLogger.info { "启动异步复制结点 slave"+slave.slaveId }
         var logFile : TransferredRedoFile
         try {
-            logFile = TransferredRedoFile(slave.startLSN, conf.get_node().redoPath, masterLSNContext)
+            logFile = TransferredRedoFile(slave.startLSN, conf._node.redoPath, masterLSNContext)
         } catch (e: Throwable) {
             logger.error(e) { "启动异步复制结点slave" + slave.slaveId + "失败。" }
             closeSlave(slave)
@@ -215,8 +215,8 @@ class RedoSender(private val conf: ReplicationConf,
         val isValidSync = !slave.isAsync
                 && startLSN == masterLSNContext.currentPage
         OlapLogger.info { "slave.isAsync=${slave.isAsync},startLSN:${startLSN}, master.currentPage:${masterLSNContext.currentPage}" }
-        val isRedoExist = conf.get_node().redoKeepSegments == 0 ||
-                startLSN >= masterLSNContext.currentPage - conf.get_node().redoKeepSegments.toLong() * 16 * 1024 * 1024
+        val isRedoExist = conf._node.redoKeepSegments == 0 ||
+                startLSN >= masterLSNContext.currentPage - conf._node.redoKeepSegments.toLong() * 16 * 1024 * 1024
         val isValidAsync = slave.isAsync
                 && startLSN <= masterLSNContext.currentPage
                 && isRedoExist
@@ -470,9 +470,9 @@ class RedoSender(private val conf: ReplicationConf,
     }
 
     override fun start() {
-        try{serverSocket.bind(InetSocketAddress(conf.get_master().bindPort))}
+        try{serverSocket.bind(InetSocketAddress(conf._master.bindPort))}
         catch (ex : Exception){
-            throw Res.getRuntimeException(Res.RedoSenderException_1, conf.get_master().bindPort)
+            throw Res.getRuntimeException(Res.RedoSenderException_1, conf._master.bindPort)
         }
         isRunning = true
         serverSocket.register(selector, SelectionKey.OP_ACCEPT)

@@ -41,7 +41,7 @@ internal class ReplayCubeCommitted(
                 if(record.isOlapLevel){
                     if(record.redoType == RedoType.METADATA){
                         require(record is IDDLRecord)
-                        val commandStr = record.ddlCommand
+                        val commandStr = record.getDDLCommand()
                         val command: MetadataCommandInfo = JsonHelper.mapper.readValue(commandStr, MetadataCommandInfo::class.java)
                         if (!(command.name.equals(expectCubeName, ignoreCase = true))  || command.metadataType != MetadataTypes.Cube)
                             continue

@@ -26,7 +26,7 @@ class ReplicationMaster(
     private val redoSender: RedoSender = RedoSender(
         conf, masterLSNContext, context,
         ackTimeStat)
-    private val redoBuffer: RedoBuffer = RedoBuffer(masterLSNContext, func = {
+    private val redoBuffer: RedoBuffer = RedoBuffer(masterLSNContext, sync = {
         redoSender.sync(it)
         if (conf._master.enableWriteDisk) {
             this.file!!.writePage(it)
@@ -46,7 +46,7 @@ class ReplicationMaster(
             Thread.sleep(10)
             ++count
             if (count > maxCount) {
-                logger.warn("slave ACK返回超时,masterLSNContext.lastACKLSN=${masterLSNContext.lastACKLSN}, syncPoint= $syncPoint")
+                logger.warn { "slave ACK返回超时,masterLSNContext.lastACKLSN=${masterLSNContext.lastACKLSN}, syncPoint= $syncPoint" }
                 throw Res.getRuntimeException(Res.ReplicationMasterException_1)
             }
         }
@@ -60,7 +60,7 @@ class ReplicationMaster(
             OlapRecovery.replayRedo(context.workspace, controlConfig, this.conf._node.redoPath)
             this.context.workspace.switchStatus(ReplicationStatus.Master)
         } catch (e: Exception) {
-            logger.error("ReplicationMaster start failed.", e)
+            logger.error(e) { "ReplicationMaster start failed." }
             this.context.workspace.switchStatus(ReplicationStatus.Unavailable)
             close()
             throw e
@@ -79,7 +79,7 @@ class ReplicationMaster(
     override fun close() {
         this.redoBuffer.close()
         redoSender.close()
-        OlapLogger.info("关闭${redoSender::class.java.simpleName}成功")
+        OlapLogger.info { "关闭${redoSender::class.java.simpleName}成功" }
         this.file?.close()
         ControlConfig(masterLSNContext.nextWritePage, masterLSNContext.nextWritePage).save(controlFileName)
     }
@@ -93,7 +93,7 @@ class ReplicationMaster(
         data["editPage"] = Pair("当前编辑页LSN", editPage)
         data["writedLsn"] = Pair("已写盘页LSN", writedLsn)
         data["ackedLsn"] = Pair("Slave已确认接收LSN", ackedLsn)
-        data["slaveNum"] = Pair("已接入Slave结点", redoSender.readySlaves)
+        data["slaveNum"] = Pair("已接入Slave结点", redoSender.getReadySlaves())
         data["timeStat"] = Pair("RTT传输延迟跟踪曲线", timeStat)
         return data
     }

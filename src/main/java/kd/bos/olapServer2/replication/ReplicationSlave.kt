@@ -50,7 +50,7 @@ class ReplicationSlave(private val olapWorkspace: OlapWorkspace,
         this.slaveContext = SlaveLSNContext(controlConfig.recoveryStartLSN,
             controlConfig.recoveryEndLSN)
 
-        this.delayTimeStat = if (this.conf.get_node().enableStat) TimeStatQueue(this.slaveContext.nextWritePage) else null
+        this.delayTimeStat = if (this.conf._node.enableStat) TimeStatQueue(this.slaveContext.nextWritePage) else null
         this.receiver = RedoReceiver(conf, this.slaveContext, this.context, this.delayTimeStat)
 
     }
@@ -75,7 +75,7 @@ class ReplicationSlave(private val olapWorkspace: OlapWorkspace,
         this.coordinator = ReplayCoordinator(
             olapWorkspace,
             slaveContext,
-            conf.get_node().redoPath,
+            conf._node.redoPath,
             delayTimeStat,
             context.workspace.logger,
             false)
@@ -120,15 +120,15 @@ class ReplicationSlave(private val olapWorkspace: OlapWorkspace,
     /**
      * 获取当前系统的详细信息
      */
-    override fun getDisplayInfo(): HashMap<String, Any?> {
+    override fun getDisplayInfo(): HashMap<String, Any> {
         //已接收的最新页LSN
         val recvedLsn = LSNUtil.prePageLSN(slaveContext.nextWritePage)
         //当前重做的页LSN
         val replyPage = LSNUtil.prePageLSN(slaveContext.nextReadPage)
         //redo延迟跟踪数据
-        val timeStat = if (this.delayTimeStat == null) null else this.delayTimeStat.timeStat
+        val timeStat = if (this.delayTimeStat == null) null else this.delayTimeStat.getTimeStat()
 
-        val data = HashMap<String, Any?>()
+        val data = HashMap<String, Any>()
         data["recvedLsn"] = Pair<String, Any>("已接收页LSN", recvedLsn)
         data["replyPage"] = Pair<String, Any>("当前重做页LSN", replyPage)
         data["timeStat"] = Pair<String, Any?>("Redo重做延迟跟踪曲线", timeStat)
@@ -143,7 +143,7 @@ class ReplicationSlave(private val olapWorkspace: OlapWorkspace,
     private fun remoteGetRecoveryFiles(startLsn: Long) {
         var conn: HttpURLConnection? = null
         try {
-            val ipAddress = conf.get_slave().host + ":" + context.webPort
+            val ipAddress = conf._slave.host + ":" + context.webPort
             conn = URL("http://$ipAddress/bos-olap-webserver/services/dbmanage/getRecoveryFilesByStartLsn")
                 .openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -157,7 +157,7 @@ class ReplicationSlave(private val olapWorkspace: OlapWorkspace,
             val token = context.proxyToken
             conn.setRequestProperty("Authorization", token)
 
-            val recoveryFilePath = RecoveryFiles.getOrCreatePath(conf.get_node().redoPath, true)
+            val recoveryFilePath = RecoveryFiles.getOrCreatePath(conf._node.redoPath, true)
 
             val ins = conn.inputStream
             val parser = RecoveryFilesParser(ins, recoveryFilePath)

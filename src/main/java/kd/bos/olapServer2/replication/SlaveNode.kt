@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 从节点的代表类, 用于写入redo事务日志到从节点
  */
-class SlaveNode(private val controlChannel: SocketChannel) {
-    private var slaveId = (-1).toByte()
+class SlaveNode(val controlChannel: SocketChannel) {
+    var slaveId = (-1).toByte()
 
     /**
      * 当前从节点的属性是同步复制或异步复制
@@ -51,22 +51,10 @@ class SlaveNode(private val controlChannel: SocketChannel) {
     @Volatile
     var ready: Boolean = false
 
-    private val readBuffer: ByteBuffer = ByteBuffer.allocate(bufferSize)
+    val readBuffer: ByteBuffer = ByteBuffer.allocate(bufferSize)
     val sendBuffer: ByteBuffer = ByteBuffer.allocate(bufferSize)
 
     private val isUsing: AtomicBoolean = AtomicBoolean(false)
-
-    fun getControlChannel(): SocketChannel {
-        return controlChannel
-    }
-
-    fun getSlaveId(): Byte {
-        return slaveId
-    }
-
-    fun setSlaveId(slaveId: Byte) {
-        this.slaveId = slaveId
-    }
 
     fun latch() {
         while (!isUsing.compareAndSet(false, true)) ;
@@ -88,10 +76,6 @@ class SlaveNode(private val controlChannel: SocketChannel) {
 
     override fun toString(): String {
         return "$slaveId > $ip:$webPort"
-    }
-
-    fun getReadBuffer(): ByteBuffer {
-        return readBuffer
     }
 
     companion object {

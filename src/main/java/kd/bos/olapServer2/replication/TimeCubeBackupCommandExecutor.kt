@@ -18,7 +18,7 @@ class TimeCubeBackupCommandExecutor(
         if (commandInfo.time > currentTime) {
             throw Res.getRuntimeException(
                 Res.TimeCubeBackupCommandExecutorException_1,
-                arrayOf<Any>(
+                *arrayOf<Any>(
                         TimeUtil.toDateString(commandInfo.time, TimeUtil.timeSdf),
                         TimeUtil.toDateString(currentTime, TimeUtil.timeSdf))
             )

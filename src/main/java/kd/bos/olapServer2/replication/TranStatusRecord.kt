@@ -23,19 +23,19 @@ class TranStatusRecord(
         )
     }
 
-    override fun getRedoType(): RedoType {
+    override val redoType: RedoType get() {
         return head.type
     }
 
-    override fun getCubeId(): Int {
+    override val cubeId: Int get() {
         return head.cubeId
     }
 
-    override fun getTid(): Long {
+    override val tid: Long get() {
         return head.tid
     }
 
-    override fun getTranStatus(): TransactionStatus {
+    override val tranStatus: TransactionStatus get() {
         return _transactionStatus
     }
 
@@ -43,7 +43,7 @@ class TranStatusRecord(
         val builder = StringBuilder()
                 .append("cubeID: ").append(head.cubeId)
                 .append(", tid: ").append(head.tid).append(", ")
-                .append(getTranStatus()).append('\n')
+                .append(tranStatus).append('\n')
         return builder.toString()
     }
 }

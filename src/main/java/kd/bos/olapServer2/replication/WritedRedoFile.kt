@@ -12,7 +12,7 @@ internal class WritedRedoFile(
             private val path:String,
             private val context:LSNContext,
             private val keepSegments:Int)
-            : RedoFile(context.getNextWritePage(), path, StandardOpenOption.CREATE, StandardOpenOption.APPEND){
+            : RedoFile(context.nextWritePage, path, StandardOpenOption.CREATE, StandardOpenOption.APPEND){
 
     /**
      * @description check if redofile LSN mismatch from the position, then remove expired segments
@@ -27,12 +27,12 @@ internal class WritedRedoFile(
         page.buffer.flip()
 
         //fill any gap before the target page so the file has no holes
-        while (fd.size() < LSNUtil.getPageStartPosition(context.getNextWritePage())) {
+        while (fd.size() < LSNUtil.getPageStartPosition(context.nextWritePage)) {
             fd.write(page.buffer.duplicate(), fd.size())
         }
-        val writeSize = fd.write(page.buffer, LSNUtil.getPageStartPosition(context.getNextWritePage()))
+        val writeSize = fd.write(page.buffer, LSNUtil.getPageStartPosition(context.nextWritePage))
         require(writeSize == dataSize)
-        val nextWritePage = LSNUtil.nextPageLSN(context.getNextWritePage())
+        val nextWritePage = LSNUtil.nextPageLSN(context.nextWritePage)
         if(nextWritePage == nextFileLsn){
             switchFile()
             deleteLast(nextWritePage)
@@ -44,7 +44,7 @@ internal class WritedRedoFile(
         if (keepSegments <= 0) {
             return
         }
-        val deleteFileLsn = LSNUtil.prevFileLSN(lastPage, keepSegments)
+        val deleteFileLsn = LSNUtil.prevFileLSN(lastPage, keepSegments.toLong())
         if (deleteFileLsn == -1L) {
             return
         }
@@ -59,8 +59,8 @@ internal class WritedRedoFile(
         if (keepSegments <= 0) {
             return
         }
-        val nextLsn = context.getNextWritePage()
-        val lastDeleteLsn = LSNUtil.prevFileLSN(nextLsn, keepSegments)
+        val nextLsn = context.nextWritePage
+        val lastDeleteLsn = LSNUtil.prevFileLSN(nextLsn, keepSegments.toLong())
         if (lastDeleteLsn == -1L) {
             return
         }
@@ -101,8 +101,8 @@ internal class WritedRedoFile(
         val lastFileName = maxFileName.substringBefore('.')
         val lastFileSize = Paths.get(path, maxFileName).toFile().length()
         val lastLSN = LSNUtil.getLsnByFileName(lastFileName, lastFileSize)
-        if(lastLSN > context.getNextWritePage()){
-            throw Res.getRuntimeException(Res.WritedRedoFileException_1, lastLSN, context.getNextWritePage())
+        if(lastLSN > context.nextWritePage){
+            throw Res.getRuntimeException(Res.WritedRedoFileException_1, lastLSN, context.nextWritePage)
         }
     }
 }

@@ -7,9 +7,10 @@ import java.util.HashMap
 import kd.bos.olapServer2.metadata.MemberCollection
 
 class DimensionFieldWriter(
-        override val field: IDimensionSelectField
+        private val field: IDimensionSelectField
         , private val jsonGen: JsonGenerator
 ) : ISelectFieldWriter {
+    override fun getField(): IDimensionSelectField = field
     private val map = HashMap<Int, Int>()
     private var targetSize: Int = 0
     private val members: MemberCollection = field.dimension.members

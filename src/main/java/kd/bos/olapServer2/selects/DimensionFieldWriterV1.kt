@@ -3,9 +3,10 @@ package kd.bos.olapServer2.selects
 import java.util.HashMap
 
 class DimensionFieldWriterV1(
-    override val field: IDimensionSelectField
+    private val field: IDimensionSelectField
     , val sb: StringBuilder
 ):ISelectFieldWriter{
+        override fun getField(): IDimensionSelectField = field
         private val outMap = HashMap<Int, Int>()
 
         init {

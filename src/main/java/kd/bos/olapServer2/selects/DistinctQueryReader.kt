@@ -9,6 +9,7 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.memoryMappedFiles.BigIntegerConverter
 import kd.bos.olapServer2.memoryMappedFiles.BigIntegerEqualityComparer
 import kd.bos.olapServer2.memoryMappedFiles.HashDimensionKeysSet
+import kd.bos.olapServer2.memoryMappedFiles.HashLongKeysSet
 import kd.bos.olapServer2.memoryMappedFiles.LongConverter
 import kd.bos.olapServer2.memoryMappedFiles.LongEqualityComparer
 import kd.bos.olapServer2.memoryMappedFiles.MutableArrayLong
@@ -64,14 +65,14 @@ class DistinctQueryReader(
         // 组合键能放进 Long 时用 Long 存储，否则用 BigInteger
         multiSet = if (converter.maxValue.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) < 0) {
             val valueList = MutableListLongEntry(valueMetadata, valueRes)
-            val longSet = MutableSetT<Long>(bucket, valueList, LongEqualityComparer)
+            val longSet = MutableSetT(bucket, valueList, LongEqualityComparer)
             val keysConverter = DimensionKeysWithoutCubeLongConverter(LongConverter(dimInfo))
-            HashDimensionKeysSet(keysConverter, longSet)
+            HashLongKeysSet(keysConverter, longSet)
         } else {
             val keysConverter = DimensionKeysWithoutCubeBigIntConverter(converter)
             val maxDataContainerSize: Int = converter.maxValue.toByteArray().size
             val valueList = MutableListBigIntegerEntry(valueMetadata, valueRes, maxDataContainerSize)
-            val bigIntSet = MutableSetT<BigInteger>(bucket, valueList, BigIntegerEqualityComparer)
+            val bigIntSet = MutableSetT(bucket, valueList, BigIntegerEqualityComparer)
 
             HashDimensionKeysSet(keysConverter, bigIntSet)
         }

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.metadata.Member
 
 class EmptyDimensionSelectField(override val dimension: Dimension) : IDimensionSelectField,
     IDimensionSelectFieldV1 {
-    override fun getName(): String {
+    override val name: String get() {
         return dimension.name
     }
 

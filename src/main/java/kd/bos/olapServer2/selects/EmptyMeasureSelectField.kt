@@ -3,7 +3,7 @@ package kd.bos.olapServer2.selects
 import kd.bos.olapServer2.common.NotSupportedException
 
 class EmptyMeasureSelectField(private val measureName: String) : IMeasureSelectField {
-    override fun getName(): String {
+    override val name: String get() {
         return measureName
     }
 

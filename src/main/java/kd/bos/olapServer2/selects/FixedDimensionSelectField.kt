@@ -4,7 +4,7 @@ import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.Member
 
 class FixedDimensionSelectField(override val dimension: Dimension, override val current: Int) : IDimensionSelectField, IDimensionSelectFieldV1 {
-    override fun getName(): String {
+    override val name: String get() {
         return dimension.name
     }
 

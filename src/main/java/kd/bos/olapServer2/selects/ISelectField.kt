@@ -1,7 +1,7 @@
 package kd.bos.olapServer2.selects
 
 interface ISelectField {
-    fun getName(): String
+    val name: String
 
     fun getCurrentValue(): Any?
 }

@@ -20,7 +20,7 @@ class MeasureFieldWriter(
     }
 
     override fun write() {
-        when (val value = field.getCurrent()) {
+        when (val value = field.current) {
             is Decimal6f -> {
                 jsonGen.writeNumber(appendDecimal(value))
             }
@@ -57,7 +57,7 @@ class MeasureFieldWriter(
 
     private fun appendDecimal(v: Decimal6f): String {
         sb.setLength(0)
-        DecimalTools.toString(v, sb)
+        with(DecimalTools) { v.toString(sb) }
         return sb.toString()
 
     }

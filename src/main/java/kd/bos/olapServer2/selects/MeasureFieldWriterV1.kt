@@ -11,9 +11,9 @@ class MeasureFieldWriterV1(private val field: IMeasureSelectField, val sb: Strin
     }
 
     override fun write() {
-        when (val value = field.getCurrent()) {
+        when (val value = field.current) {
             is Decimal6f -> {
-                DecimalTools.toString(value, sb)
+                with(DecimalTools) { value.toString(sb) }
             }
             is String -> {
                 sb.append(SINGLEQUOTE)

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.query.IRowIndexIterator
 
 class MeasureSelectField(
     private val measureName: String,
-    list: IImmutableList<out Any>,
+    list: IImmutableList<out Any?>,
     private val rowIndexItr: IRowIndexIterator
 ) : IMeasureSelectField {
     private val list: IImmutableList<Any>
@@ -14,11 +14,11 @@ class MeasureSelectField(
         this.list = list as IImmutableList<Any>
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return measureName
     }
 
-    override fun getCurrent(): Any? {
-        return list.get(rowIndexItr.getCurrent())
+    override val current: Any? get() {
+        return list.get(rowIndexItr.current)
     }
 }

@@ -6,7 +6,7 @@ class MeasureSelectFieldProxy(
     val dimension: Measure,
     realField: IMeasureSelectField
 ) : SelectFieldProxy<IMeasureSelectField>(realField), IMeasureSelectField {
-    override fun getCurrent(): Any? {
-        return realField.getCurrent()
+    override val current: Any? get() {
+        return realField.current
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.ICancellable
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.common.OlapContext
-import kd.bos.olapServer2.common.defaultWorkerCount
+import kd.bos.olapServer2.common.DefaultWorkerCount
 import kd.bos.olapServer2.metadata.Dimension
 
 /**
@@ -17,9 +17,14 @@ import kd.bos.olapServer2.metadata.Dimension
  */
 internal class ParallelQueryReader(
     private val querySession: IQuerySession,
-    private val maxWorkerCount : Int = defaultWorkerCount - 1) : IQueryReader {
+    private val maxWorkerCount : Int = DefaultWorkerCount - 1) : IQueryReader {
 
-    private val mainOlapContext: OlapContext? = OlapContext.getCurrentContext()
+    private val mainOlapContext: OlapContext? = OlapContext.currentContext
+    private val _mainReader: IQueryReader
+    private val _fields: ISelectFieldCollection
+    private var _queueValues : Array<Any?>? = null
+    private val _workerStater : SelectWorkerStater
+    internal val _valuesQueue : LinkedBlockingQueue<Any>
 
     init {
         require(maxWorkerCount >= 0)
@@ -46,11 +51,6 @@ internal class ParallelQueryReader(
         }
     }
 
-    private val _mainReader: IQueryReader
-    private val _fields: ISelectFieldCollection
-    private var _queueValues : Array<Any?>? = null
-    private val _workerStater : SelectWorkerStater
-    internal val _valuesQueue : LinkedBlockingQueue<Any>
     private var _workerCount: Int = 0
 
     @Volatile
@@ -79,7 +79,7 @@ internal class ParallelQueryReader(
             while (cancelToken.canContinue() && reader.next()) {
                 val values: Array<Any?> = arrayOfNulls(fields.count)
                 for (i in 0 until fields.count)
-                    values[i] = fields[i].currentValue
+                    values[i] = fields[i].getCurrentValue()
 
                 _valuesQueue.put(values)
             }
@@ -159,14 +159,14 @@ internal class ParallelQueryReader(
 
         override val name: String get() = proxy.name
 
-        override fun getCurrent(): Any? {
+        override val current: Any? get() {
             val values = _queueValues
-            return if (values == null) proxy.getCurrent() else values[index]
+            return if (values == null) proxy.current else values[index]
         }
     }
 
     private inner class RowIndexSelectField2(val proxy: IRowIndexSelectField, val index: Int) : IRowIndexSelectField {
-        override val current: Long get() = _queueValues?.let { it[index] as Long } ?: proxy.current
+        override fun getCurrent(): Long = _queueValues?.let { it[index] as Long } ?: proxy.getCurrent()
         override val name: String get() = proxy.name
     }
 

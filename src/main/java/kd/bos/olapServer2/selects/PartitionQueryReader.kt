@@ -51,7 +51,7 @@ internal class PartitionQueryReader(private val session: PartitionQuerySession) 
             _currentPartitionJob = nextJob
 
             val res = nextJob.currentThreadResourceContainer
-            val currentItr = if (session.isParallel()) {
+            val currentItr = if (session.isParallel) {
                 nextCubePartition.querySession.buildForParallel(nextJob, nextCubePartition.rowCount)
             } else {
                 nextCubePartition.querySession.build(res, nextCubePartition.rowCount)
@@ -60,11 +60,10 @@ internal class PartitionQueryReader(private val session: PartitionQuerySession) 
             if (!currentItr.next()) continue
 
             val fieldsBuilder = SelectFieldCollectionBuilder(res, nextCubePartition.rowCount, currentItr)
-            PartitionSelectFieldCollection.updateProxyField(
-                _selectFields,
+            with(PartitionSelectFieldCollection) { _selectFields.updateProxyField(
                 nextCubePartition.cubeWorkspace,
                 fieldsBuilder,
-                nextCubePartition.querySession)
+                nextCubePartition.querySession) }
             _currentQueryIterator = currentItr
             break
         }

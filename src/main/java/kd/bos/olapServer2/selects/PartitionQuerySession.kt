@@ -38,8 +38,7 @@ class PartitionQuerySession(val cube: Cube, val query: Query, subCubeWorkspaces:
         return null
     }
 
-    override val lockTime: Long
-        get() {
+    override fun getLockTime(): Long {
             var result: Long = 0
             for (item in _cubeQueryPartitions) {
                 result += item.lockTime

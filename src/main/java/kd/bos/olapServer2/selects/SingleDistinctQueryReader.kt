@@ -14,7 +14,7 @@ internal class SingleDistinctQueryReader(private val parent:IQueryReader,private
         this.singleBitSet = BitSet(dimensionSelectField.dimension.members.nextUnusedPosition)
     }
 
-    override fun getSelectFields(): ISelectFieldCollection {
+    override val selectFields: ISelectFieldCollection get() {
         return this.parent.selectFields
     }
 

@@ -157,7 +157,7 @@ class OlapServer(
      * 查看备份记录
      */
     val backupRecords: List<String> get() {
-        val backupPath = replicationWorkspace.currentNode.conf.get_node().backupPath
+        val backupPath = replicationWorkspace.currentNode.conf._node.backupPath
         if (backupPath.isEmpty()) {
             return emptyList()
         }
@@ -168,8 +168,8 @@ class OlapServer(
     /**
      * 查看节点主备状态信息
      */
-    val replicationDisplayInfo: HashMap<String, Any?> get() {
-        return replicationWorkspace.currentNode.value.displayInfo
+    val replicationDisplayInfo: HashMap<String, Any> get() {
+        return replicationWorkspace.currentNode.value.getDisplayInfo()
     }
 
     /**
@@ -188,7 +188,7 @@ class OlapServer(
             if (currentNode.value is ReplicationNone) {
                 throw NotSupportedException("None node can't get redoPath")
             }
-            return replicationWorkspace.currentNode.conf.get_node().redoPath
+            return replicationWorkspace.currentNode.conf._node.redoPath
         }
 
     private fun verify(cubeWorkspace: CubeWorkspace?, action: OlapActions) {
@@ -430,8 +430,8 @@ class OlapServer(
         olapWorkspace.tryGet(cubeName)?.metadata?.toJsonV1() ?: ""
 
     fun getMembers(cubeName: String, dimName: String): Sequence<Map<String, String>> =
-        (olapWorkspace.tryGet(cubeName) ?: return sequenceOf()).metadata.dimensions[dimName].members
-            .asSequence().map(OlapServerGetMembersClosure)
+        olapWorkspace.tryGet(cubeName)?.metadata?.dimensions?.get(dimName)?.members
+            ?.asSequence()?.map(OlapServerGetMembersClosure) ?: sequenceOf()
 
     fun getRowCount(cubeName: String) = olapWorkspace.getCubeWorkspace(cubeName).rowCount
 

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.storages.CubeWorkspace
 
 internal class OlapServerQueryClosure2( private val selectCommand: SelectCommandInfo,
                                            private val server: OlapServer,
-                                           private val consumer:(Array<Any>)->Unit) : (CubeWorkspace, CommandContext) -> Unit {
+                                           private val consumer:(Array<out Any?>)->Unit) : (CubeWorkspace, CommandContext) -> Unit {
 
     public override fun invoke(cubeWorkspace: CubeWorkspace, context: CommandContext){
         val executor: SelectCommandExecutor = SelectCommandExecutor(selectCommand,server.olapWorkspace,

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.performanceStatistics.CommandExecuteState
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.SaveCommandExecutor
 
-internal class OlapServerWriteClosure2( private val saveInfo: SaveCommandInfo, private val dataValuesList: Iterator<Array<Any>>) : (CubeWorkspace, CommandContext) -> Unit {
+internal class OlapServerWriteClosure2( private val saveInfo: SaveCommandInfo, private val dataValuesList: Iterator<Array<Any?>>) : (CubeWorkspace, CommandContext) -> Unit {
 
     public override fun invoke(cubeWorkspace: CubeWorkspace, context: CommandContext){
         context.setTimeState(CommandExecuteState.waitingQueryLock)

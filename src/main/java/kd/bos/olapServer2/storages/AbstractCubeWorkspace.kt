@@ -20,7 +20,7 @@ abstract  class AbstractCubeWorkspace(
     val dataLock: ICubeDataLock = CubeDataLock()
 
     fun createPartitionWriteAdapter(): IPartitionWriteAdapter {
-        return PartitionWriteAdapter(BackupConstant.getPartitionKey(this), _metadata, _resourcePool)
+        return PartitionWriteAdapter(with(BackupConstant) { this@AbstractCubeWorkspace.getPartitionKey() }, _metadata, _resourcePool)
     }
 
     val metadataStorage: CubeMetadataStorage
@@ -61,6 +61,6 @@ abstract  class AbstractCubeWorkspace(
     }
 
     fun close() {
-        dataLock.getWriteLock().use({ ignored -> resourcePool.close() })
+        dataLock.writeLock.use({ ignored -> resourcePool.close() })
     }
 }

@@ -14,17 +14,17 @@ import kd.bos.olapServer2.transactions.TransactionManager
 class BasicCubeWorkspaceProxy(private val  owner: CubeWorkspace,
                               metadataBase: IMetadataDatabase,
                               path: String) : ICubeWorkspaceProxy, IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> {
-    override fun getPartitionWorkspaces() : IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace>{
+    override val partitionWorkspaces : IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> get() {
         return this
     }
 
-    override fun getPartitionRowSizeSnapshot(): LongArray {
+    override val partitionRowSizeSnapshot: LongArray get() {
         val size=_realWorkspace.rowCount
         return longArrayOf(size)
     }
 
     private inline val metadata: Cube
-        get() = owner.getMetadata()
+        get() = owner.metadata
 
     private val _realWorkspace= BasicCubeWorkspace(metadata, path)
 
@@ -37,7 +37,7 @@ class BasicCubeWorkspaceProxy(private val  owner: CubeWorkspace,
     override val metadataStorage: ICubeMetadataStorage = BasicCubeMetadataStorage(metadataBase, _realWorkspace)
 
     override fun gc( metadataLock: ICubeMetadataLock)  {
-        _realWorkspace.gc(owner.getHealthReports(), metadataLock)
+        _realWorkspace.gc(owner.healthReports, metadataLock)
     }
 
     override fun close() {
@@ -68,7 +68,7 @@ class BasicCubeWorkspaceProxy(private val  owner: CubeWorkspace,
         return _realWorkspace
     }
 
-    override fun getMaxPartitionSize(): Int {
+    override val maxPartitionSize: Int get() {
         return 1
     }
 

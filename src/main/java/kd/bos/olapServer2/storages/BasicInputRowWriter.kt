@@ -33,7 +33,7 @@ class BasicInputRowWriter(
     private var _index: Long = -1
     private var _currentKey: IDimensionKeys = EmptyDimensionKeys
     private val creatingEventArgs = InputRowWriterCreatingEventArgs(this)
-    private val cubeId: Int
+    private val _cubeId: Int
 
     init {
         val start = System.nanoTime()
@@ -41,9 +41,9 @@ class BasicInputRowWriter(
         this._lockTime = System.nanoTime() - start
 
         try {
-            this.inputRowList = realWorkspace.getInputRowList()
+            this.inputRowList = realWorkspace.inputRowList
             initSegmentIndex = getLastSegmentIndex(inputRowList)
-            cubeWorkspace.inputRowWriterCreating.invoke(cubeWorkspace.plugins.getContext(), creatingEventArgs)
+            cubeWorkspace.inputRowWriterCreating.invoke(cubeWorkspace.plugins.context, creatingEventArgs)
             _observer = creatingEventArgs.createCubeDataObserver()
         } catch (ex: Throwable) {
             if (this._writeLock != null) {
@@ -52,7 +52,7 @@ class BasicInputRowWriter(
             throw ex
         }
 
-        cubeId = cubeWorkspace.cubeId
+        _cubeId = cubeWorkspace.cubeId
     }
 
     //region IInputRowWriter implements
@@ -83,7 +83,7 @@ class BasicInputRowWriter(
             val start = System.nanoTime()
             _writeLock = dataLock.getWriteLock(1800, TimeUnit.SECONDS)
             _lockTime = l + (System.nanoTime() - start)
-            inputRowList = realWorkspace.getInputRowList()
+            inputRowList = realWorkspace.inputRowList
             initSegmentIndex = getLastSegmentIndex(inputRowList)
             writeCount = 0
         }
@@ -116,7 +116,7 @@ class BasicInputRowWriter(
         var _values = values
         val s = this.strategy
 
-        if (s != null && s.getSupportModifiedValue()) {
+        if (s != null && s.supportModifiedValue) {
             _values = s.modifiedValue(inputRowList.getMeasureValues(index), values)
         }
         val key = inputRowList.update(index, _values)
@@ -142,12 +142,12 @@ class BasicInputRowWriter(
         return inputRowList.getKeyIndex(key)
     }
 
-    override fun getWriteLockTime(): Long {
+    override val writeLockTime: Long get() {
         return this._lockTime
     }
 
-    override fun getTransactionId(): Long {
-        return _tran.getVersion().getId()
+    override val transactionId: Long get() {
+        return _tran.version.id
     }
     //endregion
 
@@ -175,27 +175,27 @@ class BasicInputRowWriter(
 
     //region ICubeDataObserverContext implements
 
-    override fun getCubeId(): Int {
-        return cubeId
+    override val cubeId: Int get() {
+        return _cubeId
     }
 
-    override fun getPartitionId(): Int {
+    override val partitionId: Int get() {
         return -1
     }
 
-    override fun getIndex(): Long {
+    override val index: Long get() {
         return _index
     }
 
-    override fun getTid(): Long {
-        return _tran.getVersion().getId()
+    override val tid: Long get() {
+        return _tran.version.id
     }
 
-    override fun getGlobalIndex(): Long {
+    override val globalIndex: Long get() {
         return _index
     }
 
-    override fun getKeyInPartition(): IDimensionKeys {
+    override val keyInPartition: IDimensionKeys get() {
         return _currentKey
     }
 
@@ -205,12 +205,12 @@ class BasicInputRowWriter(
         val currentSegmentIndex = getLastSegmentIndex(inputRowList)
         if (currentSegmentIndex > initSegmentIndex) {
             val taskCount = currentSegmentIndex - initSegmentIndex
-            val cubeDataLock = cubeWorkspace.getMetadataLock()
-            realWorkspace.getResourcePool().getZipTaskExecutor().submit(
+            val cubeDataLock = cubeWorkspace.metadataLock
+            realWorkspace.resourcePool.zipTaskExecutor.submit(
                 RuntimeZipTaskExecutor.ZipTaskContext(
                     cubeWorkspace.healthReports,
-                    realWorkspace.getResourcePool(),
-                    cubeDataLock, realWorkspace.getDataLock()
+                    realWorkspace.resourcePool,
+                    cubeDataLock, realWorkspace.dataLock
                 ), taskCount
             )
             initSegmentIndex = currentSegmentIndex
@@ -234,7 +234,7 @@ class BasicInputRowWriter(
     @Throws(IOException::class)
     override fun close() {
         _writeLock?.close()
-        if (_tran.getState() === TransactionStatus.Active) {
+        if (_tran.state === TransactionStatus.Active) {
             _tran.rollback()
         }
     }

@@ -95,7 +95,7 @@ object CommonCubeMetadataStorage {
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_4, oldName, newName)
                     }
                     // forbidden name
-                    if(newName == Member.`null`) {
+                    if(newName == Member.Null) {
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_5)
                     }
                 }
@@ -110,7 +110,7 @@ object CommonCubeMetadataStorage {
                         // 分量类型检验[TOTAL]
                         // old Factor 类型检查
                         expression.factors.forEach factorTypeChecker@ {
-                            if(!it.aggOperator.isDynamicCalcSupportedType){
+                            if(!it.aggOperator.isDynamicCalcSupportedType()){
                                 throw Res.getRuntimeException(Res.MemberMetadataCommandException_7, oldMemberBuilder.name, it)
                             }
                         };

@@ -6,6 +6,6 @@ import kd.bos.olapServer2.metadata.events.DropDimensionEvent
 internal class CommonCubeMetadataStorageBindDropDimensionClosure (private val event: DropDimensionEvent) : Function0<Unit> {
     override fun invoke() {
         if (!event.isEmptyData && (event.isPartitionDimension || !event.onlyDefaultMember)) // 分区字段
-            event.rebuild = true
+            event.isRebuild = true
     }
 }

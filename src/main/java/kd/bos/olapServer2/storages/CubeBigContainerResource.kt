@@ -44,7 +44,7 @@ class CubeBigContainerResource(val bufferProvider: IByteBufferProvider, val dime
     val controlHeadBuffer: IByteBuffer
     val cubeMainMetadata: CubeMainMetadata
     val mainUnzipKeyMetadata: LargeSegmentMetadata
-    val uuidMap: MetadataDataEntryMap
+    internal val uuidMap: MetadataDataEntryMap
 
     init {
         val controlResource = bufferProvider.create(Paths.get("control.dat").toString(), false)

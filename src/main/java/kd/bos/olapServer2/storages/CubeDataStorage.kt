@@ -67,15 +67,15 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
     }
 
     fun createInputRowList(changeVersionManager: ChangeVersionManager, cubeMainMetadata: ICubeMainMetadata): InputRowList {
-        val splitCount = cubeMainMetadata.getSplitCount()
-        val rowCount = cubeMainMetadata.getRowCount()
+        val splitCount = cubeMainMetadata.splitCount
+        val rowCount = cubeMainMetadata.rowCount
         val keysMap = createDimensionKeysMap(splitCount, rowCount)
         val dataList = createValuesList(rowCount)
         return InputRowList(keysMap, dataList, changeVersionManager, splitCount, cubeMainMetadata)
     }
 
     fun createDimensionKeysMap(splitCount: Long, rowCount: Long): IMutableIndexMap<IDimensionKeys> {
-        val comparer: IEqualityComparer = DefaultEqualityComparer
+        val comparer: IEqualityComparer<IDimensionKeys> = DefaultEqualityComparer
         val buckets = createBuckets()
         val entries = createEntries()
         val keysList = createKeys(splitCount, rowCount)
@@ -116,7 +116,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
     private fun createUnzipImmutableListInt(dimension: Dimension, rowCount: Long): IImmutableListInt {
         val sr = sharedRes
         val segmentIndex = MinImmutableListLargeByteOffset(sr.mainUnzipKeyMetadata as IValidListMetadata, sr.mainUnzipKeyContainer as IDynamicByteBufferResource)
-        return ImmutableStandardListInt(segmentIndex, sr.mainUnzipDataContainer.getImmutableObject(), dimension.position, sr.dimensionCount, rowCount)
+        return ImmutableStandardListInt(segmentIndex, sr.mainUnzipDataContainer.immutableObject, dimension.position, sr.dimensionCount, rowCount)
     }
 
     private fun createZipImmutableListInt(dimension: Dimension, splitCount: Long): IImmutableListInt {
@@ -125,7 +125,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
         val (metadata, indexContainer) = sr.uuidMap.tryGetMetadata(dimension.globalID) ?: throw RuntimeException()
         val res = ContainerByteBufferResource(sr.mainZipKeyContainer, indexContainer)
         val segmentIndex = MinImmutableListByteOffset(metadata, res as IDynamicByteBufferResource)
-        return ImmutableRunLengthListInt(segmentIndex, sr.mainZipDataContainer.getImmutableObject(), splitCount)
+        return ImmutableRunLengthListInt(segmentIndex, sr.mainZipDataContainer.immutableObject, splitCount)
     }
 
     fun createZipMutableListInt(dimension: Dimension): MutableRunLengthListInt {
@@ -157,14 +157,14 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
     fun createValuesList(rowCount: Long): IMutableCanSetList<IMeasureValues> {
         val measures = cube.measures
 
-        val measuresData: Array<IMutableCanSetList<*>?> = Array(measures.count) { i ->
+        val measuresData: Array<IMutableCanSetList<Any?>> = Array(measures.count) { i ->
             createMutableListMeasure(measures[i], rowCount)
         }
 
         return MeasureValuesList(measuresData)
     }
 
-    fun createMutableListMeasure(measure: Measure, rowCount: Long): IMutableCanSetList<Any> {
+    fun createMutableListMeasure(measure: Measure, rowCount: Long): IMutableCanSetList<Any?> {
         val sr = sharedRes
         val (indexContainer, heapContainer) = sr.getMeasureContainer(measure.globalID)
         val encoding = Encoding()
@@ -173,7 +173,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
         return MutableCanSetListAny(index, heapContainer, encoding)
     }
 
-    fun createImmutableListMeasure(measure: Measure, rowCount: Long): IImmutableList<Any> {
+    fun createImmutableListMeasure(measure: Measure, rowCount: Long): IImmutableList<Any?> {
         val sr = sharedRes
         val (indexContainer, heapContainer) = sr.getMeasureContainer(measure.globalID)
         val encoding = Encoding()

@@ -148,7 +148,7 @@ internal class CubeMetadataBinding(val pool:CubeResourcePool){
             val list = dataStorage.createImmutableListInt(event.dimension,splitCount,rowCount)
             for (i in 0 until list.count) {
                 if(list[i]!=0){
-                    event.setOnlyDefaultMember(false)
+                    event.onlyDefaultMember = false
                     return@before
                 }
             }
@@ -184,21 +184,21 @@ internal class CubeMetadataBinding(val pool:CubeResourcePool){
         if(event.isPartitionDimension)return
         event.before {
             val dimension = event.dimension
-            val members = event.getDropMembers()
+            val members = event.dropMembers
             val matcher = NumberSetFilter(64)
             for (member in members) {
                 matcher.add(member.position)
             }
             val secondBitmap = VirtualQueryBitmap(
                 pool.dataStorage.createImmutableListInt(dimension, splitCount, rowCount),
-                matcher.whiteListFilter
+                matcher.getWhiteListFilter()
             )
             val queryBitmap = if (splitCount != 0L && members.size < 7) {
                 val firstBitmap = if (members.size == 1) {
                     pool.dataStorage.createQueryBitmap(members[0].globalID)
                 } else {
                     OrQueryBitmap(
-                        *(Array(members.size) {
+                        (Array(members.size) {
                             val member = members[it]
                             pool.dataStorage.createQueryBitmap(member.globalID)
                         })

@@ -13,7 +13,7 @@ import kd.bos.olapServer2.storages.plugins.CubeWorkspacePluginContext
 import kd.bos.olapServer2.tools.getCurrentTime
 import kd.bos.olapServer2.tools.Res
 
-internal class CubeWorkspaceCreator(
+class CubeWorkspaceCreator(
         val cubeId: Int,
         val cubeName: String,
         val parent: OlapWorkspace) {
@@ -100,10 +100,10 @@ internal class CubeWorkspaceCreator(
             if (isInitialized) {
                 getValue().healthReports.commit(HealthReport(
                         "GC-" + getCurrentTime(),
-                        cubeName = cubeName,
+                        cube = cubeName,
                         message = ex.message ?: "gc error",
                         level = HealthReportLevel.Error,
-                        privilegeType = PrivilegeType.None.code))
+                        forbidPrivilege = PrivilegeType.None.code))
 
                 val cEx = when (ex) {
                     is OlapRuntimeException -> ex
@@ -120,7 +120,7 @@ internal class CubeWorkspaceCreator(
     private fun gcCore() {
         val current = _value ?: return
 
-        if (metadataLock.beings.getLastActiveInterval() < OlapWorkspace.cubeWorkspaceUnloadTimeout && !current.isClosed) {
+        if (metadataLock.beings.lastActiveInterval < OlapWorkspace.cubeWorkspaceUnloadTimeout && !current.isClosed) {
             current.gc()
         } else {
             if (current.metadataLock.hasHolder()) {

@@ -5,13 +5,13 @@ import java.io.Closeable
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.dataEntities.IMeasureValues
 
-internal interface IAbstractInputRowWriter : Closeable {
+interface IAbstractInputRowWriter : Closeable {
 
-    fun getStrategy(): IAddOrUpdateStrategy<IMeasureValues>?
+    val strategy: IAddOrUpdateStrategy<IMeasureValues>?
 
     val writeLockTime: Long
 
-    fun getTransactionId(): Long
+    val transactionId: Long
 
     fun force()
 }

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.storages
 import java.io.Closeable
 import java.util.concurrent.TimeUnit
 
-internal interface ICubeDataLock {
+interface ICubeDataLock {
 
     val writeLock: Closeable
 

@@ -6,7 +6,7 @@ import kd.bos.olapServer2.dataEntities.IMeasureValues
 /**
  *  Callbacks for rows added or updated in the cube data
  */
-internal interface ICubeDataObserver {
+interface ICubeDataObserver {
     fun onAdded(key: IDimensionKeys, value: IMeasureValues)
     fun onUpdated(key: IDimensionKeys, value: IMeasureValues)
     fun onForcePartition()

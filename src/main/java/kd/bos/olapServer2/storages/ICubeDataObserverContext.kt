@@ -2,7 +2,7 @@ package kd.bos.olapServer2.storages
 
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal interface ICubeDataObserverContext {
+interface ICubeDataObserverContext {
     val cubeId: Int
     val tid: Long
     val partitionId: Int

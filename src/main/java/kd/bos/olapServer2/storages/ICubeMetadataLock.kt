@@ -3,7 +3,7 @@ package kd.bos.olapServer2.storages
 import java.io.Closeable
 import java.util.concurrent.TimeUnit
 
-internal interface ICubeMetadataLock {
+interface ICubeMetadataLock {
     fun <T>enterWrite(updateBody: () -> T): T
     fun <T>enterRead(readBody: () -> T): T
     val writeLock: Closeable

@@ -2,6 +2,6 @@ package kd.bos.olapServer2.storages
 
 import kd.bos.olapServer2.metadata.events.MetadataEvent
 
-internal interface ICubeMetadataStorage : IMetadataDatabase {
+interface ICubeMetadataStorage : IMetadataDatabase {
     fun invokeEvent(event: MetadataEvent)
 }

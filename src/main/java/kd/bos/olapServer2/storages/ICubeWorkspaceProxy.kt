@@ -9,19 +9,19 @@ import kd.bos.olapServer2.selects.IQuerySession
 import kd.bos.olapServer2.selects.Query
 import kd.bos.olapServer2.transactions.TransactionManager
 
-internal interface ICubeWorkspaceProxy : Closeable {
-    fun getMetadataStorage(): ICubeMetadataStorage
-    fun getTransactionManager(): TransactionManager
+interface ICubeWorkspaceProxy : Closeable {
+    val metadataStorage: ICubeMetadataStorage
+    val transactionManager: TransactionManager
 
     fun createWriter(strategy: IAddOrUpdateStrategy<IMeasureValues>?, withLock: Boolean): IInputRowWriter
     fun createQuerySession(query: Query, isParallel: Boolean): IQuerySession
 
-    fun getRowCount(): Long
+    val rowCount: Long
 
     fun gc(metadataLock: ICubeMetadataLock)
     val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace>
 
     fun onMetadataUpdated(newMetadata: Cube): ICubeWorkspaceProxy
 
-    fun getPartitionRowSizeSnapshot(): LongArray
+    val partitionRowSizeSnapshot: LongArray
 }

@@ -1,6 +1,6 @@
 package kd.bos.olapServer2.storages
 
-internal interface IImmutableFixedNumberMap {
+interface IImmutableFixedNumberMap {
     fun getPositionByFixedNumber(fixedNumber: Int): Int
     fun tryGetFixedNumberByPosition(position: Int): Int
 }

@@ -4,6 +4,6 @@ import java.io.Closeable
 
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal interface IInputRowIndexMap : Closeable {
+interface IInputRowIndexMap : Closeable {
     fun getKeyIndex(key: IDimensionKeys): Long
 }

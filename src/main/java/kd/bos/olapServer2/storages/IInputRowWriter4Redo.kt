@@ -3,7 +3,7 @@ package kd.bos.olapServer2.storages
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.dataEntities.IMeasureValues
 
-internal interface IInputRowWriter4Redo : IAbstractInputRowWriter {
+interface IInputRowWriter4Redo : IAbstractInputRowWriter {
     fun add4Redo(partitionId: Int, key: IDimensionKeys, values: IMeasureValues)
     fun update4Redo(partitionId: Int, rowIndex: Long, values: IMeasureValues)
 }

@@ -3,7 +3,7 @@ package kd.bos.olapServer2.storages
 /**
  * cube数据港集合（每个cube有多个数据港，称为分区）
  */
-interface IPartitionCubeWorkspaceCollection<T : AbstractCubeWorkspace> : Iterable<T> {
+interface IPartitionCubeWorkspaceCollection<out T : AbstractCubeWorkspace> : Iterable<T> {
     /**
      * 获取或创建数据港
      * @param partitionPosition 分区位置
@@ -19,5 +19,5 @@ interface IPartitionCubeWorkspaceCollection<T : AbstractCubeWorkspace> : Iterabl
     /**
      * 最大分区数量
      */
-    fun getMaxPartitionSize(): Int
+    val maxPartitionSize: Int
 }

@@ -17,7 +17,7 @@ import kd.bos.olapServer2.memoryMappedFiles.containers.ICubeMainMetadata
 /**
  * 表示输入列表
  */
-internal class InputRowList(
+class InputRowList(
         keysIndexMap: IMutableIndexMap<IDimensionKeys>,
         valuesList: IMutableCanSetList<IMeasureValues>,
         private val versionManager: ChangeVersionManager,
@@ -40,7 +40,7 @@ internal class InputRowList(
     override fun addOrUpdate(key: IDimensionKeys, value: IMeasureValues,
                              strategy: IAddOrUpdateStrategy<IMeasureValues>?,
                              dataObserver: IMutableDictionaryObserver<IDimensionKeys, IMeasureValues>?): Long
-            = verify(key).let { super.addOrUpdate(key, value, strategy, dataObserver).also { index -> if(index != Long.MIN_VALUE) _dirty = true } }
+            = key.verify().let { super.addOrUpdate(key, value, strategy, dataObserver).also { index -> if(index != Long.MIN_VALUE) _dirty = true } }
 
     /**
      * 加一行

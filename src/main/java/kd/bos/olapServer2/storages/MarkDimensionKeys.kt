@@ -7,5 +7,5 @@ import kd.bos.olapServer2.metadata.Cube
 internal class MarkDimensionKeys(cube: Cube, var baseKeys: IDimensionKeys) : DimensionKeysBase(cube) {
     override fun get(dimensionIndex: Int): Int = baseKeys[dimensionIndex]
 
-    override fun getArray(): IntArray = baseKeys.getArray()
+    override val array: IntArray get() = baseKeys.array
 }

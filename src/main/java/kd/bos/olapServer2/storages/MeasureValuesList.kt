@@ -10,7 +10,7 @@ import kd.bos.olapServer2.tools.Res
 /**
  * 度量值列表
  */
-class MeasureValuesList(val measures: Array<IMutableCanSetList<Any>>) : IMutableCanSetList<IMeasureValues>, Flushable {
+class MeasureValuesList(val measures: Array<IMutableCanSetList<Any?>>) : IMutableCanSetList<IMeasureValues>, Flushable {
     override fun set(index: Long, value: IMeasureValues) {
         require(value.count == measures.size)
         measures.forEachIndexed { i, measure ->
@@ -47,7 +47,7 @@ class MeasureValuesList(val measures: Array<IMutableCanSetList<Any>>) : IMutable
         get() = if(measures.isEmpty()) 0 else measures[0].count
 
 
-    private class LazyMeasureValues(val index: Long, val measures: Array<IMutableCanSetList<Any>>) : IMeasureValues{
+    private class LazyMeasureValues(val index: Long, val measures: Array<IMutableCanSetList<Any?>>) : IMeasureValues{
         override val count: Int
             get() = measures.size
 

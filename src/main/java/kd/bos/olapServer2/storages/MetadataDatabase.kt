@@ -106,7 +106,7 @@ abstract class MetadataDatabase(protected val path:String)
 
     private class MetadataWriterContext
     constructor(private val cubeBuilder1: CubeBuilder, private val session: XObjectSession, private val storage: XObjectStorage, private val writeLock: ReentrantReadWriteLock.WriteLock, private val db: MetadataDatabase) :Closeable ,IMetadataWriterContext {
-        override fun getCubeBuilder(): CubeBuilder {
+        override val cubeBuilder: CubeBuilder get() {
             return this.cubeBuilder1
         }
 
@@ -184,7 +184,7 @@ abstract class MetadataDatabase(protected val path:String)
         val writeLock = this._lock.writeLock()
         writeLock.lock()
         try {
-            val fileNames = this.fileNames
+            val fileNames = this.getFileNames()
             for (file in fileNames) {
                 val source = kd.bos.olapServer2.common.Paths.get(this.path, file).toFile()
                 val target = kd.bos.olapServer2.common.Paths.get(targetPath, file).toFile()
@@ -224,7 +224,7 @@ abstract class MetadataDatabase(protected val path:String)
 
             if (jsonFile.exists()){
                 //当前版本
-                val currentServerVersion = Version.getCurrentVersion() ?:Version(5,3)
+                val currentServerVersion = Version.currentVersion ?:Version(5,3)
 
                 try {
                     val fileSize = jsonFile.length()
@@ -237,7 +237,7 @@ abstract class MetadataDatabase(protected val path:String)
                     if ((fileSize >= 25) && (fileSize < 35)) {
                         val txt = jsonFile.readText()
                         if (txt.contains("metadataVersion")) {
-                            val obj = JsonHelper.getMapper().readValue(txt, TempCubeJson::class.java)
+                            val obj = JsonHelper.mapper.readValue(txt, TempCubeJson::class.java)
                             metadataVersion = Version.createVersion(obj.metadataVersion)
                         }
                     }

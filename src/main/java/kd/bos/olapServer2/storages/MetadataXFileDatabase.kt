@@ -24,8 +24,8 @@ class MetadataXFileDatabase(
         // 读取元数据需要的最低版本号
         val storage = XFileStorage(this.path, isReadonly)
         val minVersion = storage.metadataVersion
-        val currentVersion = Version.getCurrentVersion() ?: Version(7, 1)
-        if (!minVersion.isEmpty() && minVersion > currentVersion) {
+        val currentVersion = Version.currentVersion ?: Version(7, 1)
+        if (!minVersion.isEmpty && minVersion > currentVersion) {
             storage.close()
             throw Res.getRuntimeException(Res.MetadataXFileDatabaseException_1, currentVersion, minVersion)
         }
@@ -104,7 +104,7 @@ class MetadataXFileDatabase(
         super.onSaved(ctx, builder, storage)
     }
 
-    override fun getFileNames(): Array<out String> {
+    override fun getFileNames(): Array<String> {
         return arrayOf(CubeBucketsFileName, CubeEntriesFileName, CubeHeapFileName)
     }
 
@@ -112,7 +112,7 @@ class MetadataXFileDatabase(
 
         internal fun updateCurrentMetadataVersion(storage: XFileStorage) {
             val fVersion = storage.metadataVersion
-            val cVersion = Cube.getMetadataRequireServerMinVersion()
+            val cVersion = Cube.metadataRequireServerMinVersion
             if (cVersion > fVersion) {
                 storage.metadataVersion = cVersion
             }

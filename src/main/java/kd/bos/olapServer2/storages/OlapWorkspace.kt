@@ -43,10 +43,10 @@ import kd.bos.olapServer2.storages.plugins.PluginCollection
 import kd.bos.olapServer2.storages.pools.ObjectPool
 import kd.bos.olapServer2.storages.sandboxs.SandboxWorkspaceCollection
 import kd.bos.olapServer2.tools.Res
-import kd.bos.olapServer2.tools.currentTime
+import kd.bos.olapServer2.tools.getCurrentTime
 
 @Suppress("unused")
-class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeable {
+class OlapWorkspace(olapMetadata: OlapMetadata, val rootPath: String) : Closeable {
     @Volatile
     private var olapMetadata = olapMetadata
     @Volatile
@@ -59,7 +59,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
     val olapMetadataLock = OlapMetadataLock(lockManager,_workspaces)
     internal val pluginContext: OlapWorkspacePluginContext
     val plugins: PluginCollection<OlapWorkspacePlugin, OlapWorkspacePluginContext>
-    val functions: FunctionManager
+    internal val functions: FunctionManager
     private val sandboxWorkspaces = SandboxWorkspaceCollection()
     val cubeWorkspaceLoading: EventHandlerList<OlapWorkspacePluginContext, CubeWorkspaceEventArgs>
     val metadata: OlapMetadata get() = this.olapMetadata
@@ -70,7 +70,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
     private var _lastGcNanoTime = 0L
     val collecting= EventHandlerList<OlapWorkspacePluginContext, EventArgs>()
     private val _stateLock = ReentrantReadWriteLock()
-    private val freeSpaceFile by lazy { fileSafeConstructor(RootPath) }
+    private val freeSpaceFile by lazy { fileSafeConstructor(rootPath) }
 
     init {
         this._state = STATE_INITIALIZING
@@ -122,7 +122,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
 
     fun getCubeWorkspace(cubeName: String): CubeWorkspace {
         this.checkState()
-        return this._workspaces.get(cubeName.uppercase())?.value ?: throw Res.getRuntimeException(Res.OlapWorkspaceException_1, cubeName)
+        return this._workspaces.get(cubeName.uppercase())?.getValue() ?: throw Res.getRuntimeException(Res.OlapWorkspaceException_1, cubeName)
     }
 
     fun <R> enterRead(cubeName: String, body: (CubeWorkspace) -> R): R {
@@ -144,13 +144,13 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
     }
 
 
-    internal fun getLoadedWorkspaces(): List<CubeWorkspace> {
+    internal val loadedWorkspaces: List<CubeWorkspace> get() {
         return this._workspaces.values.toTypedArray().mapNotNull { i -> i.tryGetValue() }
     }
 
     fun tryGet(cubeName: String): CubeWorkspace? {
         this.checkState()
-        return this._workspaces[cubeName.uppercase()]?.value
+        return this._workspaces[cubeName.uppercase()]?.getValue()
     }
     fun tryGetByCubeId(cubeId:Int):CubeWorkspace?{
         val s = metadata.cubes.tryGetCubeNameById(cubeId) ?: return null
@@ -213,7 +213,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
 
     private fun reBuildMetadata(): OlapMetadata {
         return this.lockManager.enterWrite {
-            val newMetadata = OlapMetadataBuilder.readFrom(this.RootPath).build()
+            val newMetadata = OlapMetadataBuilder.readFrom(this.rootPath).build()
             this.lockManager.markIsFormal(newMetadata.cubes)
             this.olapMetadata = newMetadata
             newMetadata
@@ -255,7 +255,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
         } catch (ex: Throwable) {
             healthReports.commit(
                 HealthReport(
-                    "GC-${currentTime}",
+                    "GC-${getCurrentTime()}",
                     null,
                     ex.message ?: "gc error",
                     HealthReportLevel.Error,
@@ -276,14 +276,14 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
                 currentCube = cubeName
                 if(!continueToken.canContinue())
                     continue
-                val cubeMetadataName = creator.value.metadata.name
+                val cubeMetadataName = creator.getValue().metadata.name
                 val backupFile = fileSafeConstructor(Paths.get(backupPath, "${cubeMetadataName}.backup").toString())
                 creator.enterRead(OlapWorkspaceBackupOlapClosure1x1(backupFile, this))
             }
         }catch(ex:Exception){
             throw OlapRuntimeException("Backup ${currentCube} failed. ${ex.message}", currentCube, ex)
         }
-        val indexJsonFile = Paths.get(RootPath,"index.json").toFile()
+        val indexJsonFile = Paths.get(rootPath,"index.json").toFile()
         val f= Paths.get(backupPath,indexJsonFile.name).toFile()
         indexJsonFile.copyTo(f)
     }
@@ -308,7 +308,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
         if (sandbox.isClosed) {
             throw Res.getRuntimeException(Res.OlapWorkspaceException_4, cubeName)
         } else {
-            return sandbox.metadataLock.enterRead(OlapWorkspaceEnterSandboxClosure(sandbox, cubeName, body))
+            @Suppress("UNCHECKED_CAST") return sandbox.metadataLock.enterRead(OlapWorkspaceEnterSandboxClosure(sandbox, cubeName, body)) as R
         }
     }
 
@@ -364,7 +364,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
             throw Res.getRuntimeException(Res.OlapWorkspaceException_5, totalBackupPath)
         }
         //检查是否有正在进行的增量恢复
-        val controlFileName = java.nio.file.Paths.get(this.RootPath, "lsn.control").toString()
+        val controlFileName = java.nio.file.Paths.get(this.rootPath, "lsn.control").toString()
         val controlConfig =
             if (File(controlFileName).exists())
                 ControlConfig.readControlConfig(controlFileName)
@@ -423,7 +423,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) : Closeabl
         private const val  STATE_DISPOSING = 4
         private const val  STATE_DISPOSED = 5
         @Suppress("MemberVisibilityCanBePrivate")
-        var gcTimePeriod:Long = ObjectPool.resourceTimeout + 10
+        var gcTimePeriod:Long = ObjectPool.resourceTimeout + 10L
         var cubeWorkspaceUnloadTimeout = gcTimePeriod * 60
     }
 

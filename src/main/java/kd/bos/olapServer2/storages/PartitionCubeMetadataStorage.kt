@@ -5,7 +5,7 @@ import kd.bos.olapServer2.metadata.events.CreateDimensionEvent
 import kd.bos.olapServer2.metadata.events.CreateMemberEvent
 import kd.bos.olapServer2.metadata.events.MetadataEvent
 
-class PartitionCubeMetadataStorage(val metadataBase: IMetadataDatabase,private val subCubeWorkspaces:Array<PartitionCubeWorkspace>):ICubeMetadataStorage, IMetadataDatabase by metadataBase{
+class PartitionCubeMetadataStorage(val metadataBase: IMetadataDatabase,private val subCubeWorkspaces:Array<PartitionCubeWorkspace?>):ICubeMetadataStorage, IMetadataDatabase by metadataBase{
 
     override fun build(): Cube {
         return metadataBase.build()

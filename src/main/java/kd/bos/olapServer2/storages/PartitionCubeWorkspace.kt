@@ -5,7 +5,7 @@ import kd.bos.olapServer2.metadata.IPartitionItem
 
 class PartitionCubeWorkspace(metadata: Cube, path:String, partitionItem: IPartitionItem) : AbstractCubeWorkspace(metadata, path) {
     private var _partitionItem = partitionItem;
-    fun getPartitionItem(): IPartitionItem{
+    val partitionItem: IPartitionItem get() {
         return _partitionItem
     }
 

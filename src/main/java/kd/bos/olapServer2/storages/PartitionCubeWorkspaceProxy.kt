@@ -17,16 +17,16 @@ class PartitionCubeWorkspaceProxy private constructor(private val _owner: CubeWo
     constructor(owner: CubeWorkspace, metadataBase: IMetadataDatabase, path: String)
             : this(owner, metadataBase, PartitionCubeWorkspaceCollection(owner.metadata, path))
 
-    override fun getMetadataStorage(): ICubeMetadataStorage = _metadataStorage
-    override fun getTransactionManager() = _tranManager
+    override val metadataStorage: ICubeMetadataStorage get() = _metadataStorage
+    override val transactionManager get() = _tranManager
 
     override fun createWriter(strategy: IAddOrUpdateStrategy<IMeasureValues>?, withLock: Boolean)
     : IInputRowWriter = PartitionInputRowWriter(_owner, _tranManager.beginTransaction(), strategy, _subCubeWorkspaces, withLock)
 
     override fun createQuerySession(query: Query, isParallel: Boolean)
-    : IQuerySession = PartitionQuerySession(_owner.metadata, query, _subCubeWorkspaces.array, isParallel)
+    : IQuerySession = PartitionQuerySession(_owner.metadata, query, @Suppress("UNCHECKED_CAST") (_subCubeWorkspaces.array as Array<PartitionCubeWorkspace>), isParallel)
 
-    override fun getRowCount() = _subCubeWorkspaces.sumOf { it.rowCount }
+    override val rowCount get() = _subCubeWorkspaces.sumOf { it.rowCount }
 
     override fun gc(metadataLock: ICubeMetadataLock) {
         for (subCubeWorkspace in _subCubeWorkspaces)
@@ -45,20 +45,20 @@ class PartitionCubeWorkspaceProxy private constructor(private val _owner: CubeWo
                 subCubeWorkspace.onMetadataUpdated(newMetadata.getPartitionCubeMetadata(partitionItem), partitionItem)
             }
 
-            return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.getMetadataBase(), _subCubeWorkspaces.clone(newMetadata, false))
+            return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.metadataBase, _subCubeWorkspaces.clone(newMetadata, false))
         }
         else
         {
-            return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.getMetadataBase(), _subCubeWorkspaces.clone(newMetadata, true))
+            return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.metadataBase, _subCubeWorkspaces.clone(newMetadata, true))
         }
     }
 
-    override fun getPartitionRowSizeSnapshot() = _subCubeWorkspaces.array.map { it?.rowCount?:0L }.toLongArray()
+    override val partitionRowSizeSnapshot get() = _subCubeWorkspaces.array.map { it?.rowCount?:0L }.toLongArray()
 
     override fun close() {
         _subCubeWorkspaces.forEach { it.close() }
     }
 
-    override fun getPartitionWorkspaces(): IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> = _subCubeWorkspaces
+    override val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> get() = _subCubeWorkspaces
 
 }

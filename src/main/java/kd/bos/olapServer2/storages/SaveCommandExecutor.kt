@@ -61,7 +61,7 @@ class SaveCommandExecutor {
       value !== undefined && value != null
     }
 
-    override fun getSupportModifiedValue(): Boolean = true
+    override val supportModifiedValue: Boolean get() = true
 
     override fun modifiedValue(current: IMeasureValues, newValue: IMeasureValues): IMeasureValues {
       for (mea in meaArray) {
@@ -83,7 +83,7 @@ class SaveCommandExecutor {
       !DragonEngine.isDefaultValue(value)
     }
 
-    override fun getSupportModifiedValue(): Boolean = true
+    override val supportModifiedValue: Boolean get() = true
 
     override fun modifiedValue(current: IMeasureValues, newValue: IMeasureValues): IMeasureValues {
       for (mea in meaArray) {
@@ -165,7 +165,7 @@ class SaveCommandExecutor {
       throw Res.getRuntimeException(Res.SaveCommandExecutorException_4, allDimSize)
     }
 
-    storedFilter = if (dynamicCalcEnabled) builder.getStoredFilter() else null
+    storedFilter = if (dynamicCalcEnabled) builder.storedFilter else null
     validFilter = cubeWorkspace.metadata.validDataRules.validFilter
   }
 
@@ -193,7 +193,7 @@ class SaveCommandExecutor {
         SaveStrategy(row, meaArray)
     cubeWorkspace.createWriter(saveStrategy).use { writer ->
       try {
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
 
         while (dataValuesList.hasNext()) {
           val values = dataValuesList.next()

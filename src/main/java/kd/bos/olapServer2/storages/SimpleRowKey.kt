@@ -9,7 +9,7 @@ class SimpleRowKey(private val cube: Cube, values: IntArray = IntArray(cube.dime
         get() = values
 
     override fun toString(): String {
-        return DimensionKeysBase.toString(this, cube.dimensions)
+        return with(DimensionKeysBase) { this@SimpleRowKey.toString(cube.dimensions) }
     }
 
     fun clone(): SimpleRowKey {

@@ -29,7 +29,7 @@ object BitMapCheckTool {
     }
 
     fun checkBitMap(olapServer: OlapServer) {
-        val cubes = olapServer.cubes
+        val cubes = olapServer.getCubes()
         var count = 0
         for (cubeName in cubes)
         {
@@ -117,7 +117,7 @@ object BitMapCheckTool {
                             }
                             val matcher = NumberSetFilter(16384)
                             matcher.add(position)
-                            val b2 = VirtualImmutableListLong(source, matcher.whiteListFilter)
+                            val b2 = VirtualImmutableListLong(source, matcher.getWhiteListFilter())
                             if(b2.get(i.toLong()) != bitmap.get(i.toLong()))
                             {
                                 throw RuntimeException("cube名称："+ cube.name+", 维度名称："+dim.name+", 成员名称："+ dim.members[position].name+", 第 "+ i +" 个Long值, 期望是 "+ b2.get(i.toLong())+", 实际是 "+ bitmap.get(i.toLong())+" ")

@@ -38,7 +38,7 @@ class CubeTool
 		}
 
 		IMetadataDatabase.readFrom(cubePath).createWriterContext().use {
-			val newMetaJson = JsonHelper.getMapper().writeValueAsString(it.cubeBuilder);
+			val newMetaJson = JsonHelper.mapper.writeValueAsString(it.cubeBuilder);
 			val newJsonFile = File(cubePath, "cube.json");
 			newJsonFile.writeText(newMetaJson, Charsets.UTF_8);
 		}
@@ -58,7 +58,7 @@ class CubeTool
 		for (subWorkspace in subWorkspaces) {
 			val rowCount = subWorkspace.rowCount;
 			if (rowCount > 0L) {
-				partitionKeys.add(BackupConstant.getPartitionKey(subWorkspace));
+				partitionKeys.add(with(BackupConstant) { subWorkspace.getPartitionKey() });
 				val list = subWorkspace.dataStorage.createValuesList(rowCount);
 				val nullMeasureValues = NullMeasureValues(metadata.measures.count);
 				for (i in 0L until list.count)
@@ -71,7 +71,7 @@ class CubeTool
 
 		for (partitionKey in partitionKeys) {
 			for (measure in measures) {
-				val dir = Paths.get(cubePath, partitionKey, measure.globalID.toString()).toString().fileSafeConstructor();
+				val dir = fileSafeConstructor(Paths.get(cubePath, partitionKey, measure.globalID.toString()).toString());
 				val files = dir.listFiles() ?: continue;
 				files.filter { it.name.startsWith("measure") && it.name.endsWith("dat") }.forEach { it.delete() };
 			}
@@ -84,7 +84,7 @@ class CubeTool
 			val recoveryTransactionLog = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, null, transactionLogPath);
 			recoveryTransactionLog.rebuildCube();
 		} else {
-			backupFilePath.fileInputStreamSafeConstructor().use {
+			fileInputStreamSafeConstructor(backupFilePath).use {
 				val recoveryTransactionLog = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, it, transactionLogPath);
 				recoveryTransactionLog.rebuildCube();
 			}
@@ -133,7 +133,7 @@ class CubeTool
 							val item = it.next();
 							if (item.startsWith("1#")) {
 								val cmd = item.substring(2);
-								val cmdObj = JsonHelper.getMapper().readValue(cmd, CommandInfo::class.java);
+								val cmdObj = JsonHelper.mapper.readValue(cmd, CommandInfo::class.java);
 								if (cmdObj is MetadataCommandInfo && cmdObj.metadataType == MetadataTypes.Cube && cmdObj.action == CommandTypes.create) {
 									hasTotalLog = true;
 								}

@@ -68,7 +68,7 @@ public class SeqLog7zEntry(
                         entry1.name = file.name
                         it.putArchiveEntry(entry1)
 
-                        BufferedInputStream(safeInputStream(file)).use { sourceReader ->
+                        BufferedInputStream(file.safeInputStream()).use { sourceReader ->
                             var length1 = sourceReader.read(byteArrayCache)
                             while (length1 >= 0 && token.canContinue()) {
                                 it.write(byteArrayCache, 0, length1)

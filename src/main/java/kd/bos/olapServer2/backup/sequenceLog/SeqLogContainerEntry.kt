@@ -95,7 +95,7 @@ public abstract class SeqLogContainerEntry<T : SeqLogEntry>(setting: SeqLogSetti
             }
         }
 
-        override fun remove() {
+        fun remove() {
             throw UnsupportedOperationException("Operation is not supported for read-only collection")
         }
     }

@@ -67,7 +67,7 @@ class SeqLogger(
     private val _cacheWriter: FaultToleranceCustomer<Any>
 
     init {
-        val entries = reader.entries
+        val entries = reader.getEntries()
         // 让最后一个文件变成可写的文件，即不要修改结束位置。并且这两个文件格式是一样的。容错读的时候也是一样的。
         //1.找到最后一个日志文件，没有则创建，有则在原来的基础上增加日志，并且，读的状态也要跟着这个变
         _logWriter = getOrCreateWriter(entries, fileSuffix)
@@ -201,7 +201,7 @@ class SeqLogger(
             //第二个步骤不一定所有的方法都会用到
             // 这里先克隆出来，如果失败也不会有任何问题。克隆都失败了，底层结构都动不了就挂了。
             // 其实不克隆，直接在原内存做好，然后再copy回去也一样。
-            val oldEntries = reader.entries
+            val oldEntries = reader.getEntries()
             val newEntries = oldEntries + _logWriter
             //由于最后一个一定是可写的文件，因此只需要把原最后一个文档修改成可读，然后新增一个可写文件即可
             newEntries[newEntries.size - 2] = completedFile
@@ -228,18 +228,18 @@ class SeqLogger(
     private fun zipFile(source: Array<SeqLogFileEntry>, target: String, setting: SeqLogSetting) {
         //压缩文件本身是一个耗时间的操作，因此提交到线程池中
         //由于不会再改回来，因此，这里进行判断是安全的。
-        if (_cancelToken.isCancel) {
+        if (_cancelToken.isCancel()) {
             return
         }
         threadPool.submit {
             //由于不会再改回来，因此，这里进行判断是安全的。
-            if (_cancelToken.isCancel) {
+            if (_cancelToken.isCancel()) {
                 return@submit
             }
             val readLock = _zipLock.readLock()
             try {
                 readLock.lock()
-                if (_cancelToken.isCancel) {
+                if (_cancelToken.isCancel()) {
                     return@submit
                 }
                 val addEntry = SeqLog7zEntry.create7zFile(source, target, setting, _cancelToken.toLazyToken())
@@ -257,7 +257,7 @@ class SeqLogger(
                 writeLock.lock()
                 try {
                     //移除之前的，把当前的新产生的压缩包加入
-                    val oldEntries = reader.entries
+                    val oldEntries = reader.getEntries()
                     val newEntries = ArrayList<SeqLogEntry>()
                     newEntries.addAll(oldEntries)
                     //移除之前的，把当前的新产生的压缩包加入

@@ -9,7 +9,7 @@ internal class RowKeyReader public constructor(
 ) {
     init {
         fields.indices.forEach {
-            require(fields[it].getName() == cube.dimensions[it].name)
+            require(fields[it].name == cube.dimensions[it].name)
         }
     }
     fun fill(keys: IntArray) {

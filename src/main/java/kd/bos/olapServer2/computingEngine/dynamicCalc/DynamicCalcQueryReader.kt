@@ -52,8 +52,8 @@ internal class DynamicCalcQueryReader(private val query: Query, private val dyna
         override val current: Int
             get() = reader.currentDimensionKey.get(dimension.position)
 
-        override fun getName(): String
-            = dimension.name
+        override val name: String
+            get() = dimension.name
     }
 
     private class MeasureField(private val reader: IDynamicCalcReader, val measure: kd.bos.olapServer2.metadata.Measure) : IMeasureSelectField {
@@ -61,8 +61,8 @@ internal class DynamicCalcQueryReader(private val query: Query, private val dyna
         override val current: Any?
             get() = reader.currentValue
 
-        override fun getName(): String
-            = measure.name
+        override val name: String
+            get() = measure.name
     }
 
     //endregion inner classes

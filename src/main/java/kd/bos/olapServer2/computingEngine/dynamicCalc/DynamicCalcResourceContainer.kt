@@ -10,10 +10,10 @@ import kd.bos.olapServer2.storages.tempStorages.TempCubeStorage
 
 internal class DynamicCalcResourceContainer(private val tempStorage: TempCubeStorage) : Closeable {
 
-    private var tempCube: IMutableDictionary<IDimensionKeys, Any>? = null
+    private var tempCube: IMutableDictionary<IDimensionKeys, Any?>? = null
     private var tempCubeMeasure: Measure? = null
 
-    fun getTempCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any> {
+    fun getTempCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any?> {
         var ret = this.tempCube
         if (ret === null) {
             ret = tempStorage.createDynamicCalcCube(measure, comparer)

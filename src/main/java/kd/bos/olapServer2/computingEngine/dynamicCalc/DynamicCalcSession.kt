@@ -67,9 +67,9 @@ class DynamicCalcSession(
     private val _realQuerySession: IQuerySession
     private val _mapper: DynamicCalcAggMapper
     private val _computingWorkspace: DynamicCalcWorkspace
-    private val _mergeTask = MergeTask<IDimensionKeys, Any>(AggAddOrUpdateStrategy2())
+    private val _mergeTask = MergeTask<IDimensionKeys, Any?>(AggAddOrUpdateStrategy2())
     @Volatile
-    private var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any>>? = null
+    private var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any?>>? = null
     @Volatile
     private var _readerCount = 0
     @Volatile
@@ -178,7 +178,7 @@ class DynamicCalcSession(
 
                             else -> throw NotSupportedException("not support ${target.operator}")
                         }
-                        tempCube.addOrUpdate(targetKey, measureValue!!, strategy)
+                        tempCube.addOrUpdate(targetKey, measureValue, strategy)
                     }
                     continueToken.canContinue()  //只检查取消状态，不中断处理
                     false
@@ -265,12 +265,12 @@ class DynamicCalcSession(
         _computingWorkspace.close()
     }
 
-    private class AggAddOrUpdateStrategy2 : IAddOrUpdateStrategy<Any> {
+    private class AggAddOrUpdateStrategy2 : IAddOrUpdateStrategy<Any?> {
         override val supportModifiedValue
             get() = true
 
-        override fun modifiedValue(current: Any, newValue: Any): Any {
-            return DragonEngine.add(current, newValue)!!
+        override fun modifiedValue(current: Any?, newValue: Any?): Any? {
+            return DragonEngine.add(current, newValue)
         }
     }
 

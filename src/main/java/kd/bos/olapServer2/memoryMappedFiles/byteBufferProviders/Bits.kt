@@ -26,15 +26,18 @@ object Bits {
     @JvmField
     val pageSize: Int = unsafe.pageSize()
 
-    private val fileChannelClass: Class<*> = Class.forName("sun.nio.ch.FileChannelImpl")
+    // 文件映射用到的反射在首次映射文件时才取得（需要--add-opens java.base/sun.nio.ch），只用unsafe的类不受影响
+    private val fileChannelClass: Class<*> by lazy { Class.forName("sun.nio.ch.FileChannelImpl") }
 
     // FileChannelImpl.map0：映射文件，返回映射区的起始地址
-    @JvmField
-    val mapMethod: MapMethod = MapMethod(fileChannelClass.declaredMethods.first { it.name == "map0" }.also { it.isAccessible = true })
+    val mapMethod: MapMethod by lazy {
+        MapMethod(fileChannelClass.declaredMethods.first { it.name == "map0" }.also { it.isAccessible = true })
+    }
 
     // FileChannelImpl.unmap0(address, length)：解除映射
-    @JvmField
-    val unmapMethod: Method = fileChannelClass.getDeclaredMethod("unmap0", java.lang.Long.TYPE, java.lang.Long.TYPE).also { it.isAccessible = true }
+    val unmapMethod: Method by lazy {
+        fileChannelClass.getDeclaredMethod("unmap0", java.lang.Long.TYPE, java.lang.Long.TYPE).also { it.isAccessible = true }
+    }
 
     fun reverseBytes(x: Short): Short = java.lang.Short.reverseBytes(x)
 

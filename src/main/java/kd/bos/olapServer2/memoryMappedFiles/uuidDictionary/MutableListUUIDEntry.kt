@@ -8,7 +8,7 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
 import kd.bos.olapServer2.memoryMappedFiles.containers.ResizeStrategy
 
-internal class MutableListUUIDEntry(metadata: IListMetadata, res: IDynamicByteBufferResource)
+class MutableListUUIDEntry(metadata: IListMetadata, res: IDynamicByteBufferResource)
     : AbstractMutableListEntry<UUIDEntry>(metadata, res) {
 
     override val entryBytes: Long

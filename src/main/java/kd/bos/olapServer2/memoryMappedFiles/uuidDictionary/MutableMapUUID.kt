@@ -9,7 +9,7 @@ import kd.bos.olapServer2.common.IEqualityComparer
 import kd.bos.olapServer2.memoryMappedFiles.IListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
 
-internal class MutableMapUUID(
+class MutableMapUUID(
         buckets: IMutableArrayLong,
         private val entries: MutableListUUIDEntry)
     : AbstractMutableMap<UUID, UUIDEntry>(buckets, entries, UUIDEqualityComparer) {

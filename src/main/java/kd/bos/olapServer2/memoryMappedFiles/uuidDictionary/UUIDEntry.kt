@@ -4,7 +4,7 @@ import java.util.UUID
 
 import kd.bos.olapServer2.collections.HashMapEntry
 
-internal class UUIDEntry(hashCode: Long, next: Long,
+class UUIDEntry(hashCode: Long, next: Long,
                          var id: UUID,
                          var offset: Long, var count: Long)
     : HashMapEntry(hashCode, next) {

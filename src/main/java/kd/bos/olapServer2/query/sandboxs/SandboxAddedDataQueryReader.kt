@@ -31,14 +31,14 @@ class SandboxAddedDataQueryReader(query: Query, queryExecutionPlan: QueryExecuti
             fields.add(DimensionSelectField(dim.name, dim, sandboxInputRowList.getAddedDataDimensionList(dim), queryRowIndexIterator))
         }
         for (measure in query.measures) {
-            fields.add(MeasureSelectField(measure.name, sandboxInputRowList.addedDataMeasureList, queryRowIndexIterator))
+            fields.add(MeasureSelectField(measure.name, sandboxInputRowList.getAddedDataMeasureList(), queryRowIndexIterator))
         }
         if( query.includeRowIndexField) {
             fields.add(SandboxAddedRowIndexSelectField(queryRowIndexIterator))
         }
 
         _fields = fields
-        _readLock = sandboxInputRowList.readLock
+        _readLock = sandboxInputRowList.getReadLock()
     }
 
     override val selectFields: ISelectFieldCollection

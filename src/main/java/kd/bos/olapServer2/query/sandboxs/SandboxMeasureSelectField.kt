@@ -5,14 +5,14 @@ import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.selects.IMeasureSelectField
 import kd.bos.olapServer2.selects.IRowIndexSelectField
 
-class SandboxMeasureSelectField(private val realMeasureField : IMeasureSelectField, updatedSandboxDict: IImmutableDictionary<Long, Any>, private val rowIndexItr : IRowIndexSelectField) : IMeasureSelectField {
+class SandboxMeasureSelectField(private val realMeasureField : IMeasureSelectField, updatedSandboxDict: IImmutableDictionary<Long, Any?>, private val rowIndexItr : IRowIndexSelectField) : IMeasureSelectField {
 
 
-    private val updatedSandboxDict: IImmutableDictionary<Long, Any> = updatedSandboxDict
+    private val updatedSandboxDict: IImmutableDictionary<Long, Any?> = updatedSandboxDict
 
     override val current: Any?
         get() {
-            val ret = updatedSandboxDict.tryGetValue(rowIndexItr.current)
+            val ret = updatedSandboxDict.tryGetValue(rowIndexItr.getCurrent())
             return if (ret === undefined) realMeasureField.current else ret
         }
 

@@ -41,7 +41,7 @@ class SandboxQuerySession(private val query: Query, realCubeWorkspace: CubeWorks
         {
             val query = this.query
             val readers = arrayOf(firstReader, createAddedDataReader())
-            FlatMapQueryReader(query,toReferenceIterator(readers)) { reader, field->
+            FlatMapQueryReader(query,readers.toReferenceIterator()) { reader, field->
                 if (reader === firstReader && field is IMeasureSelectField && sandBoxList.updatedDataCount > 0) {
                     val rowIndexField = reader.selectFields["__rowIndex__"] as IRowIndexSelectField
                     SandboxMeasureSelectField(field, sandBoxList.createImmutableSandboxUpdatedDict(), rowIndexField)
@@ -64,7 +64,7 @@ class SandboxQuerySession(private val query: Query, realCubeWorkspace: CubeWorks
         override fun next(): Boolean {
             while(parent.next())
             {
-                if(!sandBoxList.isOutOfPartitionRange(_rowIndexField.current))
+                if(!sandBoxList.isOutOfPartitionRange(_rowIndexField.getCurrent()))
                 {
                     return true
                 }

@@ -12,7 +12,7 @@ import kd.bos.olapServer2.collections.UnThreadSafeObjectPools.createLongArrayCac
 import kd.bos.olapServer2.collections.UnThreadSafeObjectPools.createSegmentIntArrayCache
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal class WriterArrayPool {
+class WriterArrayPool {
     companion object {
         private val threadCache = ThreadLocal<WriterArrayPool>()
 
@@ -34,7 +34,7 @@ internal class WriterArrayPool {
         get() = _maxDirtyLevelIndex
 
         init {
-            _levels = ArrayIntMap(kotlin.arrayOfNulls<DirtyCollection>(16), BitSet())
+            _levels = ArrayIntMap(kotlin.arrayOfNulls<DirtyCollection>(16) as Array<DirtyCollection>, BitSet())
             _maxDirtyLevelIndex = 0
         }
 
@@ -61,14 +61,14 @@ internal class WriterArrayPool {
     private val lastValuesCache: ArrayCache<LongArray> = createLongArrayCache()
 
     private val segmentsArrayPool = ObjectPool<ArrayIntMap<MemoryBitmapSegment>>(3) {
-        ArrayIntMap< MemoryBitmapSegment>(arrayOfNulls<MemoryBitmapSegment>(65536),
+        ArrayIntMap< MemoryBitmapSegment>(arrayOfNulls<MemoryBitmapSegment>(65536) as Array<MemoryBitmapSegment>,
             BitSet())
     }
     private val segmentsCache = ObjectPool<MemoryBitmapSegment>(65536) { MemoryBitmapSegment() }
 
     private val dirtyLevelsPool = ObjectPool<LevelDirtyCollection>(3) { LevelDirtyCollection() }
     private val veryBigLastValuePool = ObjectPool<IntMaps.ArrayIntMap<Long>>(3) {
-        IntMaps.ArrayIntMap(arrayOfNulls<Long>(1024), BitSet())
+        IntMaps.ArrayIntMap(arrayOfNulls<Long>(1024) as Array<Long>, BitSet())
     }
     private val bigDirtyPool = ObjectPool<DirtyCollection>(3) { DirtyCollection() }
 
@@ -299,7 +299,7 @@ internal class WriterArrayPool {
             var rem : Int = 0
             do {
                 val keys = source.get(startIndex + rem)
-                for(i in 0 until keys.getCount()) {
+                for(i in 0 until keys.count) {
                     columns[i][rem] = keys.get(i)
                 }
             } while (++rem < 65536)

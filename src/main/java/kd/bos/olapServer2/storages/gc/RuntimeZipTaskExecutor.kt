@@ -17,7 +17,7 @@ import kd.bos.olapServer2.tools.getCurrentTime
 /**
  * 完成一个单元核心数据的压缩。
  */
-internal class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.ZipTaskContext>() {
+class RuntimeZipTaskExecutor : ZipTaskExecutor<RuntimeZipTaskExecutor.ZipTaskContext>() {
     private var _checked: Boolean = false
 
     fun checkLastTask(healthReports: HealthReportContainer, pool: CubeResourcePool, metadataLock: ICubeMetadataLock, dataLock: ICubeDataLock) {

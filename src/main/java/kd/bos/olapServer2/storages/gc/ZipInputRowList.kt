@@ -14,7 +14,7 @@ import kd.bos.olapServer2.storages.bitmapIndexes.WriterArrayPool
 /**
  * 来自IO的数据压缩处理。
  */
-internal class ZipInputRowList(private val cube: Cube, val dataStorage: CubeDataStorage) {
+class ZipInputRowList(private val cube: Cube, val dataStorage: CubeDataStorage) {
 
     /**
      * 记录不同维度的行号数组。
@@ -37,8 +37,8 @@ internal class ZipInputRowList(private val cube: Cube, val dataStorage: CubeData
         bitmapWriters = Array(dimensions.count) {
             val dimension = dimensions[it]
             val members = dimension.members
-            val dag = DirectedAcyclicDiagram(listOf(), members.nextUnusedPosition - 1) { p -> p.position }
-            val bitmaps = IntMaps.ArrayIntMap<IMinMutableBitmap>(arrayOfNulls<IMinMutableBitmap>(65536), BitSet())
+            val dag = DirectedAcyclicDiagram<kd.bos.olapServer2.metadata.Member>(listOf(), members.nextUnusedPosition - 1) { p -> p.position }
+            val bitmaps = IntMaps.ArrayIntMap<IMinMutableBitmap>(arrayOfNulls<IMinMutableBitmap>(65536) as Array<IMinMutableBitmap>, BitSet())
             DimensionBitmapIndexesWriter(members.nextUnusedPosition, dag) { i ->
                 var writer = bitmaps[i]
                 if (writer == null) {

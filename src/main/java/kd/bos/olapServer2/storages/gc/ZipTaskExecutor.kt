@@ -11,7 +11,7 @@ import kotlin.concurrent.withLock
 import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 
-internal abstract class ZipTaskExecutor<TContext> {
+abstract class ZipTaskExecutor<TContext> {
     companion object {
         private val taskExecutor = ThreadPoolExecutor(1,
             availableProcessors,

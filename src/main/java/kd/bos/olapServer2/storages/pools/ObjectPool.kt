@@ -3,14 +3,14 @@ package kd.bos.olapServer2.storages.pools
 import java.util.concurrent.ConcurrentHashMap
 
 import kd.bos.olapServer2.collections.LockFreeStack
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 
 abstract class ObjectPool<TKey, TValue>
 {
     companion object
     {
-        var resourceTimeout: Int = ByteBufferResourcePool.resourceTimeout
+        var resourceTimeout: Int = ByteBufferResourcePool.ResourceTimeout
     }
 
     private val _itemsDict = ConcurrentHashMap<TKey, LockFreeStack<TValue>>()
@@ -40,12 +40,12 @@ abstract class ObjectPool<TKey, TValue>
     }
 
     @Suppress("PropertyName")
-    protected open val maxObjectCount: Int get() = getAvailableProcessors() * 99
+    protected open val maxObjectCount: Int get() = availableProcessors * 99
 
     open fun release(key: TKey, obj: TValue)
     {
         val stack: LockFreeStack<TValue> = this._itemsDict.getOrPut(key) { LockFreeStack() }
-        if (stack.size < this.maxObjectCount)
+        if (stack.getSize() < this.maxObjectCount)
         {
             stack.push(obj)
         }
@@ -76,7 +76,7 @@ abstract class ObjectPool<TKey, TValue>
         for ((key, stack) in this._itemsDict)
         {
             stack.gc(removeFun) { closeObj(key, it) }
-            if (stack.isEmpty)
+            if (stack.isEmpty())
             {
                 removeKeys += key
             }
@@ -84,7 +84,7 @@ abstract class ObjectPool<TKey, TValue>
         for (key in removeKeys)
         {
             val removedItems: LockFreeStack<TValue>? = this._itemsDict.remove(key)
-            if (removedItems != null && !removedItems.isEmpty)
+            if (removedItems != null && !removedItems.isEmpty())
             {
                 val stack = this._itemsDict.getOrPut(key) { LockFreeStack() }
                 var item = removedItems.tryPop()

@@ -29,7 +29,7 @@ open class TaskResourceContainer(
     private val virtualResCache = HashMap<UUID, Any>() //虚拟成员缓存
     private val realResCache = HashMap<UUID, Any>() //实际数据缓存,包括成员和度量
 
-    override fun getValidQueryBitmap(): IImmutableBitmap {
+    override val validQueryBitmap: IImmutableBitmap get() {
         val inValidBitMap = getInvalidDataQueryBitmaps()
         val validBitmap: IImmutableBitmap
         if (inValidBitMap is EmptyQueryBitmap) {
@@ -56,10 +56,10 @@ open class TaskResourceContainer(
             val membersItr = members.iterator()
             if (size == 1) {
                 val onlyMember = membersItr.next()
-                indexScanner = this.getQueryBitmapCore(onlyMember).getIndexScanner()
+                indexScanner = this.getQueryBitmapCore(onlyMember).indexScanner
             } else {
                 val scanners = Array<IIndexScanner>(size) {
-                    this.getQueryBitmapCore(membersItr.next()).getIndexScanner()
+                    this.getQueryBitmapCore(membersItr.next()).indexScanner
                 }
                 indexScanner = OrIndexScanner(scanners)
             }
@@ -145,7 +145,7 @@ open class TaskResourceContainer(
         return getImmutableListIntCore(dimension)
     }
 
-    fun getMeasureList(measure: Measure): IImmutableList<Any> {
+    fun getMeasureList(measure: Measure): IImmutableList<Any?> {
         return getImmutableListMeasureCore(measure)
     }
 
@@ -171,7 +171,7 @@ open class TaskResourceContainer(
         }
     }
 
-    private fun getImmutableListMeasureCore(measure: Measure): IImmutableList<Any> {
+    private fun getImmutableListMeasureCore(measure: Measure): IImmutableList<Any?> {
         return getOrCreate(realResCache, measure.globalID) {
             dataStorage.createImmutableListMeasure(measure, rowCount)
         }

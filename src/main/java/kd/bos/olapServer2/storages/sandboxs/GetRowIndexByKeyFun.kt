@@ -2,6 +2,6 @@ package kd.bos.olapServer2.storages.sandboxs
 
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-interface GetRowIndexByKeyFun {
+fun interface GetRowIndexByKeyFun {
     operator fun invoke(key: IDimensionKeys): Long
 }

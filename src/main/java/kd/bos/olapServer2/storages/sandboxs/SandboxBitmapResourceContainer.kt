@@ -10,7 +10,7 @@ import kd.bos.olapServer2.query.AllValidQueryBitmap
 import kd.bos.olapServer2.query.IBitmapResourceContainer
 
 class SandboxBitmapResourceContainer(private val sandboxInputRowList: SandboxInputRowList) : IBitmapResourceContainer {
-    private val count = sandboxInputRowList.getAddedDataCount()
+    private val count = sandboxInputRowList.addedDataCount
 
     override fun getImmutableBitmap(
         dimension: Dimension,
@@ -28,16 +28,16 @@ class SandboxBitmapResourceContainer(private val sandboxInputRowList: SandboxInp
         }
 
         return VirtualImmutableListLong(
-            sandboxInputRowList.getAddedDataDimensionList(dimension), matcher.whiteListFilter
+            sandboxInputRowList.getAddedDataDimensionList(dimension), matcher.getWhiteListFilter()
         )
     }
 
     override fun getIndexScanner(dimension: Dimension, members: Collection<Member>): IIndexScanner {
-        return AllValidQueryBitmap.getIndexScanner()
+        return AllValidQueryBitmap.indexScanner
     }
 
 
-    override fun getValidQueryBitmap(): IImmutableBitmap {
+    override val validQueryBitmap: IImmutableBitmap get() {
         return AllValidQueryBitmap
     }
 }

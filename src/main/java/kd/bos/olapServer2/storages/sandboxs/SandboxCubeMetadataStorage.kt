@@ -48,7 +48,7 @@ class SandboxCubeMetadataStorage : ICubeMetadataStorage {
             _cubeBuilder = CubeBuilder(cube)
         }
 
-        override fun getCubeBuilder(): CubeBuilder {
+        override val cubeBuilder: CubeBuilder get() {
             return _cubeBuilder
         }
 

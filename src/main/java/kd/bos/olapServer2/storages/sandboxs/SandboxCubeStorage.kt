@@ -54,7 +54,7 @@ class SandboxCubeStorage(private val cube: Cube, private val bufferProvider: IBy
     /**
      * 创建修改后的数据列表
      */
-    fun createMutableSandboxUpdatedDict(): IMutableDictionary<Long, Any> {
+    fun createMutableSandboxUpdatedDict(): IMutableDictionary<Long, Any?> {
         val bucketList = MutableArrayLong(_updatedBucketsMetadata, _updatedBucketsContainer)
         val entityList = MutableListLongEntry(_updatedMetadata, _updatedEntitiesContainer)
         val longSet = MutableSetT(bucketList, entityList, LongEqualityComparer)
@@ -69,7 +69,7 @@ class SandboxCubeStorage(private val cube: Cube, private val bufferProvider: IBy
 
     }
 
-    fun createImmutableSandboxUpdatedDict(): IImmutableDictionary<Long, Any> {
+    fun createImmutableSandboxUpdatedDict(): IImmutableDictionary<Long, Any?> {
         val bucketList = MutableArrayLong(_updatedBucketsMetadata, _updatedBucketsContainer)
         val entityList = MutableListLongEntry(_updatedMetadata, _updatedEntitiesContainer)
         val longSet = MutableSetT(bucketList, entityList, LongEqualityComparer)
@@ -110,7 +110,7 @@ class SandboxCubeStorage(private val cube: Cube, private val bufferProvider: IBy
     }
 
     fun createSandboxAddedImmutableDimensionList(dimension: Dimension): IImmutableListInt {
-        val dimIdx = dimension.getPosition();
+        val dimIdx = dimension.position;
         return SandBoxAddedDataImmutableListInt(dimIdx, createKeysList())
     }
 

@@ -80,7 +80,7 @@ class SandboxInputRowList (cubeWorkspace: CubeWorkspace, tempPool: ByteBufferRes
             var addDataRowIndex = RowIndexUtil.getPartitionRowIndex(rowIndex);
             addedDataMap.update(addDataRowIndex, value);
         }else{
-            this.updatedDataMap.addOrUpdate<Any>(rowIndex, value);
+            this.updatedDataMap.addOrUpdate(rowIndex, value);
         }
     }
 

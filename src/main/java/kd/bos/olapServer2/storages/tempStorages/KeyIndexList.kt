@@ -26,9 +26,9 @@ internal class KeyIndexList(private val realList: IMutableCanSetListLong) : IMut
         realList[index] = v2 + 1
     }
 
-    override fun getCount(): Long
+    override val count: Long get()
     {
-        return realList.getCount()
+        return realList.count
     }
 
     override fun flush()

@@ -42,9 +42,9 @@ class KeyIndexList4Int(private val realList: IMutableCanSetListInt) : IMutableCa
         return if (value < 0) RowIndexUtil.getRowIndex(8388607, -(value + 1L)) else value - 2L;
     }
 
-    override fun getCount(): Long
+    override val count: Long get()
     {
-        return realList.getCount()
+        return realList.count
     }
 
     override fun flush()

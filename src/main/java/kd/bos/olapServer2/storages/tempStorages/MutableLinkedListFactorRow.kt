@@ -10,7 +10,7 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.computingEngine.IComputingResultIterator
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal class MutableLinkedListFactorRow(
+class MutableLinkedListFactorRow(
     private val keyMap: IMutableIndexMap<IDimensionKeys>,
     private val calcUnitIdList: IMutableListInt,
     private val mainCubeRowIndexList: IMutableListLong,

@@ -11,7 +11,7 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.computingEngine.IComputingResultIterator
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
-internal class MutableListAggResult(
+class MutableListAggResult(
     private val keyMap: IMutableIndexMap<IDimensionKeys>,
     private val mainCubeRowIndexList: IMutableListLong,
     private val measureValueList: IMutableCanSetList<Any?>

@@ -7,7 +7,7 @@ import kd.bos.olapServer2.collections.IMutableList
 import kd.bos.olapServer2.collections.IMutableListInt
 import kd.bos.olapServer2.collections.IMutableListLong
 
-internal class MutableListFactorRow(
+class MutableListFactorRow(
     private val nextList: IMutableListLong,
     private val factorIDList: IMutableListInt,
     private val factorValueList: IMutableCanSetList<Any?>

@@ -70,9 +70,9 @@ class TempCubeStorage(private val cube: Cube, private val bufferProvider: IByteB
     createMutableCanSetListCombination(measure.globalID.toString())
 
     // The serialized measure list is created lazily, in a folder named after the measure's id
-    private fun createMutableCanSetListCombination(uuid: String): IMutableCanSetList<Any> {
+    private fun createMutableCanSetListCombination(uuid: String): IMutableCanSetList<Any?> {
         val s = uuid
-        return MutableCanSetListCombination<Any>(
+        return MutableCanSetListCombination<Any?>(
             arrayListOf(), {
                 bufferProvider.createFolder(s)
                 val indexContainer = MutableBigFullSegmentContainer.createContainer(
@@ -137,7 +137,7 @@ class TempCubeStorage(private val cube: Cube, private val bufferProvider: IByteB
             } else {
                 val buckets = createBuckets()
                 val entries = createLongEntries()
-                val longSet = MutableSetT<Long, HashMapEntry<Long>>(
+                val longSet = MutableSetT(
                     buckets, entries, LongEqualityComparer
                 )
                 return HashLongKeysSet<IDimensionKeys>(DimensionKeysLongConverter(cube, converter0), longSet)
@@ -185,15 +185,15 @@ class TempCubeStorage(private val cube: Cube, private val bufferProvider: IByteB
     }
 
     fun createCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, ComputingResult> {
-        return MutableDictionary<IDimensionKeys, ComputingResult>(
+        return MutableDictionary(
             getOrCreateDimensionKeysMap(comparer), MutableCanSetListComputingResult(
                 createMutableCanSetListCombination(measure), createKeyIndexList()
             )
         )
     }
 
-    fun createDynamicCalcCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any> {
-        return MutableDictionary<IDimensionKeys, Any>(
+    fun createDynamicCalcCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any?> {
+        return MutableDictionary(
             getOrCreateDimensionKeysMap(comparer),
             createMutableCanSetListCombination(measure)
         )

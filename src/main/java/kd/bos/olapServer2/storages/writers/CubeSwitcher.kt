@@ -43,7 +43,7 @@ class CubeSwitcher : Closeable {
                     subTask {
                         partitionReadAdapter.createDimensionKeysReader().use { reader ->
                             partitionWriteAdapter.createDimensionKeysWriter().use { writer ->
-                                val continueToken = CancellableToken.getContinueToken()
+                                val continueToken = CancellableToken.continueToken
                                 //轮询读取器
                                 while (reader.next() && continueToken.canContinue()) {
                                     writer.write(reader.current)
@@ -59,7 +59,7 @@ class CubeSwitcher : Closeable {
                         subTask {
                             measureDataReader.use{reader ->
                                 partitionWriteAdapter.createMeasureDataWriter(measureDataReader.name).use { writer ->
-                                    val continueToken = CancellableToken.getContinueToken()
+                                    val continueToken = CancellableToken.continueToken
                                     //轮询读取器
                                     while (reader.next() && continueToken.canContinue()) {
                                         writer.write(reader.current)
@@ -75,7 +75,7 @@ class CubeSwitcher : Closeable {
     }
 
     private fun subTask(task: () -> Unit)  {
-        val mainOlapContext = OlapContext.getCurrentContext()
+        val mainOlapContext = OlapContext.currentContext
         val future = _executor.submit {
             //出现异常时标记取消，由 waitTasks 统一检查
             OlapContext.newContext(mainOlapContext, { task()},{ ex -> OlapContext.tryGetContext(ICancellable::class.java)?.cancel(ex) })
@@ -87,7 +87,7 @@ class CubeSwitcher : Closeable {
     private fun waitTasks()
     {
         _tasks.forEach ( Future<*>::get )
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 
     override fun close() {

@@ -63,8 +63,8 @@ class DimensionKeysWriter(
 
     private fun buildDictionary()
     {
-        val map : IMutableIndexMap = resourcePool.dataStorage.createDimensionKeysMap(resourcePool.splitCount, resourcePool.rowCount)
-        (map as MutableIndexMap).buildDictionary()
+        val map : IMutableIndexMap<*> = resourcePool.dataStorage.createDimensionKeysMap(resourcePool.splitCount, resourcePool.rowCount)
+        (map as MutableIndexMap<*>).buildDictionary()
         map.flush()
     }
 

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.storages.CubeResourcePool
 
 class MeasureDataWriter(val type: String, measure: Measure, resourcePool : CubeResourcePool) : IMeasureDataWriter {
 
-    private val list : IMutableCanSetList<Any> = resourcePool.dataStorage.createMutableListMeasure(measure, 0)
+    private val list : IMutableCanSetList<Any?> = resourcePool.dataStorage.createMutableListMeasure(measure, 0)
 
     override fun write(value: Any?) {
         list.add(value)
