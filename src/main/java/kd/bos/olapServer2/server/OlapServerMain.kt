@@ -72,7 +72,7 @@ fun main(args: Array<String>) {
 /**
  * 主节点的可恢复文件服务：从节点启动时按startLsn取主节点redo目录下的可恢复文件
  */
-private fun serveRecoveryFiles(server: OlapServer, port: Int): HttpServer {
+internal fun serveRecoveryFiles(server: OlapServer, port: Int): HttpServer {
     val web = HttpServer.create(InetSocketAddress(port), 0)
     web.createContext("/bos-olap-webserver/services/dbmanage/getRecoveryFilesByStartLsn") { exchange ->
         exchange.use {
