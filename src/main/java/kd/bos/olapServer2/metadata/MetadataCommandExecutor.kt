@@ -55,6 +55,9 @@ class MetadataCommandExecutor private constructor(
 			MetadataTypes.AggShieldRule ->
 				AggShieldRuleMetadataCommand(metaCmdInfo, cubeWorkspace).execute()
 
+			MetadataTypes.ValidDataRule ->
+				ValidDataRuleMetadataCommand(metaCmdInfo, cubeWorkspace).execute()
+
 			else ->
 				throw NotSupportedException()
 		}
