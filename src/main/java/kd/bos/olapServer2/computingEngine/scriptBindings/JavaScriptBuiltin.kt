@@ -13,6 +13,10 @@ class JavaScriptBuiltin(private val scope: IComputingScope
         return ScriptBuiltin.decimal(value)
     }
 
+    fun tryToDecimal(value: Any?): Any? {
+        return tryToDecimal4Js(value)
+    }
+
     fun abs(value: Any?) : Any? {
         return ScriptBuiltin.abs(value)
     }

@@ -211,6 +211,7 @@ class ComputingWorkspace(
                     }
                 }
             }
+            writer.force()
         }
     }
 
