@@ -3,20 +3,14 @@ package kd.bos.olapServer2.query
 import java.io.File
 import java.math.BigDecimal
 
-import kd.bos.olapServer2.common.CommandTypes
-import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfoV2
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
-import kd.bos.olapServer2.metadata.CubeCreateMetadataCommand
-import kd.bos.olapServer2.metadata.MetadataCommandExecutor
-import kd.bos.olapServer2.metadata.MetadataTypes
-import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.metadata.OlapMetadata
-import kd.bos.olapServer2.performanceStatistics.CommandContext
 import kd.bos.olapServer2.selects.IDimensionSelectField
 import kd.bos.olapServer2.selects.IMeasureSelectField
 import kd.bos.olapServer2.selects.IQueryReader
 import kd.bos.olapServer2.selects.distinct
+import kd.bos.olapServer2.server.TestCubes.defineCube
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.storages.SaveCommandExecutor
@@ -33,18 +27,6 @@ class SelectTest {
     @TempDir
     lateinit var root: File
 
-    private fun command(type: MetadataTypes, name: String, owner: String) = MetadataCommandInfo().apply {
-        action = CommandTypes.create
-        metadataType = type
-        this.name = name
-        ownerUniqueName = owner
-    }
-
-    private fun update(olap: OlapWorkspace, cmd: MetadataCommandInfo) {
-        // 与OlapServer.updateMetadata相同：在cube的元数据写锁内执行
-        olap.enterWrite(CUBE) { _: CubeWorkspace -> MetadataCommandExecutor(cmd, olap, CUBE).run() }
-    }
-
     // Amount, Region, Product, Year
     private val rows = listOf(
         arrayOf<Any?>(BigDecimal("10.5"), "East", "Apple", "Y1"),
@@ -60,14 +42,7 @@ class SelectTest {
     private fun withCube(body: (OlapWorkspace, CubeWorkspace) -> Unit) {
         val path = root.absolutePath
         OlapWorkspace(OlapMetadata.ReadFrom(path), path).use { olap ->
-            CubeCreateMetadataCommand(command(MetadataTypes.Cube, CUBE, ""), olap, CommandContext(), olap.assignNextId()).execute()
-            for (dim in arrayOf("Region", "Product", "Year")) {
-                update(olap, command(MetadataTypes.Dimension, dim, CUBE))
-            }
-            update(olap, command(MetadataTypes.Measure, "Amount", CUBE).apply { dataType = OlapDataTypes.decimal })
-            update(olap, command(MetadataTypes.Member, "", "$CUBE.Region").apply { addMembers("East", "West", "South", "North") })
-            update(olap, command(MetadataTypes.Member, "", "$CUBE.Product").apply { addMembers("Apple", "Pear") })
-            update(olap, command(MetadataTypes.Member, "", "$CUBE.Year").apply { addMembers("Y1", "Y2") })
+            defineCube(olap, CUBE, mapOf("Region" to listOf("East", "West", "South", "North"), "Product" to listOf("Apple", "Pear"), "Year" to listOf("Y1", "Y2")))
 
             val saveInfo = SaveCommandInfoV2().addMeasures("Amount").addDimensions("Region", "Product", "Year")
             olap.enterRead(CUBE) { cubeWorkspace: CubeWorkspace ->

@@ -3,9 +3,18 @@ package kd.bos.olapServer2.server
 import java.io.File
 import java.math.BigDecimal
 
+import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.dataSources.CommandInfo
+import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfoV2
+import kd.bos.olapServer2.metadata.CubeCreateMetadataCommand
+import kd.bos.olapServer2.metadata.MetadataCommandExecutor
+import kd.bos.olapServer2.metadata.MetadataTypes
+import kd.bos.olapServer2.metadata.OlapDataTypes
+import kd.bos.olapServer2.performanceStatistics.CommandContext
 import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.storages.CubeWorkspace
+import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.tools.JsonHelper
 
 /**
@@ -37,6 +46,25 @@ object TestCubes {
                 "items":[${members.joinToString(",") { """{"type":"member.v1","name":"$it"}""" }}]}"""), session)
         }
         server.updateMetadata(command("""{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"$cube","properties":{"dataType":"decimal"}}"""), session)
+    }
+
+    /**
+     * 直接在OlapWorkspace上建cube（不经OlapServer）：维度dims及其成员，度量Amount（decimal）；
+     * 与OlapServer.updateMetadata相同，各命令在cube的元数据写锁内执行
+     */
+    fun defineCube(olap: OlapWorkspace, cube: String, dims: Map<String, List<String>>) {
+        fun command(type: MetadataTypes, name: String, owner: String) = MetadataCommandInfo().apply {
+            action = CommandTypes.create
+            metadataType = type
+            this.name = name
+            ownerUniqueName = owner
+        }
+        fun update(cmd: MetadataCommandInfo) = olap.enterWrite(cube) { _: CubeWorkspace -> MetadataCommandExecutor(cmd, olap, cube).run() }
+
+        CubeCreateMetadataCommand(command(MetadataTypes.Cube, cube, ""), olap, CommandContext(), olap.assignNextId()).execute()
+        dims.keys.forEach { update(command(MetadataTypes.Dimension, it, cube)) }
+        update(command(MetadataTypes.Measure, "Amount", cube).apply { dataType = OlapDataTypes.decimal })
+        dims.forEach { (dim, members) -> update(command(MetadataTypes.Member, "", "$cube.$dim").apply { addMembers(*members.toTypedArray()) }) }
     }
 
     /**

@@ -3,15 +3,9 @@ package kd.bos.olapServer2.storages
 import java.io.File
 import java.math.BigDecimal
 
-import kd.bos.olapServer2.common.CommandTypes
-import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfoV2
-import kd.bos.olapServer2.metadata.CubeCreateMetadataCommand
-import kd.bos.olapServer2.metadata.MetadataCommandExecutor
-import kd.bos.olapServer2.metadata.MetadataTypes
-import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.metadata.OlapMetadata
-import kd.bos.olapServer2.performanceStatistics.CommandContext
+import kd.bos.olapServer2.server.TestCubes.defineCube
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,18 +21,6 @@ class OlapWorkspaceTest {
 
     private fun open(path: String) = OlapWorkspace(OlapMetadata.ReadFrom(path), path)
 
-    private fun command(type: MetadataTypes, name: String, owner: String) = MetadataCommandInfo().apply {
-        action = CommandTypes.create
-        metadataType = type
-        this.name = name
-        ownerUniqueName = owner
-    }
-
-    private fun update(olap: OlapWorkspace, cmd: MetadataCommandInfo) {
-        // 与OlapServer.updateMetadata相同：在cube的元数据写锁内执行
-        olap.enterWrite(CUBE) { _: CubeWorkspace -> MetadataCommandExecutor(cmd, olap, CUBE).run() }
-    }
-
     private val rows = listOf(
         arrayOf<Any?>(BigDecimal("10.5"), "East", "Apple"),
         arrayOf<Any?>(BigDecimal("20"), "West", "Apple"),
@@ -49,13 +31,7 @@ class OlapWorkspaceTest {
     fun rowsWrittenThroughTheWorkspaceAreFoundAfterReopen() {
         val path = root.absolutePath
         open(path).use { olap ->
-            CubeCreateMetadataCommand(command(MetadataTypes.Cube, CUBE, ""), olap, CommandContext(), olap.assignNextId()).execute()
-            for (dim in arrayOf("Region", "Product")) {
-                update(olap, command(MetadataTypes.Dimension, dim, CUBE))
-            }
-            update(olap, command(MetadataTypes.Measure, "Amount", CUBE).apply { dataType = OlapDataTypes.decimal })
-            update(olap, command(MetadataTypes.Member, "", "$CUBE.Region").apply { addMembers("East", "West") })
-            update(olap, command(MetadataTypes.Member, "", "$CUBE.Product").apply { addMembers("Apple", "Pear") })
+            defineCube(olap, CUBE, mapOf("Region" to listOf("East", "West"), "Product" to listOf("Apple", "Pear")))
 
             val saveInfo = SaveCommandInfoV2().addMeasures("Amount").addDimensions("Region", "Product")
             olap.enterRead(CUBE) { cubeWorkspace: CubeWorkspace ->
