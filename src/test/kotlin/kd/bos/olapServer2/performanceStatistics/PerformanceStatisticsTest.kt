@@ -2,20 +2,19 @@ package kd.bos.olapServer2.performanceStatistics
 
 import java.io.File
 
-import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
 import kd.bos.olapServer2.server.OlapSession
 import kd.bos.olapServer2.server.TestCubes.defineCube
 import kd.bos.olapServer2.server.TestCubes.openServer
 import kd.bos.olapServer2.server.TestCubes.write
-import kd.bos.olapServer2.tools.Res
+import kd.bos.olapServer2.tools.JsonHelper
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * 性能统计：OlapServer为每条命令建的CommandContext记下各状态；基准测试的立方体以旧版cube.json定义，要由旧版服务的CubeFactory升级
+ * 性能统计：OlapServer为每条命令建的CommandContext记下各状态；基准测试的立方体以旧版cube.json定义，由旧版服务CubeFactory的替身升级
  */
 class PerformanceStatisticsTest {
     @TempDir
@@ -40,11 +39,10 @@ class PerformanceStatisticsTest {
     }
 
     @Test
-    fun benchmarkTasksNeedTheOlderServersCubeFactory() {
-        openServer(root).use {
-            val olap = File(root, "olap").apply { mkdirs() }
-            val ex = assertThrows<NotSupportedException> { BenchmarkTaskBuilder(root.path, olap.path, true) }
-            assertEquals(Res.CubeRecoveryException_7, ex.message)
-        }
+    fun benchmarkTasksWriteTheirThroughputsToTheProfile() {
+        val olap = File(root, "olap").apply { mkdirs() }
+        BenchmarkTaskBuilder(root.path, olap.path, true).use { it.run(OlapSession("")) }
+        val profile = JsonHelper.mapper.readTree(File(root, "olaplogs/profile/benchmark.profile"))
+        assertTrue(profile.size() == 16 && profile.all { it.asLong() > 0 }, profile.toString())
     }
 }

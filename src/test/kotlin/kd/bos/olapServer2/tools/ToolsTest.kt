@@ -8,7 +8,6 @@ import java.net.ServerSocket
 
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogger
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogger.Companion.writeString
-import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
 import kd.bos.olapServer2.replication.LSNUtil
 import kd.bos.olapServer2.replication.RecoveryFiles
@@ -133,11 +132,6 @@ class ToolsTest {
         CubeTool().downgradeMetadata(cubePath.path)
         assertTrue(File(cubePath, "cube.json").readText().startsWith("{\"name\":\"$CUBE\",\"dimensions\":[{"))
         assertFalse(File(cubePath, "cube.metaE2").exists())
-        // 旧格式的元数据要由旧版服务的CubeFactory升级，本环境没有它
-        OlapServer(olap).use {
-            val ex = assertThrows<NotSupportedException> { rows(it, "Region") }
-            assertEquals(Res.CubeRecoveryException_7, ex.message)
-        }
     }
 
     @Test
