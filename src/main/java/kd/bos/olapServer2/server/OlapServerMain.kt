@@ -35,7 +35,7 @@ import kd.bos.olapServer2.tools.Res
  * 参数：<多维库根目录> [复制配置文件replication.xml] [web端口]
  *
  * 每行一条命令：
- * - <cube> <命令JSON文件> [沙箱标识] [数据文件]：按命令类型调用OlapServer；save的数据文件为JSON数组行，
+ * - <cube> <命令JSON文件> [沙箱标识] [数据文件]：按命令类型调用OlapServer(cube为-时不指定立方体，在OLAP级执行)；save的数据文件为JSON数组行，
  *   backup/timeBackup的数据文件为输出，recovery的数据文件为输入
  * - backupOlap <Total|LockTotal|Increment>、recoveryOlap <目录>、backupRecords、slaveToMaster
  * - cubes、members <cube> <维度>、rowCount <cube>
@@ -45,7 +45,7 @@ fun main(args: Array<String>) {
     val root = fileSafeConstructor(args[0]).apply { mkdirs() }
     val confPath = if (args.size > 1) fileSafeConstructor(args[1]).absoluteFile.parent else root.absolutePath
     val webPort = if (args.size > 2) args[2].toInt() else 0
-    val server = OlapServer(root.absolutePath, false, -1, ReplicationContext(webPort, confPath))
+    val server = OlapServer(root.absolutePath, true, -1, ReplicationContext(webPort, confPath))
     server.start()
     val web = if (webPort > 0 && server.currentNode() is ReplicationMaster) serveRecoveryFiles(server, webPort) else null
     try {
@@ -98,7 +98,7 @@ private fun execute(server: OlapServer, words: List<String>): Any? {
     val command = JsonHelper.mapper.readValue(fileSafeConstructor(words[1]), CommandInfo::class.java)
     val hasData = command is SaveCommandInfo || command is BackupCommandInfo || command is TimeBackupCommandInfo || command is RecoveryCommandInfo
     val sandbox = if (words.size > (if (hasData) 3 else 2)) words[2] else null
-    val session = OlapSession(words[0], sandbox)
+    val session = OlapSession(if (words[0] == "-") "" else words[0], sandbox)
     val dataFile = if (hasData) words.last() else ""
     when (command) {
         is MetadataCommandInfo -> server.updateMetadata(command, session)
