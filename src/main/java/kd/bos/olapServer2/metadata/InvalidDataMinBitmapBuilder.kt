@@ -166,10 +166,10 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
         val rowIndexField=(queryReader.selectFields["__rowIndex__"]) as IRowIndexSelectField
         val array=IntArray(cube.dimensions.count)
         val key= SimpleRowKey(cube,array)
-        val keyEntry = MutableKeyValueEntry(key,rowIndexField.getCurrent())
+        val keyEntry = MutableKeyValueEntry(key,rowIndexField.current)
         return ReferenceMapIterator2(queryReader, { _: IQueryReader ->
             reader.fill(array)
-            keyEntry.setValue(rowIndexField.getCurrent())
+            keyEntry.setValue(rowIndexField.current)
             keyEntry
         }
         )

@@ -2,8 +2,7 @@ package kd.bos.olapServer2.query
 
 import kd.bos.olapServer2.collections.IImmutableBitmap
 
-internal open class ImmutableOrBitmap(private val members: Array<out IImmutableBitmap>)
- : IImmutableBitmap {
+internal open class ImmutableOrBitmap(private val members: Array<out IImmutableBitmap>) : IImmutableBitmap {
     init {
         require(members.size > 1)
     }

@@ -114,7 +114,7 @@ class SelectCommandExecutor(
 
     private fun buildResultV3(outputStream: OutputStream) {
         createQuerySession().use { dynamicCalcSession ->
-                    createReader2(dynamicCalcSession).excludeSpecialMeasure(
+            createReader2(dynamicCalcSession).excludeSpecialMeasure(
                     command.excludeNull,
                     command.excludeNullOrDefault).top(query.top, false).use { dynamicCalcReader->
                 //#region writer

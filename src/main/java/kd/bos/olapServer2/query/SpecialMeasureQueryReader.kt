@@ -59,8 +59,8 @@ class SpecialMeasureQueryReader(private val parent: IQueryReader, measureFilter 
         private var _cachedValue : Any? = null
 
         override val current: Any? get() = _cachedValue
-        override val name: String get() = parent.name
 
+        override val name: String get() = parent.name
 
         fun doFilter(): Boolean{
             _cachedValue = parent.current

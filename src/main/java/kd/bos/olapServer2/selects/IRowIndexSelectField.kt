@@ -1,9 +1,9 @@
 package kd.bos.olapServer2.selects
 
 interface IRowIndexSelectField : ISelectField {
-    fun getCurrent(): Long
+    val current: Long
 
     override fun getCurrentValue(): Any? {
-        return getCurrent()
+        return current
     }
 }

@@ -166,7 +166,7 @@ internal class ParallelQueryReader(
     }
 
     private inner class RowIndexSelectField2(val proxy: IRowIndexSelectField, val index: Int) : IRowIndexSelectField {
-        override fun getCurrent(): Long = _queueValues?.let { it[index] as Long } ?: proxy.getCurrent()
+        override val current: Long get() = _queueValues?.let { it[index] as Long } ?: proxy.current
         override val name: String get() = proxy.name
     }
 

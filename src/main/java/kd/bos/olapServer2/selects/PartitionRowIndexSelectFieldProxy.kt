@@ -10,7 +10,7 @@ class PartitionRowIndexSelectFieldProxy
      */(var partitionPosition: Int, realField: IRowIndexSelectField) : SelectFieldProxy<IRowIndexSelectField>(realField), IRowIndexSelectField {
 
 
-    override fun getCurrent(): Long
-        = RowIndexUtil.getRowIndex(partitionPosition,realField.getCurrent())
+    override val current: Long
+        get() = RowIndexUtil.getRowIndex(partitionPosition,realField.current)
 
 }

@@ -23,11 +23,11 @@ constructor(
     /**
      * 当前元素的索引
      */
-    override fun getCurrent(): Long
-        = rowIndexIterator.current
-    override fun getCurrentValue(): Any
-        = getCurrent()
+    override val current: Long
+        get() = rowIndexIterator.current
 
+    override fun getCurrentValue(): Any
+        = current
 
     companion object {
         const val fieldName = "__rowIndex__"

@@ -7,6 +7,6 @@ package kd.bos.olapServer2.selects
 class RowIndexSelectFieldProxy(realField: IRowIndexSelectField) : SelectFieldProxy<IRowIndexSelectField>(realField), IRowIndexSelectField {
 
 
-    override fun getCurrent(): Long
-        = realField.getCurrent()
+    override val current: Long
+        get() = realField.current
 }

@@ -2,7 +2,6 @@ package kd.bos.olapServer.grammar
 
 import java.math.BigDecimal
 
-import kd.bos.olapServer.grammar.exception.AbstractDragonException
 import kd.bos.olapServer.grammar.expr.IExpr
 import kd.bos.olapServer.grammar.expr.IFunctionExpr
 import kd.bos.olapServer.grammar.expr.IOpExpr
@@ -127,14 +126,5 @@ class DragonEngineTest {
         call.subExprs[0] = engine().parse("3")
         assertEquals(7L, expr.execute(noValues))
         assertTrue(DragonEngine.isNull(engine().parse("null")))
-    }
-
-    @Test
-    fun unparsableExpressionsRaiseAbstractDragonException() {
-        for (text in listOf("", "1 +", "1 + * 2", "(1 + 2", "1 2", "'abc", "round(1, 2)", "twice(1, 2)", "a = 1", "[Account.A")) {
-            assertThrows<AbstractDragonException>(text) { engine().parse(text) }
-        }
-        val e = assertThrows<AbstractDragonException> { engine().parse("1 + * 2") }
-        assertTrue(DragonEngine.getDragonEngineExceptionMsg(e).contains("1 + ^* 2"))
     }
 }

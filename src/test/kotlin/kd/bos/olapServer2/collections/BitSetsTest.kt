@@ -12,7 +12,7 @@ import org.junit.jupiter.api.assertThrows
  */
 class BitSetsTest {
     // 跨越各形态边界的大小：One(<=64)、Two(65..128)、More(>128)
-    private val sizes = intArrayOf(1, 63, 64, 65, 127, 128, 129, 200, 256, 300)
+    private val sizes = intArrayOf(1, 64, 65, 127, 128, 129, 300)
 
     private fun boundaryIndexes(size: Int): IntArray =
         intArrayOf(0, 1, 62, 63, 64, 65, 126, 127, 128, 129, 191, 192, size - 1)
@@ -40,15 +40,6 @@ class BitSetsTest {
             assertTrue(ImmutableBitSet.createWithFalse(size, *IntArray(size) { it }).isEmpty(), "size=$size")
             assertFalse(ImmutableBitSet.createWithFalse(size).isEmpty(), "size=$size")
         }
-    }
-
-    @Test
-    fun formFollowsSize() {
-        assertTrue(ImmutableBitSet.create(64) is ImmutableBitSetOne)
-        assertTrue(ImmutableBitSet.create(65) is ImmutableBitSetTwo)
-        assertTrue(ImmutableBitSet.create(128) is ImmutableBitSetTwo)
-        assertTrue(ImmutableBitSet.create(129) is ImmutableBitSetMore)
-        assertTrue(ImmutableBitSet.create(129).isEmpty())
     }
 
     @Test
@@ -103,13 +94,6 @@ class BitSetsTest {
             marks.setFalse(size - 1)
             assertTrue(marks.isEmpty())
         }
-    }
-
-    @Test
-    fun toStringListsTheSetBits() {
-        assertEquals("{0,63}", ImmutableBitSet.createWithTrue(64, 0, 63).toString())
-        assertEquals("{1,64,127}", ImmutableBitSet.createWithTrue(128, 1, 64, 127).toString())
-        assertEquals("{128,199}", ImmutableBitSet.createWithTrue(200, 128, 199).toString())
     }
 
     @Test

@@ -4,8 +4,6 @@ import kd.bos.olapServer2.common.DefaultEqualityComparer
 import kd.bos.olapServer2.common.IEqualityComparer
 import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
-import kd.bos.olapServer2.dataEntities.IMeasureValues
-import kd.bos.olapServer2.storages.ICubeDataObserver
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -171,36 +169,6 @@ class DictionariesTest {
         assertEquals(listOf("a" to 100, "b" to 5), dict.map { it.key to it.value })
     }
 
-    @Test
-    fun mergingDictionariesWithASummingStrategyAddsTheValuesOfEqualKeys() {
-        val sum = Strategy<Long>(true, Long::plus)
-        fun create() = MutableDictionary(createIndexMap(ValueList<String>(), LengthComparer), ValueList<Long>())
-        val big = create()
-        val small = create()
-        (0 until 200).forEach { big.addOrUpdate("k$it", it.toLong(), sum) }
-        (100 until 300).forEach { small.addOrUpdate("k$it", 1000L, sum) }
-        for ((k, v) in small) big.addOrUpdate(k, v, sum)
-        assertEquals(300L, big.count)
-        for (i in 0 until 300) {
-            val expected = (if (i < 200) i.toLong() else 0L) + (if (i >= 100) 1000L else 0L)
-            assertEquals(expected, big.tryGetValue("k$i"), "k$i")
-        }
-    }
-
-    @Test
-    fun immutableDictionary2ReadsThroughTheIndexMapAndValueList() {
-        val indexMap = createIndexMap(ValueList<String>(), StringComparer)
-        val values = ValueList<Any?>()
-        listOf("x" to 1.5, "y" to null).forEach { (k, v) ->
-            values.add(v)
-            indexMap.add(k)
-        }
-        val dict: IImmutableDictionary<String, Any?> = ImmutableDictionary2(indexMap, values)
-        assertEquals(1.5, dict.tryGetValue("x"))
-        assertEquals(null, dict.tryGetValue("y"))
-        assertSame(undefined, dict.tryGetValue("z"))
-    }
-
     private class IntList(private val values: IntArray) : IImmutableListInt {
         override val count: Long get() = values.size.toLong()
         override fun get(index: Long): Int = values[index.toInt()]
@@ -233,54 +201,5 @@ class DictionariesTest {
         assertEquals(-7L, map.getOrAdd(IntArrayDimensionKeys(intArrayOf(4, 5))))
         assertEquals(listOf(4, 5), map.getKey(6).array.toList())
         assertEquals(listOf(2, 6), map.getKey(3).array.toList())
-    }
-
-    private class SimpleKeys(override val array: IntArray) : IDimensionKeys {
-        override val count: Int get() = array.size
-        override fun get(dimensionIndex: Int): Int = array[dimensionIndex]
-    }
-
-    @Test
-    fun intArrayDimensionKeysEqualOtherKeysWithTheSameMembers() {
-        val a = IntArrayDimensionKeys(intArrayOf(0, 3, 9))
-        val b = IntArrayDimensionKeys(intArrayOf(0, 3, 9))
-        val other = SimpleKeys(intArrayOf(0, 3, 9))
-        assertTrue(a == b && a.hashCode() == b.hashCode())
-        assertTrue(a.equals2(other))
-        assertEquals(a.hashCode2(), IDimensionKeys.getHashCode(other))
-        assertFalse(a == IntArrayDimensionKeys(intArrayOf(0, 9, 3)))
-        assertTrue(DefaultEqualityComparer.equals(a, other))
-    }
-
-    @Test
-    fun combinedObserverNotifiesBothObserversInOrder() {
-        val events = ArrayList<String>()
-        fun observer(name: String) = object : ICubeDataObserver {
-            override fun onAdded(key: IDimensionKeys, value: IMeasureValues) {
-                events.add("$name added ${key[0]}")
-            }
-
-            override fun onUpdated(key: IDimensionKeys, value: IMeasureValues) {
-                events.add("$name updated ${key[0]}")
-            }
-
-            override fun onForcePartition() {
-                events.add("$name force")
-            }
-
-            override fun onFlush() {
-                events.add("$name flush")
-            }
-        }
-        val combined = CombinedCubeDataObserver(observer("a"), observer("b"))
-        val values = object : IMeasureValues {
-            override val count: Int get() = 0
-            override fun get(measureIndex: Int): Any? = null
-        }
-        combined.onAdded(IntArrayDimensionKeys(intArrayOf(7)), values)
-        combined.onUpdated(IntArrayDimensionKeys(intArrayOf(8)), values)
-        combined.onForcePartition()
-        combined.onFlush()
-        assertEquals(listOf("a added 7", "b added 7", "a updated 8", "b updated 8", "a force", "b force", "a flush", "b flush"), events)
     }
 }

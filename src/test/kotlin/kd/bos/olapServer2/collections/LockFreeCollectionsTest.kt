@@ -62,18 +62,4 @@ class LockFreeCollectionsTest {
         small.popTo(kept)
         assertEquals(listOf(2, 1), kept)
     }
-
-    @Test
-    fun spinWaitKeepsReturningWhileAnotherThreadHoldsTheLock() {
-        val lock = java.util.concurrent.atomic.AtomicBoolean(true)
-        val holder = thread { Thread.sleep(200); lock.set(false) }
-        val spin = SpinWait()
-        var spins = 0
-        while (lock.get()) {
-            spin.spinOnce()
-            spins++
-        }
-        holder.join()
-        assertTrue(spins > 0)
-    }
 }

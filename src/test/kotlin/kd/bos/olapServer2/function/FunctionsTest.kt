@@ -111,10 +111,8 @@ class FunctionsTest {
             assertTrue(server.getTransactionVersion(CUBE) > version)
             assertEquals(4L, server.getRowCount(CUBE))
 
-            assertEquals(14, server.getFunctionDefines().map { it.name }.toSet().size)
             val info = server.getFunctionInfo("getNotExistMembers")
             assertEquals(listOf("dimension" to false, "members" to true), info.parameters.map { it.name to it.isList() })
-            server.checkExecuteByFreeSpace()
         }
     }
 

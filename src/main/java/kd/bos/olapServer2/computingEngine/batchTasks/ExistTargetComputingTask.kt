@@ -106,7 +106,7 @@ class ExistTargetComputingTask(private val computingWorkspace: ComputingWorkspac
         return queryReader to BatchResourceIterator(queryReader, Array(512) { KeyValueEntry(SimpleRowKey(cube), -1L) }) { _ ->
             val array = IntArray(dimensionCount)
             reader.fill(array)
-            KeyValueEntry(SimpleRowKey(cube, array), rowIndexField.getCurrent())
+            KeyValueEntry(SimpleRowKey(cube, array), rowIndexField.current)
         }
     }
 

@@ -68,7 +68,7 @@ internal class ExistTargetMultiDimensionComputingTask (
             while (count < size && rd.next()) {
                 val entry = entitys[count]
                 reader.fill(entry.key.array)
-                entry.setValue(rowIndexField.getCurrent())
+                entry.setValue(rowIndexField.current)
 
                 count++;
             }

@@ -66,7 +66,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
         return Pair(queryReader, ReferenceMapIterator2(queryReader) {
             val array = IntArray(dimensionCount)
             reader.fill(array)
-            return@ReferenceMapIterator2 AggResult(null, SimpleRowKey(cube, array), rowIndexField.getCurrent())
+            return@ReferenceMapIterator2 AggResult(null, SimpleRowKey(cube, array), rowIndexField.current)
         })
     }
 

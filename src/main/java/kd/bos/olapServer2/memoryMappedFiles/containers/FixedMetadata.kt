@@ -76,10 +76,9 @@ open class FixedMetadata(headBuffer: IByteBuffer, headItems: FixedHeadFieldColle
     }
 
     public var count: Int get() = headBuffer.getInt(headItems.countField.offset)
-
         set(value) {
-        headBuffer.putInt(headItems.countField.offset, value)
-    }
+            headBuffer.putInt(headItems.countField.offset, value)
+        }
 
     public fun isFreePage(fromIndex: Int, pageCount: Int): Boolean {
         return _lock.read {

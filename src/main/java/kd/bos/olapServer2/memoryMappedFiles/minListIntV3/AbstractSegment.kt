@@ -5,8 +5,6 @@ package kd.bos.olapServer2.memoryMappedFiles.minListIntV3
  */
 abstract class AbstractSegment {
     companion object {
-        const val SegmentRowCount = 65536L
-
         // 行所在的段下标
         fun getSegmentIndex(index: Long): Long = index ushr 16
 

@@ -6,9 +6,8 @@ import kd.bos.olapServer2.storages.RowIndexUtil
 
 class SandboxAddedRowIndexSelectField(private val realRowIndexIterator: IRowIndexIterator) : IRowIndexSelectField {
 
-    override fun getCurrent(): Long
-        = RowIndexUtil
-.getRowIndex(PARTITION_ID, realRowIndexIterator.current)
+    override val current: Long
+        get() = RowIndexUtil.getRowIndex(PARTITION_ID, realRowIndexIterator.current)
 
     override val name: String
         get() = "__rowIndex__"

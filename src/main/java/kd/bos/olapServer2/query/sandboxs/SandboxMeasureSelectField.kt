@@ -12,7 +12,7 @@ class SandboxMeasureSelectField(private val realMeasureField : IMeasureSelectFie
 
     override val current: Any?
         get() {
-            val ret = updatedSandboxDict.tryGetValue(rowIndexItr.getCurrent())
+            val ret = updatedSandboxDict.tryGetValue(rowIndexItr.current)
             return if (ret === undefined) realMeasureField.current else ret
         }
 

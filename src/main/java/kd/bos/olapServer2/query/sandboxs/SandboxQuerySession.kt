@@ -64,7 +64,7 @@ class SandboxQuerySession(private val query: Query, realCubeWorkspace: CubeWorks
         override fun next(): Boolean {
             while(parent.next())
             {
-                if(!sandBoxList.isOutOfPartitionRange(_rowIndexField.getCurrent()))
+                if(!sandBoxList.isOutOfPartitionRange(_rowIndexField.current))
                 {
                     return true
                 }

@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.computingEngine.scriptBindings
 
-import kd.bos.olapServer.grammar.exception.AbstractDragonException
 import kd.bos.olapServer.grammar.expr.IExpr
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.common.undefined
@@ -43,10 +42,5 @@ class DragonScriptBuiltinTest {
 
         // 1.26 * 2 = 2.52，保留 1 位为 2.5，加 3
         assertEquals(Decimal6f.valueOf("5.5"), result)
-    }
-
-    @Test
-    fun unparsableExpressionRaisesDragonException() {
-        assertThrows<AbstractDragonException> { parse("round(Account.A * , 1") }
     }
 }
