@@ -197,7 +197,7 @@ class CubeRecovery(
         }
         olapWorkspace.lockManager.enterWrite {
             val build = OlapMetadataBuilder.readFrom(rootPath)
-            build.maxId = cubeId
+            build.maxId = maxOf(build.maxId, cubeId)
             if (cubeId > 0 && build.cubes.firstOrNull { it.id == cubeId } == null) {
                 val entry = CubeEntry(cubeId, cubeName, propertyMap)
                 build.cubes.add(entry)
