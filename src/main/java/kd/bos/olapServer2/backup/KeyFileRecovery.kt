@@ -12,7 +12,7 @@ class KeyFileRecovery(inputStream: DataInputStream,
 
     private var tempFile: File? = null
     val filePath: File get() {
-        return tempFile?: File.createTempFile(relativePath,"").let {
+        return tempFile?: File.createTempFile(File(relativePath).name,"").let {
             tempFile = it
             it
         }
