@@ -2,6 +2,7 @@ package kd.bos.olapServer2.backup.sequenceLog
 
 import java.io.BufferedInputStream
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.Paths
@@ -73,6 +74,9 @@ public class SeqLog7zEntry(
                             while (length1 >= 0 && token.canContinue()) {
                                 it.write(byteArrayCache, 0, length1)
                                 length1 = sourceReader.read(byteArrayCache)
+                            }
+                            if (length1 >= 0) {
+                                throw CancellationException("create $target canceled.")
                             }
                         }
 
