@@ -73,12 +73,12 @@ class NumberSetFilter {
         }
     }
 
-    private class BitSetFilter(bitCount: Int, firstWord: Long) : AbstractNumberSetFilter(bitCount) {
+    private class BitSetFilter(bitCount: Int, firstWord: Long) : AbstractNumberSetFilter(maxOf(bitCount, 64)) {
         private val words: LongArray
         constructor(bitCount: Int) : this(bitCount, 0)
 
         init {
-            words = LongArray(wordIndex(bitCount - 1) + 1)
+            words = LongArray(wordIndex(staticCount - 1) + 1)
             this.words[0] = firstWord
         }
 
