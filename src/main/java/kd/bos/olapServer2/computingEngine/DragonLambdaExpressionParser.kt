@@ -51,6 +51,7 @@ class DragonLambdaExpressionParser(
         val target = getOrCreateOverrideData(item.expressLeft)
         val (factors, rightExpr) = if (item.expressRight.isNotEmpty()) {
             val factors = FactorCollection()
+            _computeMode = "DEFAULT"
             item.expressRight.forEach { factors.registerAlias(it, getOrCreateOverrideData(it)) }
             Pair(factors, felNode)
         } else {
