@@ -11,8 +11,8 @@ class NotStoredFilter(private val filter: IDimensionKeysFilter) : IDimensionKeys
 
     fun clone(): IDimensionKeysFilter {
         return when (filter) {
-            is AlwaysTrueDimensionKeysFilter -> AlwaysTrueDimensionKeysFilter
-            is AlwaysFalseDimensionKeysFilter -> AlwaysFalseDimensionKeysFilter
+            is AlwaysTrueDimensionKeysFilter -> AlwaysFalseDimensionKeysFilter
+            is AlwaysFalseDimensionKeysFilter -> AlwaysTrueDimensionKeysFilter
             is StoredFilter -> NotStoredFilter(filter.clone())
             else -> throw NotSupportedException("notStoredFilter clone error")
         }
