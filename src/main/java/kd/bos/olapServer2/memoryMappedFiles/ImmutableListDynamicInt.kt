@@ -40,7 +40,7 @@ open class ImmutableListDynamicInt(metadata: IDynamicIntMetadata, res: IDynamicB
         require(end < _count)
         val range1 = ranges.getRange(start)
         val range2 = ranges.getRange(end)
-       if (range1 === range2) {
+       if (range1 === range2 && (end - start + 1) * range1.elementByteSize <= _batchGetCache.size) {
             //同一范围
             val elementPosition = range1.getElementPosition(start)
             val size = (end - start + 1).toIntNoNegative()
