@@ -241,7 +241,7 @@ class BigDynamicByteBuffer(private val _containers: Array<IByteBuffer>) : IByteB
             val usingSize = container.capacity - pos
             if (usingSize < rem) {
                 container.copy(pos, value, offset, usingSize)
-                offset += usingSize.toInt();
+                offset += usingSize;
                 pos = 0
                 rem -= usingSize;
             } else {
