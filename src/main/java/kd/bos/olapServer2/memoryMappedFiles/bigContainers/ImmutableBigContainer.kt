@@ -31,7 +31,7 @@ class ImmutableBigContainer(private val containers: Array<IImmutableSegmentConta
             val size = containers1.size.coerceAtLeast(containers2.size)
             val immutableContainers = arrayOfNulls<IImmutableSegmentContainer>(size)
             containers1.copyInto(immutableContainers)
-            containers2.copyInto(immutableContainers)
+            containers2.forEachIndexed { i, c -> if (c != null) immutableContainers[i] = c }
             return ImmutableBigContainer(immutableContainers)
         }
     }
