@@ -142,7 +142,7 @@ internal abstract class AbstractByteBuffer(protected val db: MappedDatabase, pri
 
     open fun copy(position: Long, value: IByteBuffer, offset: Long, length: Long) {
         val that = value as? AbstractByteBuffer
-        if(that == null || that.isReadOnly)
+        if(that == null || isReadOnly)
             throw ReadOnlyBufferException()
         checkIndex(position, length)
         if (length == 0L) return
