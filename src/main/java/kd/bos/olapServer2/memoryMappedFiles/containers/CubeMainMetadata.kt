@@ -70,7 +70,7 @@ class CubeMainMetadata(headBuffer: IByteBuffer, headItems: CubeMainHeadFieldColl
                 mainFields.checkFile(fileHeadBuffer)
                 metadataBucketFields.checkFile(fileHeadBuffer)
                 metadataEntryFields.checkFile(fileHeadBuffer)
-                unzipSegmentIndexesListMetadataField.initFile(fileHeadBuffer)
+                unzipSegmentIndexesListMetadataField.checkFile(fileHeadBuffer)
                 dataBucketFields.checkFile(fileHeadBuffer)
                 dataEntryFields.checkFile(fileHeadBuffer)
             }
