@@ -356,7 +356,7 @@ class Encoding : IEncoding {
             when (dataTypeFlags) {
                 1 -> return byteArray.copyOfRange(3, bytesSize)
                 2 ->
-                    return IntArrayInputStream(ByteArrayInputStream(byteArray, 3, bytesSize)).toIntArray()
+                    return IntArrayInputStream(ByteArrayInputStream(byteArray, 3, bytesSize - 3)).toIntArray()
                 else -> throw NotSupportedException("decode in heap error,not supported flag:$dataTypeFlags")
             }
         }
