@@ -38,6 +38,12 @@ class CubeCreateMetadataCommand(
             val rootPath = olapWorkspace.rootPath
             val metadataDbPath = Paths.get(rootPath, cubeName).toString()
 
+            olapWorkspace.lockManager.enterWrite {
+                if (cubeId > 0 && OlapMetadataBuilder.readFrom(rootPath).cubes.any { it.id == cubeId }) {
+                    throw IllegalArgumentException("create $cubeName error,cubeId[${cubeId}] is exist")
+                }
+            }
+
             //create cube metadata db
             var propertyMap = HashMap<String, String>()
             IMetadataDatabase.readFrom(metadataDbPath).use {
@@ -59,7 +65,7 @@ class CubeCreateMetadataCommand(
             olapWorkspace.lockManager.enterWrite {
                 //利用锁保证其他部分的更新和创建不会同时更新project metadata
                 val builder = OlapMetadataBuilder.readFrom(rootPath)
-                builder.maxId = cubeId //如果当前的最大ID小于请求的cubeId，那么更新最大ID 为 cubeId
+                builder.maxId = maxOf(builder.maxId, cubeId) //如果当前的最大ID小于请求的cubeId，那么更新最大ID 为 cubeId
 
                 //cubeId 为0时,不按cubeId 管理
                 val isNew = if (cubeId > 0) {
