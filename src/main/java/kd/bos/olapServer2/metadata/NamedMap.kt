@@ -72,7 +72,7 @@ class NamedMap<E> {
 
     private fun add(name: String, element: E) {
         val nameKey = name.uppercase()
-        if (upperCaseNameMaps.put(nameKey, element) != null) {
+        if (upperCaseNameMaps.putIfAbsent(nameKey, element) != null) {
             throw Res.getRuntimeException(Res.MetadataCollectionException_1, name)
         }
         nameMaps.put(name, element)
@@ -101,7 +101,7 @@ class NamedMap<E> {
 
     private fun tryAdd(name: String, element: E): Boolean {
         val nameKey = name.uppercase()
-        if (upperCaseNameMaps.put(nameKey, element) != null) {
+        if (upperCaseNameMaps.putIfAbsent(nameKey, element) != null) {
             return false
         }
         nameMaps.put(name, element)
