@@ -385,7 +385,7 @@ class XObject {
 			if (value !is XObject && value !is ChangedValue) {
 				throw Res.getNotSupportedException(Res.XObjectException_3, value.javaClass.name)
 			} else if (value is ChangedValue) {
-				return __loadAllRefObjects(value.newValue as XObject)
+				return value.newValue?.let { __loadAllRefObjects(it as XObject) } ?: false
 			} else {
 				return __loadAllRefObjects(value as XObject)
 			}
