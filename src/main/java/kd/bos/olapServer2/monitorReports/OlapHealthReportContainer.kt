@@ -17,6 +17,8 @@ class OlapHealthReportContainer(private val olapWorkspace: OlapWorkspace) {
 
     fun solveByTag(tag: String) {
         olapWorkspace.healthReports.solveByTag(tag)
+        for (workspace in olapWorkspace.loadedWorkspaces)
+            workspace.healthReports.solveByTag(tag)
     }
 
     fun getReports(excludeTag: String): Array<PlainHealthReport> {
