@@ -323,6 +323,9 @@ class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, private v
             }
             time = System.nanoTime() - start
         }
+        if (time == 0L) {
+            return 0L
+        }
         return computingThroughput(time, statisticCount)
     }
 
