@@ -84,7 +84,8 @@ abstract class AbstractMatchBitmap {
 
         override fun or(other: AbstractMatchBitmap): AbstractMatchBitmap {
             return when {
-                other == EmptyBitmap || other == FullBitmap -> this
+                other == EmptyBitmap -> this
+                other == FullBitmap -> FullBitmap
                 other is StoredFullBitmapT -> orStoredFullBitmap(this, other)
                 other is MatchBitmap -> orStoredFullBitmap(this, other)
                 else -> throw NotSupportedException()
