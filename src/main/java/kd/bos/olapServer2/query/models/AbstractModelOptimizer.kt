@@ -169,7 +169,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
 
     // 选中了所有成员
     protected fun dealAllStep(current: Filter): ReplaceResult {
-        if (current is DimensionFilter && current.members.size == current.dimension.members.realCount) {
+        if (current is DimensionFilter && current.parent !is OrFilter && current.members.size == current.dimension.members.realCount) {
             return NullResult
         }
         return NotChanged
@@ -337,6 +337,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
             if (filterB.parent != null) {
                 (filterB.parent as ContainerFilter).remove(filterB)
             }
+            if (filterA.size == 0 || filterB.size == 0) return Pair(sameNode, null)
             if (filterA.size == 1) {
                 val child = filterA.children.next()
                 filterA.remove(child)
