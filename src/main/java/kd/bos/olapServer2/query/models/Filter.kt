@@ -101,7 +101,7 @@ abstract class Filter :IDimensionKeysFilter{
         }else{listOf<Filter>(filter)}
 
         if((left.size + right.size) == 1)
-            return (if(left.size == 1) this else filter)
+            return (if(left.size == 1) left[0] else right[0])
 
         for (item in left)
             result.add(item)
@@ -142,7 +142,7 @@ abstract class Filter :IDimensionKeysFilter{
         }else{listOf<Filter>(filter)}
 
         if((left.size + right.size) == 1)
-            return (if(left.size == 1) this else filter)
+            return (if(left.size == 1) left[0] else right[0])
 
         for (item in left)
             result.add(item)
