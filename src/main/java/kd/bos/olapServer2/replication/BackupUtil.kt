@@ -194,8 +194,7 @@ class BackupUtil(private val backupPath:String,//备份的路径，所有备份�
                         throw Res.getRuntimeException(Res.BackupUtilExcetion_3)
                 }
                 //判断，备份区间不在恢复区间以内
-                if(!(start<=replayStart&&replayStart<end)&&
-                        (!(start+1<=replayEnd&&replayEnd<=end)))
+                if(!(start<replayEnd&&replayStart<end))
                     continue
                 //redo所有文件
                 noCopy=false
