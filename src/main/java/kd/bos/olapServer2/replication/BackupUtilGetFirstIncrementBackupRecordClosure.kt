@@ -6,6 +6,6 @@ internal object BackupUtilGetFirstIncrementBackupRecordClosure : (CSVRecord) -> 
     override fun invoke(record: CSVRecord): Boolean {
         val startLsn = record[1]
         val endLsn = record[2]
-        return (startLsn < endLsn)
+        return (startLsn.toBigInteger() < endLsn.toBigInteger())
     }
 }
