@@ -55,7 +55,7 @@ class LocalRedo(private val master: IReplicationMaster) {
      * |isDecode:1|index:4|length:11|
      */
     private fun writeRecordMeasureHead(target: ByteBuffer, decodeType: Boolean, index: Int, length: Int): Int {
-        require(index in 0..15 && length in 0 until maxRecordLen)
+        require(index in 0..15 && length in 0..0x7FF)
         target.putShort(if (decodeType) ((index shl 11) or (length) or 0x8000).toShort()
         else ((index shl 11) or (length)).toShort())
         return 2
