@@ -94,10 +94,13 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
             }
 
             //如果锁住时, 记录的page和当前page不一致,说明sync了其他事务组, 此时重复sync就不必再做了
-            if (syncPoint == masterLSNContext.currentPage) {
-                switchPage()
+            try {
+                if (syncPoint == masterLSNContext.currentPage) {
+                    switchPage()
+                }
+            } finally {
+                pages[activeIndex].unlatch()
             }
-            pages[activeIndex].unlatch()
         }
     }
 
