@@ -392,6 +392,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(controlChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendDataConnect() {
         signalSendBuffer.clear()
         val len = 1+1+1
@@ -402,6 +403,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(dataChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendStartStream() {
         signalSendBuffer.clear()
         val len = 1+1+8
@@ -412,6 +414,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(controlChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendEndStream() {
         signalSendBuffer.clear()
         val len = 1+1+8
@@ -422,6 +425,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(controlChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendRedoAck() {
         signalSendBuffer.clear()
         val len = 1+1+8
@@ -432,6 +436,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(controlChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendSwitchToMaster() {
         signalSendBuffer.clear()
         val len = 1+1+1
@@ -442,6 +447,7 @@ class RedoReceiver(private val conf: ReplicationConf,
         writeBuffer(controlChannel,  signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendMasterCloseAck(lastPage: Long) {
         signalSendBuffer.clear()
         val len = 1+1+8
