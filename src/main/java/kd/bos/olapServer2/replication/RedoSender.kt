@@ -7,6 +7,7 @@ import java.nio.channels.Selector
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.util.Arrays
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kd.bos.olapServer2.server.ReplicationWorkspace
 import kd.bos.olapServer2.tools.Res
@@ -26,7 +27,7 @@ class RedoSender(private val conf: ReplicationConf,
     private val serverSocket = ServerSocketChannel.open()
     @Volatile
     private var isRunning = false
-    private val slaves = HashMap<SocketChannel, SlaveNode>()
+    private val slaves = ConcurrentHashMap<SocketChannel, SlaveNode>()
     private var lastKeepAliveTime: Long = 0
     private var isSwitching = false
     private var lastVipTime: Long = 0
@@ -50,6 +51,7 @@ class RedoSender(private val conf: ReplicationConf,
         val ipAddress = clientChannel.socket().inetAddress.hostAddress
         if (ipAddress != conf._slave.host) {
             logger.warn { "不合法的连接，IP: $ipAddress, Port: $port。" }
+            clientChannel.close()
             return
         }
         clientChannel.configureBlocking(false)
