@@ -72,7 +72,12 @@ internal class ParallelQueryReader(
             _valuesQueue.put(EndFlag)
             return
         }
-        val reader = querySession.createReader()
+        val reader = try {
+            querySession.createReader()
+        } catch (ex: Throwable) {
+            _valuesQueue.put(EndFlag)
+            throw ex
+        }
         OlapContext.newContext(mainOlapContext, {
             val fields = reader.selectFields
             val cancelToken = CancellableToken.continueToken
