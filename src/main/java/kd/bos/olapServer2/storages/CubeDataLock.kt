@@ -34,7 +34,7 @@ class CubeDataLock : ICubeDataLock {
         }
 
     override fun notHasWriter(): Boolean {
-        return lock.isWriteLocked
+        return !lock.isWriteLocked
     }
 
     override val hasQueuedThreads: Boolean
