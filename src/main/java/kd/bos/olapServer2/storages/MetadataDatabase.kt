@@ -102,6 +102,7 @@ abstract class MetadataDatabase(protected val path:String)
 
     protected open fun onSaved(ctx:IMetadataWriterContext, builder: CubeBuilder, storage: XObjectStorage) {
         this._lastCubeBuilder = builder
+        this._lastCube = null
     }
 
     private class MetadataWriterContext
