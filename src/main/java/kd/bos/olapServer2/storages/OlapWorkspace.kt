@@ -187,7 +187,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val rootPath: String) : Closeabl
     fun updateMetadata(action: CommandTypes, updateCubeName: String?) {
         this.checkState()
         val cubeNameU = updateCubeName?.uppercase()
-        val creator = this._workspaces[cubeNameU]
+        val creator = cubeNameU?.let { this._workspaces[it] }
         if (action == CommandTypes.create) {
             if (updateCubeName != null) {
                 this.reBuildMetadata()
