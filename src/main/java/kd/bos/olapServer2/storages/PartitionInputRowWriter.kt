@@ -127,7 +127,10 @@ class PartitionInputRowWriter(private val cubeWorkspace: CubeWorkspace,
         if (strategy?.canAdd() != false) {
             _index = getSubInputRowList(key).add(currentMarkKey, values)
             partitionWriteCount++
-            dataObserver?.onAdded(key, values)
+            if (dataObserver != null) {
+                dataObserver.onAdded(key, values)
+                partitionValidWriteCount++
+            }
         }
     }
 
