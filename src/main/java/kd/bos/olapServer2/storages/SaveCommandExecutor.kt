@@ -253,7 +253,9 @@ class SaveCommandExecutor {
     private var line: String? = null
 
     override fun hasNext(): Boolean {
-      line = br.readLine()
+      do {
+        line = br.readLine()
+      } while (line?.isBlank() == true)
       return line != null
     }
 
