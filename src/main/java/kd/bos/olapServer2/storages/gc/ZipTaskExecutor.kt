@@ -59,6 +59,9 @@ abstract class ZipTaskExecutor<TContext> {
         }
         catch (ex: Throwable) {
             onError(context, ex)
+            if (_taskCount.decrementAndGet() > 0L && !_isClosed) {
+                taskExecutor.submit { run(context) }
+            }
         }
     }
 
