@@ -33,6 +33,8 @@ class SandboxMetadataReadLockProxy : Closeable {
         @Volatile
         private var _lockState: LockState = LockState.Applying
 
+        private var _abandoned = false
+
         val lockState: LockState get(){
             return _lockState
         }
@@ -67,11 +69,20 @@ class SandboxMetadataReadLockProxy : Closeable {
                         LockState.Closing, LockState.Closed ->{
                             throw OlapRuntimeException(Res.OlapWorkspaceException_4)
                         }
+                        LockState.Applying -> {
+                        }
                         else -> {
                             throw SandboxUtils.notSupportedException(this._lockState.toString())
                         }
                     }
                 }
+            } catch (ex: Throwable) {
+                if (this._lockState == LockState.Ready) {
+                    this.close()
+                } else {
+                    this._abandoned = true
+                }
+                throw ex
             } finally {
                 _lock.unlock()
             }
@@ -87,7 +98,16 @@ class SandboxMetadataReadLockProxy : Closeable {
                 this._metadataLock = null
                 this._lockState = LockState.Ready
             }
-            this.signalCheck()
+            this._lock.lockInterruptibly()
+            try {
+                if (this._abandoned) {
+                    this.closeLock()
+                } else {
+                    this._pleaseCheck.signal()
+                }
+            } finally {
+                this._lock.unlock()
+            }
         }
 
         fun closeLock() {
