@@ -19,6 +19,9 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
 
     @Volatile
     private var _result: TResult? = null
+
+    @Volatile
+    private var _error: Throwable? = null
     //endregion
 
     //region calc
@@ -33,6 +36,10 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
 
     private fun createCore(): TResult
     {
+        if (count == 0 && _result == null)
+        {
+            _result = resultBuilder(_itemsNotNulls)
+        }
         if (_createItemIndex.get() < count)
         {
             while (createItem())
@@ -48,6 +55,7 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
             var result = _result
             while (result == null)
             {
+                _error?.let { throw it }
                 _finished.await(30L, TimeUnit.MINUTES)
                 result = _result
             }
@@ -68,7 +76,23 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
             return false
         }
 
-        val item = itemBuilder(createItemIndex)
+        val item = try
+        {
+            itemBuilder(createItemIndex)
+        } catch (e: Throwable)
+        {
+            _error = e
+            val el = _statesLock
+            el.lock()
+            try
+            {
+                _finished.signalAll()
+            } finally
+            {
+                el.unlock()
+            }
+            throw e
+        }
         _items[createItemIndex] = item
         val finishedCount = _finishedItemCount.incrementAndGet()
         if (finishedCount == count)
