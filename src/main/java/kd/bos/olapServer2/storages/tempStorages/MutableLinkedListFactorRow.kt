@@ -57,7 +57,7 @@ class MutableLinkedListFactorRow(
     }
 
     fun add(targetKey: IDimensionKeys, calcUnitId: Int, mainCubeRowIndex: Long) {
-        require(keyMap.getOrAdd(targetKey) >= 0)
+        require(keyMap.getOrAdd(targetKey) < 0)
         calcUnitIdList.add(calcUnitId)
         mainCubeRowIndexList.add(mainCubeRowIndex)
         factorLinkListEntry.add(0L)
