@@ -93,22 +93,26 @@ class CubeTool
 
 	fun totalTransactionLogRedo(sourcePath: String, targetPath: String) {
 		val executor = Executors.newFixedThreadPool(64);
-		val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(targetPath), targetPath);
-		olapWorkspace.use {
-			val cubeList = File(sourcePath).listFiles() ?: arrayOf();
-			val totalCount = cubeList.size;
+		try {
+			val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(targetPath), targetPath);
+			olapWorkspace.use {
+				val cubeList = File(sourcePath).listFiles() ?: arrayOf();
+				val totalCount = cubeList.size;
 
-			val tasks = ArrayList<Future<*>>();
-			for (cube in cubeList) {
-				val future = executor.submit {
-					redoCore(cube, olapWorkspace, totalCount, targetPath);
-				};
-				tasks.add(future);
-			}
+				val tasks = ArrayList<Future<*>>();
+				for (cube in cubeList) {
+					val future = executor.submit {
+						redoCore(cube, olapWorkspace, totalCount, targetPath);
+					};
+					tasks.add(future);
+				}
 
-			for (task in tasks) {
-				task.get();
+				for (task in tasks) {
+					task.get();
+				}
 			}
+		} finally {
+			executor.shutdown();
 		}
 	}
 
