@@ -37,12 +37,12 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
 
     private fun parseInputStreamInfo(readableChannel:ReadableByteChannel) : Pair<Int,Long> {
         var headByteBuffer = ByteBuffer.allocate(4)
-        readableChannel.read(headByteBuffer)
+        while (headByteBuffer.hasRemaining() && readableChannel.read(headByteBuffer) >= 0) {}
         headByteBuffer.flip()
         val filesCount = headByteBuffer.int
         headByteBuffer.clear()
         headByteBuffer = ByteBuffer.allocate(8)
-        readableChannel.read(headByteBuffer)
+        while (headByteBuffer.hasRemaining() && readableChannel.read(headByteBuffer) >= 0) {}
         headByteBuffer.flip()
         val filesByteSize = headByteBuffer.long
         headByteBuffer.clear()
@@ -58,12 +58,12 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         require(fileNameLen > 0)
         // 文件名
         val fileNameByteBuffer = ByteBuffer.allocate(fileNameLen)
-        readableChannel.read(fileNameByteBuffer)
+        while (fileNameByteBuffer.hasRemaining() && readableChannel.read(fileNameByteBuffer) >= 0) {}
         fileNameByteBuffer.flip()
         val fileName =  String(fileNameByteBuffer.array(),Charsets.UTF_8)
         // 文件长度
         val fileLenByteBuffer = ByteBuffer.allocate(8)
-        readableChannel.read(fileLenByteBuffer)
+        while (fileLenByteBuffer.hasRemaining() && readableChannel.read(fileLenByteBuffer) >= 0) {}
         fileLenByteBuffer.flip()
         val fileLen = fileLenByteBuffer.long
         return Pair(fileName,fileLen)
@@ -107,14 +107,14 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         val remainSize = fileLen % 4096
         Channels.newChannel(FileOutputStream(targetFile)).use { fileChannel ->
             for (i in 0 until readCount) {
-                inputChannel.read(contentBuffer)
+                while (contentBuffer.hasRemaining() && inputChannel.read(contentBuffer) >= 0) {}
                 contentBuffer.flip()
                 fileChannel.write(contentBuffer)
                 contentBuffer.clear()
             }
             if(remainSize > 0){
                 val minContentBuffer = ByteBuffer.allocate(remainSize.toInt())
-                inputChannel.read(minContentBuffer)
+                while (minContentBuffer.hasRemaining() && inputChannel.read(minContentBuffer) >= 0) {}
                 minContentBuffer.flip()
                 fileChannel.write(minContentBuffer)
                 minContentBuffer.clear()
