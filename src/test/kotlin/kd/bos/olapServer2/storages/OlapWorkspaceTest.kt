@@ -1,8 +1,11 @@
 package kd.bos.olapServer2.storages
 
+import java.io.BufferedReader
 import java.io.File
+import java.io.StringReader
 import java.math.BigDecimal
 
+import kd.bos.olapServer2.dataSources.SaveCommandInfoV1
 import kd.bos.olapServer2.dataSources.SaveCommandInfoV2
 import kd.bos.olapServer2.metadata.OlapMetadata
 import kd.bos.olapServer2.server.TestCubes.defineCube
@@ -62,6 +65,11 @@ class OlapWorkspaceTest {
                     assertEquals(0, (row[0] as BigDecimal).compareTo(BigDecimal(found.toString())), "$found")
                 }
                 assertNull(amount("West", "Pear"))
+
+                // save.v1按行读入，增量写入时末尾的空行不再把上一行重写一次
+                val increment = SaveCommandInfoV1().addMeasures("Amount").addDimensions("Region", "Product").apply { isIncrement = true }
+                SaveCommandExecutor(cubeWorkspace, increment, BufferedReader(StringReader("[2, \"West\", \"Apple\"]\n\n"))).write()
+                assertEquals(0, BigDecimal("22").compareTo(BigDecimal(amount("West", "Apple").toString())))
             }
         }
     }
