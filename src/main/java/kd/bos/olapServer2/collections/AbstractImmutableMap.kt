@@ -8,9 +8,9 @@ abstract class AbstractImmutableMap<TKey : Any>(
     comparer: IEqualityComparer<in TKey>) {
 
     protected fun getComparer(): IEqualityComparer<TKey> {
-        return comparer as IEqualityComparer<TKey>
+        return comparer
     }
-    private val comparer: IEqualityComparer<TKey> = comparer as IEqualityComparer<TKey>
+    private val comparer: IEqualityComparer<TKey> = comparer
     var conflictCount: Long = 0
 
 

@@ -100,7 +100,7 @@ abstract class AbstractMutableMap<TKey : Any, TEntry : HashMapEntry>(
 		buckets.fill(-1)
 		//如果已有数据过多，则并行对数据进行rehash，有利于发挥多核架构的优势
 		if (currentCount > 10000000 && buckets is IMutableParallelArrayLong) {
-			rehashParallel(newSize, buckets as IMutableParallelArrayLong)
+			rehashParallel(newSize, buckets)
 		} else {
 			rehash(newSize)
 		}

@@ -15,7 +15,7 @@ open class MutableDictionary<TMap:IMutableIndexMap<K>,TList:IMutableCanSetList<E
         }else{
             //更新
             @Suppress("UNCHECKED_CAST")
-            val modifiedValue=if(strategy?.supportModifiedValue==true){strategy.modifiedValue(valueList[index] as E,value)} else{value}
+            val modifiedValue=if(strategy?.supportModifiedValue==true){strategy.modifiedValue(valueList[index],value)} else{value}
             valueList[index]=modifiedValue
             dataObserver?.onUpdated(index,key,modifiedValue)
         }

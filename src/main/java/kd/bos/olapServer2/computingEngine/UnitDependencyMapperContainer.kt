@@ -36,7 +36,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
         if (this.filter != null && !this.filter.isEmpty()) {
             curRealTarget = this.filter and (target as IDimensionFilterCollection)
         } else {
-            curRealTarget = target as IDimensionFilterCollection
+            curRealTarget = target
         }
 
         var i: Int

@@ -21,7 +21,7 @@ internal class CubeZipInfoFunctionExecutor : IFunctionExecutor {
         var retainedSegmentCount = 0L
         var rowCount = 0L
         for (workspace in cubeWorkspace.partitionWorkspaces) {
-            (workspace as AbstractCubeWorkspace).apply {
+            workspace.apply {
                 val curRetainSegmentCount = resourcePool.splitCount
                 val curRowCount = resourcePool.rowCount
                 retainedSegmentCount += curRetainSegmentCount

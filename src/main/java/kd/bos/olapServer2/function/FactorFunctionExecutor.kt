@@ -75,7 +75,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
     }
 
     private fun getResult(bag: PropertyBag): String? {
-        return bag["result"] as String?
+        return bag["result"]
     }
 
     private fun setResult(bag: PropertyBag, value: String) {
@@ -83,7 +83,7 @@ class FactorFunctionExecutor : IFunctionExecutor {
     }
 
     private fun getPath(bag: ImmutablePropertyBag): String {
-        return bag["path"] as String
+        return bag["path"]
     }
 
     override val functionInfo: FunctionInfo get() {

@@ -47,11 +47,11 @@ class MemberInfoFunctionExecutor : IFunctionExecutor {
             .addResult(FunctionInfo.ResultItem("result", null, "json"))
 
     private fun getDimension(parameters: ImmutablePropertyBag): String {
-        return parameters["dimension"] as String
+        return parameters["dimension"]
     }
 
     private fun getMembers(parameters: ImmutablePropertyBag): Array<String> {
-        return JsonHelper.mapper.readValue(parameters["members"] as String, Array<String>::class.java)
+        return JsonHelper.mapper.readValue(parameters["members"], Array<String>::class.java)
     }
 
     private fun setResult(bag: PropertyBag, members: List<String>) {

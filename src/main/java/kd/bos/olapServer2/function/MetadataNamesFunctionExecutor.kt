@@ -84,7 +84,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
             .addResult(FunctionInfo.ResultItem("children", null, "string"))
 
     private val ImmutablePropertyBag.path: String
-        get() = this["path"] as String
+        get() = this["path"]
 
     private val ImmutablePropertyBag.ischildren: Boolean
         get() = this["children"] == "true"
@@ -101,7 +101,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
         }
 
     private var PropertyBag.children: String
-        get() = this["children"] as String
+        get() = this["children"]
 
         set(value) {
             this["children"] = value

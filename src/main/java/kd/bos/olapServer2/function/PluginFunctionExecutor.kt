@@ -39,8 +39,8 @@ abstract class PluginFunctionExecutor {
             get() = real.functionInfo
 
         override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
-            val olapContext = olapWorkspace.plugins.context as OlapWorkspacePluginContext
-            val cubeContext = cubeWorkspace?.plugins?.context as CubeWorkspacePluginContext?
+            val olapContext = olapWorkspace.plugins.context
+            val cubeContext = cubeWorkspace?.plugins?.context
             return real.execute(olapContext, cubeContext, parameters)
         }
     }

@@ -31,7 +31,7 @@ class PropertyFunctionExecutor : IFunctionExecutor {
     }
 
     private fun getPath(parameters: ImmutablePropertyBag): String {
-        return parameters["path"] as String
+        return parameters["path"]
     }
 
     override val functionInfo: FunctionInfo

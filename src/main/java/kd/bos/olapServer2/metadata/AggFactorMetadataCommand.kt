@@ -128,8 +128,8 @@ class AggFactorMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             metadataCmdInfo.ownerUniqueName,
             MetadataTypes.AggFactor
         )
-        val dimensionName = list[1] as String
-        val memberName = list[2] as String
+        val dimensionName = list[1]
+        val memberName = list[2]
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val cubeBuilder = context.cubeBuilder
             when (metadataCmdInfo.action) {

@@ -16,7 +16,7 @@ class AggShieldRuleMetadataCommand(private val metadataCommandInfo: MetadataComm
     fun execute(): CellSet? {
         require(metadataCommandInfo.metadataType == MetadataTypes.AggShieldRule)
         val list = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCommandInfo.ownerUniqueName, MetadataTypes.AggShieldRule)
-        val cubeName = list[0] as String
+        val cubeName = list[0]
         cubeWorkspace.metadataStorage.createWriterContext().use {
             val cubeBuilder = it.cubeBuilder
             when (metadataCommandInfo.action) {

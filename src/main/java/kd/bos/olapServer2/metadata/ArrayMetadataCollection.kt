@@ -21,11 +21,11 @@ open class ArrayMetadataCollection<E : IMetadataItem>(protected val elements: Ar
 
     override fun tryGet(name: String): E? {
         @Suppress("UNCHECKED_CAST")
-        return namedMap.tryGet(name) as? E
+        return namedMap.tryGet(name)
     }
 
     override fun get(name: String): E {
-        return namedMap.tryGet(name) as? E ?:
+        return namedMap.tryGet(name) ?:
             throw getParentName()?.let { Res.getRuntimeException(Res.MetadataCollectionException_4, it, name) }
                     ?: throw Res.getRuntimeException(Res.MetadataCollectionException_3, name)
     }

@@ -52,9 +52,9 @@ class CubeMetadataCommand(
             val commandProperties = metadataCmdInfo.properties as Map<String, String>
             for (entry in commandProperties.entries) {
                 @Suppress("UNCHECKED_CAST")
-                val key = entry.key as String
+                val key = entry.key
                 @Suppress("UNCHECKED_CAST")
-                val value = entry.value as String
+                val value = entry.value
                 properties[key] = value
             }
 

@@ -30,7 +30,7 @@ class DimensionMetadataCommand(
 
         // validate owner
         val ownerUniqueName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, rawOwner, MetadataTypes.Dimension)
-        val cubeName = ownerUniqueName[0] as String
+        val cubeName = ownerUniqueName[0]
 
         when (metadataCmdInfo.action) {
             CommandTypes.create -> createDimension(cubeName)

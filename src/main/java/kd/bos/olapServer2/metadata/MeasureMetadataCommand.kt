@@ -27,7 +27,7 @@ class MeasureMetadataCommand(
         require(metadataCmdInfo.metadataType == MetadataTypes.Measure)
 
         val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata,
-            metadataCmdInfo.ownerUniqueName, MetadataTypes.Measure)[0] as String
+            metadataCmdInfo.ownerUniqueName, MetadataTypes.Measure)[0]
 
         when (metadataCmdInfo.action) {
             CommandTypes.create -> {

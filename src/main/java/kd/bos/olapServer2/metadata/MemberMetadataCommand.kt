@@ -31,7 +31,7 @@ class MemberMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo, pr
         utAssert(metadataCmdInfo.metadataType === MetadataTypes.Member)
 
         val ownerUniqueName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.Member)
-        val dimensionName = ownerUniqueName[1] as String
+        val dimensionName = ownerUniqueName[1]
 
         when (metadataCmdInfo.action) {
             CommandTypes.create -> createMember(dimensionName)

@@ -19,7 +19,7 @@ internal class ValidDataRuleMetadataCommand(private val metadataCmdInfo: Metadat
     fun execute(): CellSet? {
         require(metadataCmdInfo.metadataType == MetadataTypes.ValidDataRule)
         val list = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.ValidDataRule)
-        val cubeName = list[0] as String
+        val cubeName = list[0]
         val beforeRuleCount = cubeWorkspace.metadata.validDataRules.count
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val cubeBuilder = context.cubeBuilder
@@ -47,9 +47,9 @@ internal class ValidDataRuleMetadataCommand(private val metadataCmdInfo: Metadat
         while (itemIterator.hasNext()) {
             val item = itemIterator.next()
             if (item is ValidDataRuleMetadataItem) {
-                val ruleName = (item as ValidDataRuleMetadataItem).name
+                val ruleName = item.name
                 StringValidator.validate(ruleName)
-                val builder = this.createValidDataRuleBuilder(cubeBuilder, item as ValidDataRuleMetadataItem)
+                val builder = this.createValidDataRuleBuilder(cubeBuilder, item)
                 builder.validate(cubeWorkspace.metadata)
                 rules.add(builder)
             } else {
@@ -72,7 +72,7 @@ internal class ValidDataRuleMetadataCommand(private val metadataCmdInfo: Metadat
     private fun createValidDataRuleBuilder(cubeBuilder: CubeBuilder, item: ValidDataRuleMetadataItem): ValidDataRuleBuilder {
         val cube = cubeWorkspace.metadata
         if (item is DefaultValidDataRuleMetadataItem) {
-            return DefaultValidDataRuleBuilder.from((item as DefaultValidDataRuleMetadataItem), cube, cubeBuilder, metadataCmdInfo)
+            return DefaultValidDataRuleBuilder.from(item, cube, cubeBuilder, metadataCmdInfo)
         } else {
             throw Res.getRuntimeException(Res.ValidDataRuleMetadataCommandException_1, *arrayOf<Any>(cubeBuilder.name, this.metadataCmdInfo))
         }

@@ -65,7 +65,7 @@ class DDLRecordV0(val head: RedoRecordHead, val body: ByteBuffer) : IDDLRecord {
         val cmd = getDDLCommand()
         try {
             val command = JsonHelper.mapper.readValue(cmd, MetadataCommandInfo::class.java)
-            val id = (command.properties as Map<*, *>)["id"] as String
+            val id = command.properties["id"]
             val executor = CubeCreateMetadataCommand(command, olap, CommandContext(), id.toInt())
             executor.execute()
         } catch (ex: Exception) {
@@ -91,7 +91,7 @@ class DDLRecordV0(val head: RedoRecordHead, val body: ByteBuffer) : IDDLRecord {
 
     override fun consolidate(record: IRedoRecord): IDDLRecord {
         require(record is DDLRecordV0) { "current record must be DDLRecordV0" }
-        val prevRecord = record as DDLRecordV0
+        val prevRecord = record
         val conBody = ByteBuffer.allocate(prevRecord.body.capacity() + body.capacity())
         prevRecord.body.clear()
         conBody.put(prevRecord.body)

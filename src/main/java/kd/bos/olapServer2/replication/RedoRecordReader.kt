@@ -36,7 +36,7 @@ class RedoRecordReader(redoPath: String, lsnContext: SlaveLSNContext, isIncremen
         val record = if (page.hasNext()) {
             val record = page.next()
             val dealRecord = if (record is IDDLRecord) {
-                mergeDDLRecord(record as IDDLRecord, page)
+                mergeDDLRecord(record, page)
             } else {
                 this.startPage = RedoPageInfo(page)
                 this.currentRecord = record

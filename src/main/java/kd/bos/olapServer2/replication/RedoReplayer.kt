@@ -30,17 +30,17 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace, pri
                         writer = null
                         closed = true
                     }
-                    (record as IDDLRecord).replayDDL(olap)
+                    record.replayDDL(olap)
                 } else if (record is IDMLRecord) {
                     if (row == null || writer == null) {
                         row = if (cubeWorkspace.metadata.enabledPartition)
-                            InputRow(cubeWorkspace.metadata.getPartitionCubeMetadata(cubeWorkspace.metadata.partition.allPartitionItems[0] as IPartitionItem))//TODO 没有支持按分区重放
+                            InputRow(cubeWorkspace.metadata.getPartitionCubeMetadata(cubeWorkspace.metadata.partition.allPartitionItems[0]))//TODO 没有支持按分区重放
                         else
                             InputRow(cubeWorkspace.metadata)
                         writer = cubeWorkspace.createWriter(null, false)
                         closed = false
                     }
-                    (record as IDMLRecord).replayDML(cubeWorkspace, writer!!, row!!, false)
+                    record.replayDML(cubeWorkspace, writer!!, row!!, false)
                     needsForce = true
                 } else if (record is ITranStatusRecord) {
                     if (record.tranStatus === TransactionStatus.Committed) {

@@ -48,7 +48,7 @@ internal class ReplayCubeCommitted(
                         if (command.action == CommandTypes.create){
                             record.replayDDL(olapWorkspace)
                             createTime = page.timestamp
-                            cubeId = if(page.version == 0)((command.properties as Map<String,String>)["id"] as String).toInt() else record.cubeId
+                            cubeId = if(page.version == 0)command.properties["id"].toInt() else record.cubeId
                             cubeIds.add(cubeId)
                         }else if(command.action == CommandTypes.drop){
                             record.replayDDL(olapWorkspace)

@@ -56,7 +56,7 @@ class SelectFieldCollectionBuilder
             }
         } else {
             if (selectDim.members.realCount == 1) {
-                selectField = DimensionSelectFieldOne(selectDim, selectDim.members.iterator().next() as Member)
+                selectField = DimensionSelectFieldOne(selectDim, selectDim.members.iterator().next())
             } else {
                 selectField = createSelectDimension(selectDim)
             }

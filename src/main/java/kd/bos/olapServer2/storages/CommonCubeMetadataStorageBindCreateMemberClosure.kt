@@ -34,11 +34,11 @@ internal class CommonCubeMetadataStorageBindCreateMemberClosure(private val even
             when (val expression = it.calcExpression) {
                 is AggLambdaBuilder -> {
                     for (factor in expression.factors) {
-                        val item = factor as AggFactorMetadataItemBuilder
+                        val item = factor
                         if (it.storageType == MemberStorageTypes.DynamicCalc && item.aggOperator != AggOperators.PLUS && item.aggOperator != AggOperators.SUBTRACT) {// 加法和减法允许使用动态计算成员
                             throw Res.getRuntimeException(Res.MemberMetadataCommandException_7, it.name, item)
                         }
-                        val memberBuilder = existMemberMap.tryGet(item.name) as MemberBuilder?
+                        val memberBuilder = existMemberMap.tryGet(item.name)
                         if (memberBuilder == null) {
                             throw Res.getRuntimeException(Res.AggFactorMetadataCommandException_9, item.name, dimBuilder.name)
                         }

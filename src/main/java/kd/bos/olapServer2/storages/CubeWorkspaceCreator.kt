@@ -66,7 +66,7 @@ class CubeWorkspaceCreator(
                     )
                 }
 
-                val tc = result.plugins.context as CubeWorkspacePluginContext
+                val tc = result.plugins.context
                 parent.cubeWorkspaceLoading(parent.pluginContext, CubeWorkspaceEventArgs(tc))
                 _value = result
 

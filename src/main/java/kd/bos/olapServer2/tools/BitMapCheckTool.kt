@@ -39,7 +39,7 @@ object BitMapCheckTool {
             workspace.metadataLock.enterRead {
                 for (partition in workspace.partitionWorkspaces)
                 {
-                    check(partition as AbstractCubeWorkspace)
+                    check(partition)
                 }
             }
 

@@ -94,8 +94,8 @@ internal class ComputingTaskBuilder(private val command: ComputingCommandInfo, p
 
     private fun getComputingUnit(item: LambdaExpression): ExpressionComputingUnit {
         val unit = when (item) {
-            is JsLambdaExpression -> _jsParser.parse(item) as ExpressionComputingUnit
-            is DragonLambdaExpression -> _dragonParser.parse(item) as ExpressionComputingUnit
+            is JsLambdaExpression -> _jsParser.parse(item)
+            is DragonLambdaExpression -> _dragonParser.parse(item)
             else -> throw Res.getNotSupportedException(Res.ComputingCommandExecutorException_2, item.javaClass.simpleName)
         }
         checkScopeAndExpress(unit.target, item)

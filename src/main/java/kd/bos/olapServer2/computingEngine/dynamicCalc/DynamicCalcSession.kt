@@ -121,7 +121,7 @@ class DynamicCalcSession(
     }
 
     private inner class DynamicCalcReader(query: Query) : IDynamicCalcReader, Closeable {
-        private val _computingResourceContainer = _computingWorkspace.createComputingResource() as DynamicCalcResourceContainer
+        private val _computingResourceContainer = _computingWorkspace.createComputingResource()
         private val _queryReader: IQueryReader
         private var _state = 0 //0:source reader, 1:merge result reader, 2:end
         private var _currentItr: IDynamicCalcReader

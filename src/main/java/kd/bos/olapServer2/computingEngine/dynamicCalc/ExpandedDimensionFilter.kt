@@ -97,7 +97,7 @@ class ExpandedDimensionFilter(cube: Cube, sourceFilter: Filter?, includeDynamicM
                 val singleFixed = onlyOneFixedMember(axis.fixedMembers)
 
                 if (axis.fixedMembers.isEmpty() && axis.units.size == 1) {
-                    val firstMember = (axis.units[0] as MultiDimensionAggUnit).target
+                    val firstMember = axis.units[0].target
                     serBuilder.addFixedMember(firstMember)
                     dimInfo[dimPosition].add(firstMember.position)
                 }

@@ -53,7 +53,7 @@ internal open class AggMultiDimensionComputingTask(protected val cubeWorkspace: 
         val builder = QueryBuilder(this.cube)
         val factors = unit.factors
         while (factors.hasNext()) {
-            val pair = factors.next() as Pair<Dimension, List<Member>>
+            val pair = factors.next()
             val dim = pair.first
             val members = pair.second
             builder.addFilter(dim, members.toTypedArray())

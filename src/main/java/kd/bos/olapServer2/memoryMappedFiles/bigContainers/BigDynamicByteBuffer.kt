@@ -246,7 +246,7 @@ class BigDynamicByteBuffer(private val _containers: Array<IByteBuffer>) : IByteB
                 rem -= usingSize;
             } else {
                 container.copy(pos, value, offset, rem)
-                offset += rem.toInt();
+                offset += rem;
                 break
             }
         }

@@ -31,8 +31,8 @@ class MinMutableBitmap(
             uuid: UUID,
         ): IMinMutableBitmap {
             val t = resource.uuidMap.getOrAddMetadata(uuid)
-            val listMetadata = t.first as IListMetadata
-            val offsetMetadata = t.second as IOffsetMetadata
+            val listMetadata = t.first
+            val offsetMetadata = t.second
             val segmentInfoList: IMutableList<MinSegmentInfoEntry> = MutableListSegmentInfo(
                 listMetadata,
                 ContainerByteBufferResource(resource.indexKeyContainer, offsetMetadata) as IDynamicByteBufferResource,

@@ -141,14 +141,14 @@ class CubeBuilder(
             null
         }
         val dimCol = DimensionCollection(
-                Array(dimensions.size) { dimensions[it].build() as Dimension },
+                Array(dimensions.size) { dimensions[it].build() },
                 cubeName)
         val measureArray = Array(measures.size) { measures[it].build(it) }
 
         val partitionMetadata = if (partitionDimensions != null && partitionDimensions.isNotEmpty()) {
             val subCubeDimensionSize = dimCol.count - partitionDimensions.size
             val partitionDims = Array(partitionDimensions.size) {
-                val dim = dimCol[partitionDimensions[it]] as Dimension
+                val dim = dimCol[partitionDimensions[it]]
                 require(dim.position == subCubeDimensionSize + it)
                 dim
             }

@@ -152,7 +152,7 @@ class DimensionBuilder(x: XObject) : INamedBuilder, IXObjectView, IAliasedItem {
 
             val iterator = mbc.iterator()
             val memberCollection = MemberCollection(
-                Array<Member>(mbc.size) { (iterator.next() as MemberBuilder).build(d) },
+                Array<Member>(mbc.size) { iterator.next().build(d) },
                 d)
 
             // 构建，保持数值，并重写指向表达式（由别的公式现在变成了变量）

@@ -93,7 +93,7 @@ internal class MatchBitmapFactory constructor(dimensions: IImmutableCollection<D
                 var bitmap: AbstractMatchBitmap = FullBitmap;
                 var list = ArrayList<FilterBitmapNode>(filter.size);
                 filter.children.forEach {
-                    val child = it as Filter;
+                    val child = it;
                     val node = createMatchBitmap(child)
                     list.add(node);
                     bitmap = bitmap.and(node.bitmap)
@@ -108,7 +108,7 @@ internal class MatchBitmapFactory constructor(dimensions: IImmutableCollection<D
                 var bitmap: AbstractMatchBitmap = if (filter.hasChildren) EmptyBitmap else FullBitmap;
                 var list = ArrayList<FilterBitmapNode>(filter.size);
                 filter.children.forEach {
-                    val child = it as Filter;
+                    val child = it;
                     val node = createMatchBitmap(child);
                     list.add(node);
                     bitmap = bitmap.or(node.bitmap);

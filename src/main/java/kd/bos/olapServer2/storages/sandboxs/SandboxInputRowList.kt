@@ -119,7 +119,7 @@ class SandboxInputRowList (cubeWorkspace: CubeWorkspace, tempPool: ByteBufferRes
     }
 
     fun getAddedDataMap(): IMutableDictionary<IDimensionKeys, Any?> {
-        return addedDataMap as IMutableDictionary<IDimensionKeys, Any?>
+        return addedDataMap
     }
 
     fun getAddedDataValue(rowIndex: Long): Any? {
