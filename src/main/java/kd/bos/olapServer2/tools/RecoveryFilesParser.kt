@@ -37,12 +37,12 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
 
     private fun parseInputStreamInfo(readableChannel:ReadableByteChannel) : Pair<Int,Long> {
         var headByteBuffer = ByteBuffer.allocate(4)
-        while (headByteBuffer.hasRemaining() && readableChannel.read(headByteBuffer) >= 0) {}
+        readableChannel.readFully(headByteBuffer)
         headByteBuffer.flip()
         val filesCount = headByteBuffer.int
         headByteBuffer.clear()
         headByteBuffer = ByteBuffer.allocate(8)
-        while (headByteBuffer.hasRemaining() && readableChannel.read(headByteBuffer) >= 0) {}
+        readableChannel.readFully(headByteBuffer)
         headByteBuffer.flip()
         val filesByteSize = headByteBuffer.long
         headByteBuffer.clear()
@@ -58,15 +58,20 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         require(fileNameLen > 0)
         // 文件名
         val fileNameByteBuffer = ByteBuffer.allocate(fileNameLen)
-        while (fileNameByteBuffer.hasRemaining() && readableChannel.read(fileNameByteBuffer) >= 0) {}
+        readableChannel.readFully(fileNameByteBuffer)
         fileNameByteBuffer.flip()
         val fileName =  String(fileNameByteBuffer.array(),Charsets.UTF_8)
         // 文件长度
         val fileLenByteBuffer = ByteBuffer.allocate(8)
-        while (fileLenByteBuffer.hasRemaining() && readableChannel.read(fileLenByteBuffer) >= 0) {}
+        readableChannel.readFully(fileLenByteBuffer)
         fileLenByteBuffer.flip()
         val fileLen = fileLenByteBuffer.long
         return Pair(fileName,fileLen)
+    }
+
+    // 读满缓冲区（网络流一次可能只读到一部分），流结束时停止
+    private fun ReadableByteChannel.readFully(buffer: ByteBuffer) {
+        while (buffer.hasRemaining() && read(buffer) >= 0) {}
     }
 
     private fun checkFileName(fileName: String) :String{
@@ -107,14 +112,14 @@ class RecoveryFilesParser(private val inputStream: InputStream, private val dstP
         val remainSize = fileLen % 4096
         Channels.newChannel(FileOutputStream(targetFile)).use { fileChannel ->
             for (i in 0 until readCount) {
-                while (contentBuffer.hasRemaining() && inputChannel.read(contentBuffer) >= 0) {}
+                inputChannel.readFully(contentBuffer)
                 contentBuffer.flip()
                 fileChannel.write(contentBuffer)
                 contentBuffer.clear()
             }
             if(remainSize > 0){
                 val minContentBuffer = ByteBuffer.allocate(remainSize.toInt())
-                while (minContentBuffer.hasRemaining() && inputChannel.read(minContentBuffer) >= 0) {}
+                inputChannel.readFully(minContentBuffer)
                 minContentBuffer.flip()
                 fileChannel.write(minContentBuffer)
                 minContentBuffer.clear()
