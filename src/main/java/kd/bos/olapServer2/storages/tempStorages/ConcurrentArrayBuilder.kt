@@ -82,15 +82,7 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
         } catch (e: Throwable)
         {
             _error = e
-            val el = _statesLock
-            el.lock()
-            try
-            {
-                _finished.signalAll()
-            } finally
-            {
-                el.unlock()
-            }
+            signalFinished()
             throw e
         }
         _items[createItemIndex] = item
@@ -100,18 +92,23 @@ internal class ConcurrentArrayBuilder<TItem, TResult>(val count: Int, private va
             val items = arrayBuilder(_items)
             _itemsNotNulls = items
             _result = resultBuilder(items)
-            val sl = _statesLock
-            sl.lock()
-            try
-            {
-                _finished.signalAll()
-            } finally
-            {
-                sl.unlock()
-            }
+            signalFinished()
             return false
         }
         return true
+    }
+
+    private fun signalFinished()
+    {
+        val sl = _statesLock
+        sl.lock()
+        try
+        {
+            _finished.signalAll()
+        } finally
+        {
+            sl.unlock()
+        }
     }
     //endregion
 }
