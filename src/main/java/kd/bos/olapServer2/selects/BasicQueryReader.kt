@@ -12,17 +12,17 @@ class BasicQueryReader(val session: QuerySession, queryTask: ConcurrentQueryTask
     override val selectFields: ISelectFieldCollection
 
     init {
-        queryRowIndexIterator = if (isParallel) {
-            session.buildForParallel(this, rowCount)
-        } else {
-            session.build(currentThreadResourceContainer, rowCount)
-        }
-
         val list = ArrayList<AutoCloseable>()
         val resources = ManagedResourceList(list)
         val fields: SelectFieldCollection
         try {
             resources.put(this)
+
+            queryRowIndexIterator = if (isParallel) {
+                session.buildForParallel(this, rowCount)
+            } else {
+                session.build(currentThreadResourceContainer, rowCount)
+            }
 
             val builder = SelectFieldCollectionBuilder(
                     resourceContainer = currentThreadResourceContainer,

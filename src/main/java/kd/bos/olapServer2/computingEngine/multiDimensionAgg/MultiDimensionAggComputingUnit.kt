@@ -61,8 +61,8 @@ class MultiDimensionAggComputingUnit(cube: Cube) {
                 //添加累加运算的因子项
                 axis.units.forEach { unit ->
                     members.addAll(unit.factors.map { factor -> factor.factor })
-                    axis.fixedMembers.forEach { members.add(it) }//添加固定因子
                 }
+                axis.fixedMembers.forEach { members.add(it) }//添加固定因子
 
                 return Pair(axis.dimension, members)
             }
